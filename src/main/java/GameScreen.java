@@ -1,9 +1,13 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -25,7 +29,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int previousPhase;
    private Thread gameThread;
    private long lastFrameTime;
-   protected long elapsedMillis;
+   protected long elapsedTime;
    boolean pauseEntered;
    boolean hiddenWhilePaused;
    boolean hidden;
@@ -68,22 +72,22 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int loadedBytes;
    boolean keepPlayers;
    int loopsLeft;
-    public int[] currentLayout;
-    public int bonus;
-    public int rotation;
+    public int[] activeTimers;
+    public int screenId;
+    public int selectedItem;
     public int[] screenHistory;
     public int[] stackValues;
     public int coins;
-    public int[] layoutTable;
+    public int[] layoutData;
     public int[] pendingFlags;
-   boolean gamePaused;
+   boolean paused;
    public int mode;
    static final int[] modeDurations = new int[]{1, 4, 1};
-   int attackCooldown;
+   int nextState;
    int frameCounter;
    public static final int[] backgroundColors = new int[]{3765016, 1600371, 12664125, 9464468};
    public static final int[] borderColors = new int[]{12447644, 10285039, 15251126, 14207450};
-   int frameCounter2;
+   int linesPerPage;
    static final int[] easeTable = new int[]{64, 48, 36, 27, 20, 15, 11, 8, 6, 4, 3, 2, 1, 0, 0, 0, 0};
    public static final int[] anchorFlags = new int[]{40, 24, 20, 36};
    static final int[][] frameTable = new int[][]{
@@ -91,7 +95,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    };
    static final int[] barColors = new int[]{9928499, 10509984, 6988735, 9483868};
    static final int[] difficultyCaps = new int[]{2, 3, 3, 4, 5, 6, 6, 7};
-   int difficulty;
+   int symbolCount;
    static final int[] spriteWidths = new int[]{12, 9};
    static final int[] spriteHeights = new int[]{12, 12};
    public static final int[] anchorX = new int[]{17, 159, 17, 159};
@@ -105,23 +109,23 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    Image mapBuffer;
    public Graphics bufferGraphics;
    public Image[][] fontGlyphs;
-   int cursorY;
+   int languageIndex;
    String[] languageCodes;
-   boolean turning;
-   int swayScale;
+   boolean rotating;
+   int rotateDirection;
+   int rotateStep;
    int angle;
-   int angle2;
    int energy;
    int cooldown;
    int animFrame;
    int barStep;
-   int digitIndex;
-   int ammo;
+   int swayPosition;
+   int swaySpeed;
    byte[] digitData;
    boolean inMenu;
-   int[] buttonX;
-   int[] buttonY;
-   boolean actionPending;
+   int[] cloudX;
+   int[] cloudY;
+   boolean introShown;
    int currentSlot;
    int cursorRow;
    int lastSlot;
@@ -131,187 +135,187 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    boolean boardDirty;
    int battleStep;
    int animPhase;
-   int[] pathX;
-   int[] pathY;
-   int pathLength;
-   byte[][] tileMap;
-   boolean[][] tileVisited;
-   byte[] tileTypes;
-   int[][] tileOffsets;
-   public byte[] saveData;
-   boolean mapLoaded;
-   boolean mapScrolling;
-   int mapWidth;
-   int mapHeight;
-   int[] unitX;
-   int[] unitY;
-   int[] unitType;
-   int[] unitHp;
-   int[] unitState;
-   int[] unitFrame;
-   int[] unitTargetX;
-   int[] unitTargetY;
-   int[] unitSpeed;
-   int[] unitDir;
-   int[] unitTimer;
-   int[] unitOwner;
-   int unitCount;
-   int selectedUnit;
-   int[] unitOrder;
-   boolean unitsDirty;
-   int[] shotX;
-   int[] shotY;
-   int[] shotDx;
-   int[] shotDy;
-   int[] shotType;
-   int[] shotLife;
-   int[] shotOwner;
-   int shotCount;
-   int scrollX;
-   int scrollY;
-   public int viewX;
-   public int viewY;
-   public int viewWidth;
-   public int viewHeight;
-   public int level;
-   int levelTimer;
-   boolean levelComplete;
-   boolean levelFailed;
-   public int lives;
-   int bonusTimer;
-   int messageTimer;
-   int messageId;
-   int messageY;
-   public byte[] settings;
-   boolean[] unlocked;
-   String[] menuItems;
-   int menuIndex;
-   int menuOffset;
-   boolean menuChanged;
-   int textX;
-   int textY;
-   int textWidth;
-   int textHeight;
-   int textLine;
-   int textLines;
-   int textScroll;
-   int textSpeed;
-   int[] lineBreaks;
-   int boxX;
-   int boxY;
-   int boxWidth;
-   int boxHeight;
-   int boxTimer;
-   int boxStyle;
-   int boxColor;
-   int boxState;
-   int[][] gridValues;
-   int[][] gridTargets;
-   boolean[][] gridLocked;
-   int[][] gridAnimX;
-   int[][] gridAnimY;
-   boolean[][] gridMarked;
-   int gridCols;
-   int gridRows;
-   int gridCellSize;
-   int gridLeft;
-   int gridTop;
-   int selectedCol;
-   int selectedRow;
-   boolean swapping;
-   public int[] particleX;
-   public int[] particleY;
-   int[] particleDx;
-   int[] particleDy;
-   public boolean particlesActive;
-   int particleCount;
-   int shakeTimer;
-   int shakeX;
-   int shakeY;
-   int[] starX;
-   int[] starY;
-   int starCount;
-   int[] itemX;
-   int[] itemY;
-   int[] itemType;
-   int[] itemTimer;
-   boolean itemsVisible;
-   int itemCount;
-   int collectedItems;
-   boolean dragging;
-   boolean dropped;
-   boolean snapping;
-   int dragTimer;
-   int[][] pathCosts;
-   int[][] pathParents;
-   int targetX;
-   int targetY;
-   int targetDistance;
-   int[] enemyX;
-   int[] enemyY;
-   int[] enemyType;
-   int[] enemyHp;
+   int[] pointX;
+   int[] pointY;
+   int activePointer;
+   byte[][] cellGrid;
+   boolean[][] stageCompleted;
+   byte[] extraData;
+   int[][] lookupTable;
+   public byte[] mapLayout;
+   boolean flagSet;
+   boolean pagedText;
+   int stepIndex;
+   int maxSteps;
+   int[] entityKinds;
+   int[] entityAnim;
+   int[] entityFrameCount;
+   int[] entityFrameLen;
+   int[] entityHp;
+   int[] entityMaxHp;
+   int[] entitySpeedX;
+   int[] pieceStartY;
+   int[] pieceCount;
+   int[] entityMaxX;
+   int[] entityTimer;
+   int[] pieceVisible;
+   int entityCount;
+   int bgOffset;
+   int[] levelData;
+   boolean snowEnabled;
+   int[] snowX;
+   int[] snowY;
+   int[] snowSwayStep;
+   int[] snowSpeed;
+   int[] snowSway;
+   int[] snowSwayLimit;
+   int[] snowFlakeType;
+   int comboScore;
+   int statsY;
+   int bounceStep;
+   public int bannerOffset;
+   public int blinkCountdown;
+   public int flashDir;
+   public int panelWidth;
+   public int panelHeight;
+   int fallCount;
+   boolean dirty;
+   boolean landed;
+   public int characterIndex;
+   int characterX;
+   int colorMode;
+   int actionTimer;
+   int countdown;
+   public byte[] animDurations;
+   boolean[] unlocks;
+   String[] textLines;
+   int menuCursor;
+   int menuCount;
+   boolean hardMode;
+   int combo2;
+   int level;
+   int levelBase;
+   int totalScore;
+   int scoreValue;
+   int roundScore;
+   int scrollTimer;
+   int bankedScore;
+   int[] bestScores;
+   int delayTicks;
+   int animTimer;
+   int animReset;
+   int flashPhase;
+   int spawnTimer;
+   int deathFrame;
+   int introCounter;
+   int finishCounter;
+   int[][] board;
+   int[][] cellValues;
+   boolean[][] locked;
+   int[][] mask;
+   int[][] ringCopy;
+   boolean[][] revealedTiles;
+   int boardWidth;
+   int boardHeight;
+   int boardSize;
+   int cursorCol;
+   int cursorRow2;
+   int cursorActive;
+   int pendingAction;
+   boolean quitRequested;
+   public int[] arrowX;
+   public int[] arrowY;
+   int[] arrowDX;
+   int[] arrowDY;
+   public boolean arrowsReady;
+   int arrowStep;
+   int arrowDir;
+   int bgFrame;
+   int sideCount;
+   int[] meters;
+   int[] meterOffsets;
+   int flashFrame;
+   int[] moverX;
+   int[] moverY;
    int[] enemyState;
-   int[] enemyFrame;
-   int[] enemyTimer;
-   int[] enemyDir;
-   boolean[] enemyAlive;
-   int enemyCount;
-   int[] spawnTimes;
-   byte[][] waveData;
-   int waveIndex;
-   int waveTimer;
-   boolean waveActive;
-   int waveCount;
-   public int[] highScores;
-   public int[] highLevels;
-   int[] rankOrder;
-   int rankIndex;
-   int nameCursor;
-   int nameLength;
-   int nameChar;
-   boolean enteringName;
-   int[] effectX;
-   int[] effectY;
-   int[] effectType;
-   int[] effectFrame;
-   int[] effectDelay;
-   int effectCount;
-   int flashTimer;
-   int flashColor;
-   int fadeLevel;
-   int fadeStep;
-   int transitionTimer;
-   int transitionType;
-   int nextState;
-   byte[] nameBuffer;
-   int nameSlot;
-   byte lastChar;
-   boolean[][] wallsH;
-   boolean[][] wallsV;
-   boolean mazeReady;
-   int[][] distanceMap;
-   int[][] visitMap;
-   int startCellX;
-   int startCellY;
-   int[] queueX;
-   int[] queueY;
-   int queueHead;
-   int queueTail;
-   int exitCellX;
-   int exitCellY;
-   short[][] animFrames;
-   short[][] animDurations;
-   public int animId;
-   public int animTime;
-   public int animFrameIndex;
-   public boolean animLooping;
-   String[][] dialogLines;
-   public int dialogPage;
-   public int dialogLine;
-   static byte[] imageHeader;
-   static byte[] imageFooter;
-   static byte[] imageChunk;
+   int[] moverType;
+   boolean shaking;
+   int hintX;
+   int boardOffset;
+   boolean busy;
+   boolean moved;
+   boolean hasCenter;
+   int centerOffset;
+   int[][] horizGrid;
+   int[][] newTilesB;
+   int dirX;
+   int dirY;
+   int particleIndex;
+   int[] particleX;
+   int[] particleY;
+   int[] markerFrameX;
+   int[] particleColor;
+   int[] slotSize;
+   int[] slotAngle;
+   int[] particleTargetX;
+   int[] particleTargetY;
+   boolean[] particleActive;
+   int bgLayer;
+   int[] effectFrames;
+   byte[][] cardCounts;
+   int cellX;
+   int cellY;
+   boolean hasTarget;
+   int hoverFrame;
+   public int[] spinDirection;
+   public int[] spinSpeed;
+   int[] buttonVel;
+   int bonusX;
+   int bonusY;
+   int highlightFrame;
+   int hunterCooldown;
+   boolean bossFlag;
+   int[] batX;
+   int[] batY;
+   int[] batDx;
+   int[] batDy;
+   int[] batFrame;
+   int ballX;
+   int ballY;
+   int ballDX;
+   int ballDY;
+   int ballTimer;
+   int bounceCount2;
+   int cursorTimer;
+   int cursorState;
+   byte[] boardsPerLevel;
+   int heldTile;
+   byte targetsLeft;
+   boolean[][] targetsHit;
+   boolean[][] targetsHitBefore;
+   boolean emitterQueued;
+   int[][] pendingEmitters;
+   int[][] beamSegments;
+   int beamDx;
+   int beamDy;
+   int[] portalX;
+   int[] portalY;
+   int bannerFrame;
+   int bannerX;
+   int markerY;
+   int transitionStep;
+   short[][] frameShorts;
+   short[][] frameShortsAlt;
+   public int accumTicks;
+   public int heldKeysLow;
+   public int bonusScore;
+   public boolean holdingPiece;
+   String[][] menuItems;
+   public int gravity;
+   public int cosValue;
+   static byte[] pngHeader;
+   static byte[] pngEnd;
+   static byte[] pngTransparency;
    static int[] crcTable;
 
    static {
@@ -338,7 +342,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
     final void render(){
 	try {
-	    paintFrame(graphics, phase);
+	    paintScreen(graphics, phase);
 	    flushGraphics();
 	} catch (Exception e) {
 	    // Graphics are fetched again after a failed frame, so the next frame draws with a new
@@ -399,15 +403,15 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final boolean handleKeys(int phase, long keys){
 	 // A queued soft key is sent before the current keys, and its result is ignored.
 	 if (pendingSoftKey != -1) {
-	    onSoftKey(pendingSoftKey);
+	    findPendingByKey(pendingSoftKey);
 	    pendingSoftKey = -1;
 	 }
 	 // 0x4000 and 0x8000 are the bits keyToMask gives to key codes -7 and -6.
-	 if ((keys & 0x4000L) != 0L && softKeysEnabled) return onSoftKey(0);
-	 if ((keys & 0x8000L) != 0L && softKeysEnabled) return onSoftKey(1);
+	 if ((keys & 0x4000L) != 0L && softKeysEnabled) return findPendingByKey(0);
+	 if ((keys & 0x8000L) != 0L && softKeysEnabled) return findPendingByKey(1);
         return false;
     }
-  public final boolean resumeGame(){onResume();return true;}
+  public final boolean resumeGame(){requestQuit();return true;}
   private final void gameLoop(){
 	lastFrameTime = System.currentTimeMillis();
 	while(gameThread != null){
@@ -415,7 +419,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    // The difference is cast to int before widening, so elapsed time is kept within int range.
 	    long elapsed = (int)(now - lastFrameTime);
 	    lastFrameTime = now;
-	    elapsedMillis += elapsed;
+	    elapsedTime += elapsed;
 	    // Held bits are cleared for released keys only here, once per frame, so a key pressed and
 	    // released within one frame is still seen as held for that frame.
 	    heldKeys &= ~releasedKeys;
@@ -477,13 +481,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	// The top four bits of the new phase are always dropped; setStateBit is the only way to set
 	// them.
 	this.phase = newPhase & 0xfffffff;
-	onStateChanged(previousPhase,this.phase);
+	handlePointer(previousPhase,this.phase);
     }
     public final void setStateBits(int phaseBits){setState(phase & ~0xfff | phaseBits);}
     private final void setStateBit(int bit){previousPhase=phase;
 	// The top four bits are replaced by the given bit, and the low 28 bits are kept.
 	phase=phase&0xfffffff|bit;
-	onStateChanged(previousPhase,phase);}
+	handlePointer(previousPhase,phase);}
     public final void resetKeys(){
 	if ((phase & 0xf000) == 12288){
 	    if (resumePending) {
@@ -623,6 +627,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	keepPlayers = true;
 	// 131072 bytes is 128 KiB of loaded sound data before eviction starts.
 	memoryLimit = 131072;
+    }
+    public final void setMidletAndStart(DataSource host){
+	setup(host);
+	startThread();
     }
     public final void playSound(int channel, int soundId){
 	playSoundLoop(channel,soundId,1,false);
@@ -864,4 +872,5761 @@ private void closeSound(int idx, boolean keep) {
 	    } catch (Exception e) {}
 	}
 }
+
+
+	public final void setReady(boolean ready)
+	{
+		softKeysEnabled = ready;
+	}
+
+	public final void initStack(DataSource source)
+	{
+		setMidletAndStart(source);
+		screenHistory = new int[8];
+		stackValues = new int[8];
+	}
+
+	protected final void initGame()
+	{
+		initKeyBuffer();
+		layoutData = DataSource.loadInts(226);
+		resetBuffer();
+		setReady(true);
+	}
+
+	// Stores four values in the first or second slot of the pending buffer and counts the entry.
+	public final void addEntry(int first, int second, int third, int fourth)
+	{
+		// The first slot (indices 4–7) counts as taken only when its second value, index 5, is
+		// nonzero, so an entry whose second value is 0 leaves the next call writing the first slot
+		// again. With two slots ending at index 11, a third entry overwrites the second slot while
+		// index 2 still increments. pendingFlags must already exist, so resetBuffer runs first.
+		int reserved = 0;
+		int index = 4;
+		if (pendingFlags[5] != 0)
+		{
+			index += 4;
+		}
+		pendingFlags[index++] = first;
+		pendingFlags[index++] = second;
+		pendingFlags[index++] = third;
+		pendingFlags[index] = fourth;
+		pendingFlags[2]++;
+	}
+
+	public final void resetBuffer()
+	{
+		// The first call only allocates 12 zeroed ints. Later calls clear the same array in place,
+		// so any holder of the reference sees the reset.
+		if (pendingFlags == null)
+		{
+			pendingFlags = new int[12];
+			return;
+		}
+		for (int i = 0; i < pendingFlags.length; i++)
+		{
+			pendingFlags[i] = 0;
+		}
+	}
+
+	public final void commandAction(Command command, Displayable displayable)
+	{
+	}
+
+	public final int setIndex(int index, int rot)
+	{
+		openScreen(index);
+		selectedItem = rot;
+		return index;
+	}
+
+	public final void popState()
+	{
+		// coins is the history depth. Two entries are dropped and the lower one is reopened, so at
+		// least two are needed. For example, depth 3 reopens entry 1.
+		if (coins > 1)
+		{
+			coins--;
+			coins--;
+			setIndex(screenHistory[coins], stackValues[coins]);
+		}
+	}
+
+	public final void clearStack()
+	{
+		coins = 0;
+	}
+
+	public final void setStackTop(int value)
+	{
+		// Needs coins >= 1. currentLayout holds 4 header ints, then 4 ints per item, and the
+		// item's fourth int is the command. For example, value 2 reads index 4 + 8 + 3 = 15.
+		stackValues[coins - 1] = value;
+		handleCommand(activeTimers[4 + value * 4 + 3]);
+	}
+
+	public final void initScreen(DataSource lz)
+	{
+		initStack(lz);
+	}
+
+	public final void loadScreen(DataSource lz) throws IOException
+	{
+		initScreen(lz);
+		sprites = new Image[153];
+	}
+
+	// Loads the resources of the given stage while reporting the loading progress.
+	public final void loadStage(int stage) throws IOException
+	{
+		switch (stage)
+		{
+		case -5:
+			frameImage = DataSource.loadImage(16);
+			return;
+		case -2:
+			backBuffer = DataSource.loadImage(18);
+			// If slot 148 is already filled, the table-41 images are not loaded again.
+			if (sprites[148] != null)
+			{
+				return;
+			}
+			break;
+		case -1:
+			setLoadProgress(10);
+			initGame();
+			setLoadProgress(20);
+			host.prepare();
+			arrowX = new int[4];
+			arrowY = new int[4];
+			loadImage(36, 155);
+			loadImage(17, 35);
+			setLoadProgress(30);
+			loadImage(35, 154);
+			setLoadProgress(80);
+			loadImage(42, 158);
+			loadImage(41, 157);
+			loadImage(44, 162);
+			loadImage(45, 163);
+			loadImage(43, 164);
+			loadImage(1, 19);
+			loadImage(16, 34);
+			loadImage(8, 26);
+			setLoadProgress(90);
+			loadGame();
+			setLoadProgress(100);
+			return;
+		case 1:
+			setLoadProgress(10);
+			releaseResources(3);
+			releaseResources(0);
+			releaseResources(1);
+			releaseResources(2);
+			releaseResources(4);
+			releaseResources(5);
+			setLoadProgress(10);
+			// An off-screen map is created only when boardDirty is set. Without it, the map is not
+			// pre-rendered here.
+			if (mapBuffer == null && boardDirty)
+			{
+				mapBuffer = Image.createImage(176, 220);
+			}
+			if (mapBuffer != null)
+			{
+				bufferGraphics = mapBuffer.getGraphics();
+			}
+			setLoadProgress(20);
+			loadImage(53, 67);
+			loadImage(52, 66);
+			loadImage(54, 68);
+			loadImage(56, 70);
+			loadImage(55, 69);
+			loadImage(57, 71);
+			mapLayout = DataSource.loadBytes(72);
+			setLoadProgress(40);
+			loadImage(46, 60);
+			loadImage(47, 61);
+			// This must come after sprites 46, 47 and 52–57 and mapLayout are loaded, since
+			// drawBackground draws all of them.
+			if (mapBuffer != null)
+			{
+				drawBackground(bufferGraphics, bgX, bgY, 176,
+						220);
+			}
+			setLoadProgress(80);
+			loadImage(49, 63);
+			loadImage(48, 62);
+			loadImage(51, 64);
+			loadImage(50, 65);
+			setLoadProgress(100);
+			return;
+		case 2:
+			setLoadProgress(10);
+			releaseResources(3);
+			releaseResources(4);
+			releaseResources(mode);
+			setLoadProgress(10);
+			initLevel();
+			// The slot arrays must exist before initSlot runs on each of the 16 slots.
+			snowX = new int[16];
+			snowY = new int[16];
+			snowSwayStep = new int[16];
+			snowSpeed = new int[16];
+			snowSway = new int[16];
+			snowSwayLimit = new int[16];
+			snowFlakeType = new int[16];
+			loadImage(125, 129);
+			for (int slot = 0; slot < 16; slot++)
+			{
+				resetSnowflake(slot);
+			}
+			loadImage(144, 148);
+			loadImage(145, 149);
+			loadImage(146, 150);
+			loadImage(147, 151);
+			switch (colorMode)
+			{
+			// Types 13 and 27 leave decorated unchanged, while 0 and 14 clear it.
+			case 0:
+				loadImage(126, 130);
+				loadImage(127, 131);
+				loadImage(128, 132);
+				loadImage(129, 133);
+				loadImage(130, 134);
+				loadImage(131, 135);
+				flagSet = false;
+				break;
+			case 13:
+			case 27:
+				loadImage(132, 136);
+				loadImage(135, 139);
+				loadImage(136, 140);
+				loadImage(134, 138);
+				loadImage(133, 137);
+				break;
+			case 14:
+				loadImage(137, 141);
+				loadImage(138, 142);
+				loadImage(139, 143);
+				loadImage(140, 144);
+				loadImage(141, 145);
+				loadImage(142, 146);
+				loadImage(143, 147);
+				flagSet = false;
+				break;
+			default:
+				break;
+			}
+			setLoadProgress(100);
+			playSound(1, 224);
+			return;
+		case 3:
+			setLoadProgress(20);
+			releaseResources(4);
+			loadImage(62, 73);
+			setLoadProgress(50);
+			setLoadProgress(80);
+			// The frame sprite loaded just above must be present before it is drawn into
+			// background.
+			drawFrameImage(62);
+			setLoadProgress(85);
+			loadImage(63, 84);
+			loadImage(66, 169);
+			loadImage(64, 74);
+			loadImage(59, 160);
+			loadImage(65, 75);
+			setLoadProgress(90);
+			loadImage(69, 80);
+			loadImage(68, 81);
+			loadImage(74, 82);
+			loadImage(75, 83);
+			loadImage(72, 76);
+			setLoadProgress(95);
+			loadImage(73, 77);
+			loadImage(70, 78);
+			loadImage(71, 79);
+			setLoadProgress(100);
+			startPuzzle();
+			nextState = -1;
+			setDirections(false);
+			collectGarbage();
+			return;
+		case 4:
+			releaseResources(4);
+			setLoadProgress(20);
+			boardHeight = 4;
+			boardWidth = 4;
+			loadImage(76, 85);
+			setLoadProgress(50);
+			setLoadProgress(80);
+			drawFrameImage(76);
+			setLoadProgress(85);
+			loadImage(80, 88);
+			loadImage(77, 86);
+			loadImage(79, 87);
+			setLoadProgress(90);
+			loadImage(81, 89);
+			loadImage(82, 90);
+			loadImage(83, 91);
+			loadImage(84, 92);
+			setLoadProgress(95);
+			loadImage(60, 159);
+			loadImage(85, 93);
+			loadImage(78, 152);
+			loadImage(86, 94);
+			loadImage(87, 95);
+			loadImage(88, 97);
+			loadImage(89, 96);
+			setLoadProgress(100);
+			startPuzzle();
+			nextState = -1;
+			setDirections(false);
+			return;
+		case 5:
+			setLoadProgress(20);
+			releaseResources(4);
+			boardHeight = 8;
+			boardWidth = 8;
+			loadImage(90, 98);
+			setLoadProgress(50);
+			setLoadProgress(80);
+			drawFrameImage(90);
+			setLoadProgress(90);
+			setLoadProgress(95);
+			loadImage(91, 170);
+			loadImage(92, 99);
+			loadImage(93, 153);
+			loadImage(61, 161);
+			loadImage(96, 100);
+			loadImage(95, 101);
+			setLoadProgress(100);
+			startPuzzle();
+			nextState = -1;
+			setDirections(false);
+			return;
+		case 6:
+			setLoadProgress(5);
+			releaseResources(mode);
+			releaseResources(4);
+			releaseResources(5);
+			loadImage(0, 42);
+			loadImage(18, 43);
+			loadImage(19, 44);
+			loadImage(22, 47);
+			loadImage(20, 45);
+			loadImage(21, 46);
+			loadImage(23, 48);
+			loadImage(24, 49);
+			loadImage(25, 50);
+			setLoadProgress(25);
+			loadImage(26, 59);
+			loadImage(27, 57);
+			loadImage(28, 58);
+			loadImage(29, 56);
+			loadImage(30, 55);
+			loadImage(33, 53);
+			loadImage(34, 54);
+			loadImage(31, 51);
+			loadImage(32, 52);
+			loadImage(2, 20);
+			loadImage(3, 21);
+			loadImage(6, 24);
+			loadImage(4, 22);
+			loadImage(5, 23);
+			setLoadProgress(50);
+			loadImage(7, 25);
+			loadImage(9, 27);
+			loadImage(10, 28);
+			setLoadProgress(75);
+			loadImage(12, 29);
+			loadImage(13, 30);
+			loadImage(14, 31);
+			loadImage(15, 32);
+			loadImage(11, 33);
+			setLoadProgress(100);
+			return;
+		case 7:
+			frameImage = DataSource.loadImage(17);
+			animDurations = DataSource.loadBytes(205);
+			setLoadProgress(5);
+			loadImage(37, 165);
+			loadImage(40, 168);
+			loadImage(38, 166);
+			loadImage(39, 167);
+			setLoadProgress(15);
+			loadImage(109, 109);
+			loadImage(113, 113);
+			loadImage(117, 117);
+			loadImage(121, 121);
+			loadImage(110, 110);
+			loadImage(114, 114);
+			loadImage(118, 118);
+			loadImage(122, 122);
+			loadImage(111, 111);
+			loadImage(115, 115);
+			loadImage(119, 119);
+			loadImage(123, 123);
+			loadImage(112, 112);
+			loadImage(116, 116);
+			loadImage(120, 120);
+			loadImage(124, 124);
+			setLoadProgress(50);
+			loadImage(58, 156);
+			setLoadProgress(60);
+			loadImage(97, 102);
+			loadImage(99, 103);
+			loadImage(100, 104);
+			loadImage(101, 105);
+			loadImage(102, 106);
+			loadImage(103, 107);
+			loadImage(104, 108);
+			loadImage(105, 125);
+			loadImage(106, 126);
+			loadImage(107, 127);
+			loadImage(108, 128);
+			setLoadProgress(90);
+			// The frame tables are read only once and then kept across later calls.
+			if (frameShorts == null)
+			{
+				frameShorts = new short[3][];
+				frameShortsAlt = new short[3][];
+				frameShorts[0] = DataSource.loadShorts(208);
+				frameShortsAlt[0] = DataSource.loadShorts(209);
+				frameShorts[1] = DataSource.loadShorts(210);
+				frameShortsAlt[1] = DataSource.loadShorts(211);
+				frameShorts[2] = DataSource.loadShorts(212);
+				frameShortsAlt[2] = DataSource.loadShorts(213);
+			}
+			setLoadProgress(95);
+			setLoadProgress(100);
+			return;
+		case 8:
+			break;
+		case 9:
+			return;
+		default:
+			return;
+		}
+		// Stages -2 (when not yet loaded) and 8 load the five images listed in table 41.
+		setLoadProgress(10);
+		int[] imageIds = DataSource.loadInts(41);
+		for (int index = 0; index < 5; index++)
+		{
+			// Progress runs 10, 28, 46, 64, 82 for indices 0–4, then 100.
+			setLoadProgress(10 + 90 * index / 5);
+			loadImage(148 + index, imageIds[index]);
+		}
+		setLoadProgress(100);
+	}
+
+	final void drawBackground(Graphics graphics, int x, int y, int right, int bottom)
+	{
+		// The 75-pixel grid starts one column left of x so a shifted map still has its left edge
+		// covered. A cell is drawn only if it overlaps the area up to right and bottom.
+		for (int col = -1; col <= 4; col++)
+		{
+			for (int row = 0; row <= 4; row++)
+			{
+				if ((x + (col + 1) * 75 > 0) && (y + (row + 1) * 75 > 0)
+						&& (x + col * 75 < right) && (y + row * 75 < bottom))
+				{
+					graphics.drawImage(sprites[46], x + col * 75, y + row * 75, 20);
+				}
+			}
+		}
+		byte[] bs = DataSource.loadBytes(218);
+		for (int col = 0; col < 29; col++)
+		{
+			for (int row = 0; row < 26; row++)
+			{
+				// The map is 29 by 26 cells of 12 pixels (348 by 312), and -1 marks an empty cell.
+				// The sheet has 20 tiles per row. Tile 23, for example, sits in column 3, row 1,
+				// so the sheet is shifted by -36 and -12 under a one-cell clip.
+				byte tile = bs[row * 29 + col];
+				if (tile != -1 && (x + (col + 1) * 12 > 0) && (y + (row + 1) * 12 > 0) && (x + col * 12 < right) && (y + row * 12 < bottom))
+				{
+					graphics.setClip(x + col * 12, y + row * 12, 12, 12);
+					graphics.drawImage(sprites[47], x + col * 12 - (tile % 20) * 12,
+							y + row * 12 - ((tile / 20) * 12), 20);
+				}
+			}
+		}
+		int bursts = 0;
+
+		// This value is the drawImage anchor, 20 (TOP|LEFT). Once any object 53 appears in pass 0,
+		// every object in pass 1 is drawn with anchor 3 (HCENTER|VCENTER).
+		int alpha = 20;
+		// The first pass draws the line pattern around each object 53, the second draws the objects.
+		for (int pass = 0; pass < 2; pass++)
+		{
+			for (int idx = 0; idx < mapLayout.length / 3 - 1; idx++)
+			{
+				int spriteId = 52 + mapLayout[idx * 3];
+				if (pass == 0)
+				{
+					if (spriteId == 53)
+					{
+						int px = x + mapLayout[idx * 3 + 1] * 12;
+						int py = y + mapLayout[idx * 3 + 2] * 12;
+						graphics.setClip(x, y, 348, 312);
+						graphics.setColor(11246687);
+						// Each further object 53 tilts its lines by another 174 pixels, half the
+						// map width. Running k over 0 and 1 makes every line two pixels thick.
+						int off = bursts * 174;
+						for (int k = 0; k < 2; k++)
+						{
+							graphics.drawLine(px - 348, py + k - off,
+									px + 348, py + k + off);
+							graphics.drawLine(px + k + off, py - 312,
+									px + k - off, py + 312);
+							graphics.drawLine(px - 348 + k + off, py - 312,
+									px + 348 + k - off, py + 312);
+							graphics.drawLine(px - 348 + k, py + 312 - off,
+									px + 348 + k, py - 312 + off);
+						}
+						bursts++;
+						alpha = 3;
+					}
+				}
+				else
+				{
+					graphics.drawImage(sprites[spriteId], x
+							+ mapLayout[idx * 3 + 1] * 12, y + mapLayout[idx * 3 + 2] * 12, alpha);
+				}
+			}
+		}
+	}
+
+	public final void drawFrameImage(int spriteIndex)
+	{
+		if (background == null)
+		{
+			background = Image.createImage(176, 220);
+		}
+		bufferGraphics = background.getGraphics();
+		bufferGraphics.setClip(0, 0, 176, 220);
+		// Anchor 33 (HCENTER|BOTTOM) puts the image's bottom middle at the screen's bottom centre.
+		bufferGraphics.drawImage(sprites[spriteIndex], 88, 220, 33);
+		clearImages(spriteIndex, spriteIndex);
+	}
+
+	public final void drawCentered(Graphics graphics, Image image, int color)
+	{
+		graphics.setColor(color);
+		graphics.fillRect(0, 0, 176, 220);
+		if (image != null)
+		{
+			// Subtraction binds tighter than the shift, so this is (176 - width) / 2. A width of
+			// 100 gives 38.
+			graphics.drawImage(image, 176 - image.getWidth() >> 1, 220 - image.getHeight() >> 1, 20);
+		}
+	}
+
+	public final void drawHealthBar(Graphics graphics, int color, int y)
+	{
+		graphics.setColor(color);
+		// Progress 100 gives a width of 59, filling the 60-pixel outline. Progress 0 or 1 gives 0,
+		// because integer division truncates -60 / 100 to 0.
+		graphics.fillRect(58, y, (loadProgress - 1) * 60 / 100, 6);
+		graphics.setColor(0);
+		graphics.drawRect(58, y, 59, 5);
+	}
+
+  
+  
+  public final synchronized void paintScreen(Graphics g, int paramInt) {
+    g.setClip(0, 0, 176, 220);
+    
+    // The argument packs three fields: a top nibble (masked by 0xF0000000), a screen nibble
+    // (masked by 0xF000) and a low 12-bit sub-state. A top nibble of 0x10000000 with any screen
+    // other than 0x1000 draws only the health bar.
+    if (((paramInt & 0xF0000000) == 268435456) && ((paramInt & 0xF000) != 4096)) {
+      if (loadProgress > 0) {
+        drawHealthBar(g, 6997181, 106 + 82 * (backBuffer != null ? 1 : 0));
+      }
+      return;
+    }
+    // A top nibble of zero draws nothing, including the banners at the end.
+    if ((paramInt & 0xF0000000) == 0) {
+      return;
+    }
+    
+    switch (paramInt & 0xF000) {
+      case 36864:
+        if ((paramInt & 0xF0000000) == 536870912) {
+          if ((paramInt & 0xFFF) == 1) {
+            drawScreen(g, paramInt);
+          } else {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 220);
+            // The sliding scene is drawn only while flagSet is set or countdown is nonzero.
+            // Otherwise a scrolling text page is shown.
+            int i = (flagSet) || (countdown != 0) ? 1 : 0;
+            int j;
+            int k;
+            int m;
+            if (i != 0) {
+              j = (sprites[125].getWidth() << 1);
+              k = 88 / j + 1;
+              
+              // Horizontal offset of the whole scene. It is 0 when flagSet is set and 1760 (ten
+              // screen widths, off screen) below countdown 15. In between it follows a quadratic,
+              // e.g. countdown 60 gives 0 and countdown 45 gives 15*15*176/225 = 176.
+              m = flagSet ? 0 : countdown < 15 ? 1760 : (60 - countdown) * (60 - countdown) * 176 / 225;
+              
+              switch (colorMode) {
+                case 14: 
+                  g.setColor(10079436);
+                  g.fillRect(m, 26, 176, 15);
+                  break;
+                case 0: 
+                  g.setColor(16742672);
+                  g.fillRect(m, 26, 176, 18);
+                  break;
+              }
+              
+              for (int i1 = 0; i1 < entityCount; i1++)
+              {
+                int n = 1;
+                int i2 = sprites[entityKinds[i1]].getWidth();
+                int i3 = sprites[entityKinds[i1]].getHeight();
+                // Quadratic easing factor, which requires maxSteps to be nonzero. When stepIndex
+                // is 0 it equals maxSteps squared, so i5 lands on pieceTargetY. When stepIndex
+                // equals maxSteps it is 0, so i5 lands on pieceStartY.
+                int i4 = (maxSteps - stepIndex) * (maxSteps - stepIndex);
+                
+                int i5 = 26 + pieceStartY[i1] + (entitySpeedX[i1] - pieceStartY[i1]) * i4 / (maxSteps * maxSteps);
+                int i6 = 17;
+                if (pieceVisible[i1] == 0) i6 = 20;
+                
+                switch (entityKinds[i1]) {
+                  case 133: 
+                    g.setClip(0, 26, 176, 90);
+                    // With a negative bgOffset this break skips n = 0, so the sprite is still
+                    // drawn by the pieceMode switch below.
+                    if (bgOffset < 0) {
+                      g.setColor(13421670);
+                      g.fillRect(0, 26, 176, 90);
+                      break;
+                    } else {
+                      g.setColor(0);
+                      g.fillRect(0, 26, 176, 90);
+                      
+                      g.setColor(13421772);
+                      for (int i7 = 0; i7 < 8; i7++) {
+                        g.fillRect(88 - DataSource.random(88), 26 + DataSource.random(90), DataSource.random(176), DataSource.random(3));
+                      }
+                    }
+                    n = 0;
+                    break;
+                  case 138: 
+                    g.setClip(m, 26, 176, 90);
+                    for (int i7 = 0; i7 < 9; i7++) {
+                      g.drawImage(sprites[entityKinds[i1]], m + 15, i5 + i7 * 40, 17);
+                      g.drawImage(sprites[entityKinds[i1]], m + 176 - 15, i5 + i7 * 40, 17);
+                    }
+                    
+                    g.setColor(0);
+                    g.fillRect(m, i5, 15, 360);
+                    g.fillRect(m + 176 - 15, i5, 15, 360);
+                    
+                    n = 0;
+                    break;
+                }
+                
+                if (n != 0)
+                {
+                  switch (entityTimer[i1]) {
+                    case 0: 
+                      g.setClip(m, 26, 176, 90);
+                      g.drawImage(sprites[entityKinds[i1]], m + entityHp[i1], i5, i6);
+                      break;
+                    case 1: 
+                      g.setClip(0, 0, 176, 220);
+                      // Tiles frames side by side around entityHp. A count of 4 gives columns -2
+                      // to 1.
+                      for (int i7 = -(pieceCount[i1] >> 1); i7 < pieceCount[i1] >> 1; i7++) {
+                        for (int i8 = 0; i8 < entityMaxX[i1]; i8++) {
+                          // The clip narrows the strip to one frame of width i2 /
+                          // entityFrameCount. The image is then shifted left so that frame
+                          // entityAnim >> 1 shows through.
+                          g.setClip(m + entityHp[i1] + i7 * (i2 / entityFrameCount[i1]), i5 + i8 * i3, i2 / entityFrameCount[i1], 90);
+                          
+                          g.drawImage(sprites[entityKinds[i1]], m + entityHp[i1] + i7 * (i2 / entityFrameCount[i1]) - (entityAnim[i1] >> 1) * (i2 / entityFrameCount[i1]), i5 + i8 * i3, i6);
+                        }
+                      }
+                      break;
+                    case 2: 
+                      int i7 = 0;
+                      int i8 = 0;
+                      switch (entityKinds[i1])
+                      {
+                      
+                      case 129: 
+                      case 143: 
+                        i7 = m + entityHp[i1] / 4;
+                        break;
+                      case 130: 
+                        // Eases x from entityHp toward entityMaxHp, using the same factor as the
+                        // vertical motion.
+                        i7 = m + entityMaxHp[i1] + (entityHp[i1] - entityMaxHp[i1]) * i4 / (maxSteps * maxSteps);
+                        
+                        break;
+                      default: 
+                        i7 = m + entityHp[i1] / 1;
+                      }
+                      
+                      g.setClip(i7, i5, i2 / entityFrameCount[i1], i3);
+                      // entityFrameLen is the number of ticks per frame and must be nonzero.
+                      g.drawImage(sprites[entityKinds[i1]], i7 - entityAnim[i1] / entityFrameLen[i1] * (i2 / entityFrameCount[i1]), i5, i6);
+                    }
+                  
+                }
+              }
+              
+              drawSnow(g);
+              
+              g.setClip(0, 0, 176, 220);
+              // Runs 0 to 15 as countdown falls from 15 to 0. The four corner sprites part until
+              // they reach x = 0 and x = 176.
+              int slide = !flagSet && countdown < 15 ? 15 - countdown : 0;
+              g.drawImage(sprites[36], 88 - 88 * slide / 15, 7, 40);
+              g.drawImage(sprites[36], 88 + 88 * slide / 15, 7, 36);
+              g.drawImage(sprites[36], 88 - 88 * slide / 15, 135, 24);
+              g.drawImage(sprites[36], 88 + 88 * slide / 15, 135, 20);
+              
+              g.setColor(0);
+              g.fillRect(0, 7, 176, 19);
+              g.fillRect(0, 116, 176, 19);
+              
+              // Keeps the stripe offset within one period j, so the loop from -k to k still covers
+              // the width. For example, with j = 20 and m = 176, m becomes 176 - 1280 = -1104,
+              // then -1104 + 1100 = -4.
+              if ((m = m - 176 / j * j * 8) < 0) {
+                m -= m / j * j;
+              }
+              for (int i7 = -k; i7 < k; i7++) {
+                g.drawImage(sprites[125], m + 88 + i7 * j + (j >> 2), 17, 6);
+                g.drawImage(sprites[125], m + 88 + i7 * j + (j >> 2), 125, 6);
+              }
+              
+              drawBoard(g);
+            } else {
+              drawTextPage(g, 17, 110 - (linesPerPage * 12 >> 1), 140);
+              drawSnow(g);
+            }
+          }
+          
+          drawButtons(g, arrowsReady, true);
+        }
+        else {
+          drawButtons(g, arrowsReady, true);
+        }
+        break;
+      case 32768: 
+        if ((paramInt & 0xF0000000) == 536870912) {
+          g.setColor(0);
+          g.fillRect(0, 0, 176, 220);
+          if (mapBuffer != null) {
+            g.drawImage(mapBuffer, 0, 0, 20);
+          } else {
+            drawBackground(g, bgX, bgY, 176, 220);
+          }
+          
+          if (battleStep >= 24) {
+            g.setColor(16777215);
+            g.setClip(0, 0, 176, 220);
+            g.fillRect(pointX[activePointer] - 40, pointY[activePointer] + 40, 80, 2);
+            g.fillRect(pointX[activePointer] - 40, pointY[activePointer] + 40, 2, 80);
+            g.fillRect(pointX[activePointer], pointY[activePointer] + 40, 2, 120);
+            g.fillRect(pointX[activePointer] + 40, pointY[activePointer] + 40, 2, 80);
+            for (int j = -1; j < 2; j++) {
+              for (int k = 0; k < 2; k++) {
+                g.drawLine(pointX[activePointer] + 40 * j, pointY[activePointer] + 120 + k, pointX[activePointer], pointY[activePointer] + 120 + 40 + k);
+              }
+            }
+          }
+          for (int i = 0; i < 2; i++) {
+            g.setClip(pointX[i] - 12, pointY[i] - 12, 25, 24);
+            g.drawImage(sprites[48], pointX[i] - 12, pointY[i] - 12, 20);
+          }
+          
+          if (boardDirty) {
+            for (int j = -1; j < 2; j++) {
+              for (int k = 1; k < 5; k++) {
+                if (lookupTable[(k - 1)][(j + 1)] != -1) {
+                  // Frames past 3 in the sheet are used unless the cell value is 2.
+                  int m = lookupTable[(k - 1)][(j + 1)] + (cellGrid[(k - 1)][(j + 1)] == 2 ? 0 : 3);
+                  int i1 = pointX[activePointer] + 40 * j - 12;
+                  int i2 = pointY[activePointer] + 40 * k - 12;
+                  if (battleStep < 24) {
+                    // Before step 24, battleStep / 2 random one-pixel rows of each icon are drawn,
+                    // so the icons build up over time.
+                    for (int i3 = 0; i3 < (battleStep >> 1); i3++) {
+                      g.setClip(i1, i2 + DataSource.random(24), 25, 1);
+                      g.drawImage(sprites[48], i1 - m * 25, i2, 20);
+                    }
+                  } else {
+                    g.setClip(i1, i2, 25, 24);
+                    g.drawImage(sprites[48], i1 - m * 25, i2, 20);
+                    if ((cellGrid[(k - 1)][(j + 1)] == 0) && 
+                      (extraData[((k - 1) * 3 + j + 1)] > -1)) {
+                      g.setClip(0, 0, 176, 220);
+                      g.drawImage(sprites[49], i1 + 25, i2 + 24, 40);
+                    }
+                  }
+                }
+              }
+            }
+            
+            if (battleStep >= 24) {
+              int j = pointX[activePointer] + 40 * (currentSlot - 1) - 6;
+              int k = pointY[activePointer] + 40 * (cursorRow + 1) - 6;
+              g.setClip(j, k, 12, 12);
+              g.drawImage(sprites[50], j - (animPhase >> 2) * 12, k, 20);
+              
+              drawBoard(g);
+            }
+          }
+          else if (activePointer == 1) {
+            g.setClip(0, 0, 176, 220);
+            // Height of the line between the two pointers at x = 88. This needs the pointers to
+            // have different x values.
+            int j = pointY[0] + (pointY[1] - pointY[0]) * (88 - pointX[0]) / (pointX[1] - pointX[0]);
+            g.setColor(16711680);
+            // The step must be nonzero, so the pointers need to differ by at least 8 pixels in y.
+            int k = (pointY[1] - pointY[0]) / 8;
+            for (int m = 0; m <= (j - pointY[0]) / k; m++) {
+              g.drawImage(sprites[57], pointX[0] + m * ((pointX[1] - pointX[0]) / 8), pointY[0] + m * k, 3);
+            }
+            g.drawImage(sprites[51], 88, j, 3);
+          }
+          
+          drawButtons(g, arrowsReady, true);
+          // The full overlay screen is drawn only at sub-state 0 once arrowStep has reached 16.
+          if (((paramInt & 0xFFF) != 0) || (arrowStep != 16)) break;
+          drawScreen(g, paramInt);
+        }
+        else {
+          drawButtons(g, arrowsReady, true);
+        }
+        break;
+      case 4096: 
+        if (((paramInt & 0xFFF) == 1) || ((paramInt & 0xFFF) == 5)) {
+          drawScreen(g, paramInt);
+        } else if ((paramInt == 536875012) && (elapsedTime > 3000L) && (backBuffer != null)) {
+          drawCentered(g, backBuffer, 0);
+          frameImage = null;
+        } else {
+          drawCentered(g, frameImage, -1);
+          if ((paramInt != 536875012) && (loadProgress <= 100) && (loadProgress > 0))
+          {
+            drawHealthBar(g, 16724787, 200);
+          }
+        }
+        break;
+      case 8192: 
+        drawScreen(g, paramInt);
+        drawButtons(g, arrowsReady, true);
+        break;
+      case 12288: 
+        if ((paramInt & 0xF0000000) == 536870912) {
+          if (arrowStep < 16) {
+            drawBackground(g);
+            drawBoard(g, paramInt & 0xFFF);
+            drawState(g, paramInt & 0xFFF);
+            drawStats(g);
+            drawBoard(g);
+          }
+          drawButtons(g, arrowsReady, true);
+          if (((paramInt & 0xFFF) != 0) || (arrowStep != 16)) {
+            if ((((paramInt & 0xFFF) != 5) && ((paramInt & 0xFFF) != 7)) || (deathFrame < 50) || (arrowsReady)) break;
+            drawScreen(g, paramInt);
+          } else {
+            drawScreen(g, paramInt);
+          }
+        } else {
+          drawButtons(g, arrowsReady, true);
+        }
+      }
+    // Slots 4/5 and 8/9 of pendingFlags hold two banners as (string id, mode). Mode 2 places the
+    // banner at the left edge, and any other nonzero mode places it at the right. Banners are
+    // drawn last, so they sit on top.
+    if (pendingFlags[5] != 0) drawTextBanner(g, getString(pendingFlags[4]), pendingFlags[5] == 2);
+    if (pendingFlags[9] != 0) drawTextBanner(g, getString(pendingFlags[8]), pendingFlags[9] == 2);
+    
+    g.setClip(0, 0, 176, 220);
+    g.drawLine(-1, -1, -1, -1);
+  }
+  
+  public final void drawTextBanner(Graphics g, String str, boolean direction)
+  {
+    // The banner is hidden once bannerOffset reaches 19. Its bottom edge sits at 220 +
+    // bannerOffset.
+    if (bannerOffset < 19) {
+      int baseX = 0;
+      // Width in 20-pixel segments, with at least 1. Five characters give (40 + 10) / 20 = 2, so
+      // three segments (end, middle, end) are drawn, 60 pixels wide, starting at x 116 when
+      // right-aligned.
+      int bannerLength = (str.length() * 8 + 10) / 20;
+      if (bannerLength < 1) bannerLength = 1;
+      baseX = direction ? 0 : 176 - 20 * (bannerLength + 1);
+      g.setClip(0, 0, 176, 220);
+      for (int i = 0; i <= bannerLength; i++) {
+        int frameIndex = 45;
+        if (i == 0) frameIndex = 44;
+        if (i == bannerLength) frameIndex = 43;
+        g.drawImage(sprites[frameIndex], baseX + 20 * i, 220 + bannerOffset, 36);
+      }
+      drawText(g, str, 35, baseX + ((bannerLength + 1) * 20 >> 1), 220 + bannerOffset - 9, 3);
+    }
+  }
+  
+  final void drawAnimatedTitle(Graphics g)
+  {
+    String sTitle = getString(activeTimers[(4 + selectedItem * 4 + 0)]);
+    // Target x for the title, which cooldown moves toward.
+    int iLimit = (sTitle.length() + 2) * 8;
+    drawText(g, sTitle, 35, cooldown, 92, 24);
+    if (cooldown != iLimit)
+    {
+      int i = 0;
+      // Shift binds looser than addition, so the step is (d + 1) >> 3 or (d - 1) >> 3. For
+      // example, d = 80 gives 10 and d = -80 gives -11.
+      if (iLimit - cooldown > 0) i = 1 + (iLimit - cooldown) >> 3; else
+        i = -1 + (iLimit - cooldown) >> 3;
+      // animFrame wraps within 0 to 4.
+      animFrame += (i >> 1);
+      if (animFrame >= 5) {
+        animFrame = 0;
+      } else if (animFrame < 0) {
+        animFrame = 4;
+      }
+      cooldown += i;
+    }
+  }
+  
+  public final void drawBorder(Graphics g)
+  {
+    g.setClip(0, 0, 176, 220);
+    // Edge tiles repeat every 51 pixels across and 66 pixels down, enough to span 176 by 220. The
+    // corners are drawn afterwards, over the edge tiles.
+    for (int i = 0; i <= 3; i++) {
+      g.drawImage(sprites[18], i * 51, 0, 20);
+      g.drawImage(sprites[20], i * 51, 220, 36);
+    }
+    for (int i = 0; i <= 3; i++) {
+      g.drawImage(sprites[19], 0, i * 66, 20);
+      g.drawImage(sprites[21], 176, i * 66, 24);
+    }
+    g.drawImage(sprites[22], 0, 0, 20);
+    g.drawImage(sprites[23], 176, 0, 24);
+    g.drawImage(sprites[24], 0, 220, 36);
+    g.drawImage(sprites[25], 176, 220, 40);
+  }
+  
+  public final void drawButtons(Graphics g, boolean flag1, boolean flag2) {
+    int x = 0;
+    int y = 0;
+    g.setClip(0, 0, 176, 220);
+    if (flag1) {
+      for (int i = 0; i < 4; i++) {
+        // In the menu all four buttons share the centre, and their per-index anchors arrange them
+        // around it.
+        if (inMenu) {
+          x = 88;
+          y = 110;
+        } else {
+          x = arrowX[i];
+          y = arrowY[i];
+        }
+        g.drawImage(sprites[36], x, y, anchorFlags[i]);
+        if (flag2)
+          g.drawImage(sprites[(37 + i)], x, y, anchorFlags[i]);
+      }
+    }
+  }
+  
+  final void drawBackground(Graphics g) {
+    g.drawImage(background, 0, 0, 20);
+  }
+  
+  final void drawBoard(Graphics g, int dirExt) {
+    switch (mode) {
+    case 1: 
+      for (int x = 0; x < 4; x++) {
+        for (int y = 0; y < 4; y++) {
+          drawSlot(g, x, y, dirExt);
+        }
+      }
+      break;
+    case 0: 
+      int slot = 0;
+      if (sideCount < 5) {
+        g.setClip(77, 123, 22, 22);
+        g.drawImage(sprites[68], 77 - sideCount * 22, 123, 20);
+      }
+      for (int x = 0; x < 7; x++) {
+        for (int y = 0; y < 7; y++) {
+          // Outer cells and the centre use the fixed 36-pixel grid. The eight cells around the
+          // centre are handled by the ring code below.
+          if ((x < 2) || (x > 4) || (y < 2) || (y > 4) || ((x == 3) && (y == 3)))
+          {
+            drawTile(g, board[y][x], -31 + x * 36 + horizGrid[y][x] * centerOffset, 15 + y * 36 + newTilesB[y][x] * centerOffset);
+          }
+          else {
+            // the eight tiles around the centre are drawn on a rotating ring
+            int dir1 = (slot & 0x3) == 0 ? 3 : 2 + (slot >> 2 << 1);
+            // Slots 0 to 7 map to (row, col) cells (4,3), (4,2), (3,2), (2,2), (2,3), (2,4),
+            // (3,4), (4,4), each placed 45 degrees further round.
+            int dir2 = (slot & 0x3) == 2 ? 3 : slot / 3 == 1 ? 2 : 4;
+            computeSinCos(boardOffset + slot * 45);
+            // gravity and cosValue are treated as fixed point with 10 fraction bits, giving a ring
+            // radius of 36 pixels.
+            drawTile(g, board[dir2][dir1], 88 - (36 * gravity >> 10) - 11 + horizGrid[dir2][dir1] * centerOffset, 123 + (36 * cosValue >> 10) + newTilesB[dir2][dir1] * centerOffset);slot++;
+          }
+        }
+      }
+      break;
+    case 2:
+      for (int x = 0; x < 8; x++) {
+        for (int y = 0; y < 8; y++) {
+          drawPiece(g, board[y][x], x, y, true);
+        }
+      }
+    }
+  }
+  
+  public final void drawTile(Graphics g, int type, int x, int y) {
+    // A negative type draws nothing. Type 99 is an animated tile. Other types index a sheet 7
+    // tiles wide: type 16 is column 2, row 2, so the sheet shifts by -44, -44.
+    if (type > -1) {
+      g.setClip(x, y, 22, 22);
+      if (type == 99) {
+        g.drawImage(sprites[66], x - (flashFrame >> 1) * 22, y, 20);
+      } else {
+        int col = type % 7;
+        int row = type / 7;
+        g.drawImage(sprites[63], x - col * 22, y - row * 22, 20);
+      }
+    }
+  }
+  
+  final void drawSlot(Graphics g, int x, int y, int boxIndex)
+  {
+    int boxCode = board[y][x];
+    // Slots sit on a 27-pixel pitch with a 3-pixel inset, each showing a 21 by 17 frame.
+    int xx = 37 + x * 27;
+    int yy = 80 + y * 27;
+    xx += 3;
+    yy += 3;
+    
+    g.setClip(xx, yy, 21, 17);
+    if ((x == cellX) && (y == cellY)) {
+      g.drawImage(sprites[80], xx - boxCode * 21, yy - hoverFrame * 17, 20);
+    } else {
+      g.drawImage(sprites[80], xx - boxCode * 21, yy, 20);
+      // The count badge appears only in states 5 and 6, and only while cardCounts >> 1 is below 3.
+      if (((boxIndex == 6) || (boxIndex == 5)) && (cardCounts[y][x] >> 1 < 3)) {
+        g.drawImage(sprites[85], xx - (cardCounts[y][x] >> 1) * 18, yy, 20);
+      }
+      
+      if (revealedTiles[y][x]) {
+        g.setClip(0, 0, 176, 220);
+        g.drawImage(sprites[77], xx - 3, yy - 3, 20);
+      }
+    }
+  }
+  
+  public final void drawCharacters(Graphics g) {
+    for (int i = 0; i < 4; i++) {
+      // Pairs share a row at y 107 or y 161. Even indices anchor left, odd indices anchor right.
+      g.drawImage(sprites[(81 + i)], 88 + spinDirection[i] * (88 + offsetX[spinSpeed[i]]), 80 + (i / 2 * 2 + 1) * 27, (i & 0x1) == 0 ? 6 : 10);
+    }
+  }
+  
+  final void drawPiece(Graphics g, int type, int x, int y, boolean bgFlag)
+  {
+    // Empty cells (negative type or 16) without mask bits are skipped. Type 16 with mask bits
+    // draws only the overlays.
+    if (((type < 0) || (type == 16)) && (beamSegments[y][x] == 0)) return;
+    int xx = 28 + x * 15;
+    int yy = 66 + y * 15;
+    
+    g.setClip(xx, yy, 15, 17);
+    
+    if (type != 16) g.drawImage(sprites[91], xx - type * 15, yy - (cellValues[y][x] >> 2) * 17, 20);
+    if (bgFlag) {
+      // Each of the four low bits of boxMask overlays its own frame of sprites[92].
+      for (int i = 0; i < 4; i++)
+        if ((beamSegments[y][x] & 1 << i) != 0)
+          g.drawImage(sprites[92], xx - i * 15, yy, 20);
+    }
+  }
+
+
+	final void drawState(Graphics graphics, int phase) {
+		switch (this.mode) {
+		case 0:
+			for (int slot = 0; slot < 4; slot++) {
+				// Fill height in pixels of the 23-pixel gauge: 50 percent gives 11.
+				int height = 23 * this.meters[slot] / 100;
+				graphics.setColor(barColors[slot]);
+				graphics.setClip(anchorX[slot] - 11, anchorY[slot] + 11 - height, 23, height);
+				// Anchor 20 is TOP | LEFT. The wave strip shifts 20 pixels per frame, each frame
+				// held for three waveFrame ticks.
+				graphics.drawImage(sprites[69],
+						anchorX[slot] - 10 - this.bgFrame / 3 * 20, anchorY[slot] + 11
+								- height - slot * 4, 20);
+				// The fill starts 4 pixels below the wave's top edge so the wave image forms the
+				// surface.
+				graphics.fillRect(anchorX[slot] - 11, anchorY[slot] + 11 - height + 4, 23, height);
+				drawAnchorSprite(graphics, slot);
+				if (this.meters[slot] >= 100) {
+					graphics.setClip(anchorX[slot] - 13, anchorY[slot] - 12, 26, 25);
+					// Glow frames are 26 pixels wide, each shown for four glowFrame ticks.
+					graphics.drawImage(sprites[65], anchorX[slot] - 13
+							- (this.meterOffsets[slot] >> 2) * 26, anchorY[slot] - 12, 20);
+				}
+			}
+
+			// The bubble pool has a fixed 32 slots; only active ones are drawn.
+			for (int bubble = 0; bubble < 32; bubble++)
+				if (this.particleActive[bubble]) {
+					graphics.setClip(this.particleX[bubble] - 3, this.particleY[bubble] - 3, 6, 6);
+					graphics.drawImage(sprites[64], this.particleX[bubble] - 3
+							- this.markerFrameX[bubble] * 6, this.particleY[bubble] - 3
+							- this.particleColor[bubble] * 6, 20);
+				}
+
+			for (int mover = 0; mover < 2; mover++) {
+				graphics.setClip(this.moverX[mover], this.moverY[mover],
+						spriteWidths[this.moverType[mover]],
+						spriteHeights[this.moverType[mover]]);
+				graphics.drawImage(sprites[74 + this.moverType[mover]], this.moverX[mover]
+						- (this.enemyState[mover] >> 1) * spriteWidths[this.moverType[mover]],
+						this.moverY[mover], 20);
+			}
+			break;
+		case 1:
+			if (this.bossFlag) {
+				graphics.setClip(this.bonusX, this.bonusY, 16, 16);
+				graphics.drawImage(sprites[86], this.bonusX - this.highlightFrame * 16,
+						this.bonusY, 20);
+			}
+
+			if (phase == 3 && this.cursorActive > 0) {
+				// Resets to the full 176×220 screen, since an earlier clip may still be set.
+				graphics.setClip(0, 0, 176, 220);
+				// Cursor cells are 27 pixels apart starting at (37, 80), and the image is offset
+				// by (-6, -9).
+				graphics.drawImage(sprites[78], 37 + this.cursorCol * 27 - 6,
+						80 + this.cursorRow2 * 27 - 9, 20);
+			}
+
+			for (int star = 0; star < this.bgLayer; star++) {
+				graphics.setClip(xPositions[star], yPositions[star], 10, 9);
+				graphics.drawImage(sprites[79],
+						xPositions[star] - this.effectFrames[star] / 2 * 10, yPositions[star], 20);
+			}
+			graphics.setClip(this.ballX, this.ballY, 12, 12);
+			graphics.drawImage(sprites[88 + this.cursorState], this.ballX - this.ballTimer * 12,
+					this.ballY - this.bounceCount2 * 12, 20);
+			for (int flyer = 0; flyer < 4; flyer++) {
+				graphics.setClip(this.batX[flyer], this.batY[flyer], 19, 14);
+				graphics.drawImage(sprites[87], this.batX[flyer] - this.batFrame[flyer] / 3 * 19,
+						this.batY[flyer], 20);
+			}
+
+			graphics.setClip(0, 0, 176, 220);
+			drawCharacters(graphics);
+			break;
+		case 2:
+			graphics.setClip(0, 0, 176, 220);
+			if (phase == 3 && this.cursorActive > 0) {
+				// On the 15-pixel grid from (28, 66), +7 centres the image in its cell; anchor 3
+				// is HCENTER | VCENTER.
+				graphics.drawImage(sprites[93], 28 + this.cursorCol * 15 + 7,
+						66 + this.cursorRow2 * 15 + 7, 3);
+				// A heldPiece of 16 draws no held piece.
+				if (this.heldTile != 16)
+					drawPiece(graphics, this.heldTile, this.cursorCol, this.cursorRow2, false);
+			}
+
+			// markerX is kept at double resolution and halved for drawing.
+			graphics.setClip(this.bannerX >> 1, this.markerY, 22, 10);
+			graphics.drawImage(sprites[95], (this.bannerX >> 1) - (this.bannerFrame >> 2) * 22,
+					this.markerY, 20);
+			if (phase == 5)
+				if (this.transitionStep <= 8) {
+					// White curtain widening from the centre of the board
+					graphics.setColor(16777215);
+					graphics.setClip(28, 66, 120, 120);
+					for (int pass = 0; pass <= this.transitionStep; pass++)
+						graphics.fillRect(88 - this.transitionStep * 15, 66,
+								(this.transitionStep << 1) * 15, 120);
+				} else if (this.transitionStep <= 60)
+					for (int col = 0; col < 8; col++)
+						for (int row = 0; row < 8; row++) {
+							int cellX = 28 + col * 15;
+							int cellY = 66 + row * 15;
+							graphics.setClip(cellX, cellY, 15, 15);
+							// Steps 9 to 60 play frames 0 to 26 of the tile sheet, each for two
+							// steps.
+							graphics.drawImage(sprites[96], cellX
+									- (this.transitionStep - 8 >> 1) * 15, cellY,
+									20);
+						}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Slots 0 to 3 use images 72, 73, 70 and 71.
+	 */
+	final void drawAnchorSprite(Graphics graphics, int slot) {
+		int imageIndex = 72;
+		switch (slot) {
+		default:
+			break;
+		case 1:
+			imageIndex = 73;
+			break;
+		case 2:
+			imageIndex = 70;
+			break;
+		case 3:
+			imageIndex = 71;
+			break;
+		}
+
+		graphics.setClip(0, 0, 176, 220);
+		graphics.drawImage(sprites[imageIndex], anchorX[slot], anchorY[slot], 3);
+	}
+
+	final void drawStats(Graphics g) {
+		g.setClip(0, 0, 176, 220);
+		g.drawImage(sprites[58], 88, this.statsY, 17);
+		drawText(g, getString(330), 35, 20, this.statsY + 0, 20);
+		drawText(g, getString(331), 35, 156, this.statsY + 0, 24);
+		drawText(g, String.valueOf(this.hardMode ? this.bankedScore : this.totalScore), 35, 20,
+				this.statsY + 14, 20);
+		// Best scores keep the score above the low 8 bits. Index 0 goes with totalScore, 1 + mask
+		// with the single-game mode.
+		drawText(g,
+				String.valueOf(this.bestScores[this.hardMode ? 1 + this.mode : 0] >> 8), 35, 156,
+				this.statsY + 14, 24);
+	}
+
+	final void drawBoard(Graphics graphics) {
+		if (this.dirty) {
+			if (this.fallCount == 0) {
+				drawPanel(graphics);
+				// Text and page arrows appear only once the panel has widened to at least 141
+				// pixels.
+				if (this.panelWidth >= 141) {
+					if (this.cursorActive > 0) {
+						if (this.menuCursor > 0)
+							graphics.drawImage(sprites[99],
+									26 + (this.panelWidth >> 1), 145, 3);
+						if (this.menuCursor < this.menuCount)
+							graphics.drawImage(sprites[100],
+									26 + (this.panelWidth >> 1), 142 + this.panelHeight - 3, 3);
+					}
+
+					drawTextPage(graphics, 32, 148, 129);
+				}
+			}
+
+			// One random frame is shared by all four 13-pixel tiles of the 2×2 block around
+			// (characterX, 133).
+			int frame = DataSource.random(4);
+			for (int dx = -1; dx < 1; dx++)
+				for (int dy = -1; dy < 1; dy++) {
+					graphics.setClip(this.characterX + dx * 13, 133 + dy * 13, 13, 13);
+					graphics.drawImage(sprites[105 + this.characterIndex], this.characterX + dx * 13
+							- frame * 13, 133 + dy * 13, 20);
+				}
+
+			// While appearing, only random one-pixel rows of the character are drawn
+			if (this.fallCount != 0)
+				for (int line = 0; line < 26 - this.fallCount; line++) {
+					int lineY = DataSource.random(26);
+					graphics.setClip(this.characterX - 13, 133 - 13 + lineY, 26, 1);
+					graphics.drawImage(sprites[101 + this.characterIndex], this.characterX,
+							133 + 13, 33);
+				}
+			else {
+				graphics.setClip(0, 0, 176, 220);
+				graphics.drawImage(sprites[101 + this.characterIndex], this.characterX,
+						133 + 13, 33);
+				// Once fully shown, one random row is redrawn shifted sideways as a flicker.
+				int lineY = DataSource.random(26);
+				graphics.setClip(this.characterX - 13, 133 - 13 + lineY, 26, 1);
+				graphics.drawImage(sprites[101 + this.characterIndex], this.characterX
+						- 3 + DataSource.random(6), 133 + 13, 33);
+			}
+
+			graphics.setClip(0, 0, 176, 220);
+			graphics.drawImage(sprites[97], this.characterX, 133, 3);
+		}
+	}
+
+	/**
+	 * Two overlapping rectangles at (26, 142) form a cross with 12-pixel notched corners, covered
+	 * by four corner images. Each corner set has one image per characterIndex, starting at 109,
+	 * 113, 117 and 121.
+	 */
+	public final void drawPanel(Graphics g) {
+		g.setClip(0, 0, 176, 220);
+		g.setColor(backgroundColors[this.characterIndex]);
+		g.fillRect(26, 133 + 13 + 8, this.panelWidth, this.panelHeight - 24);
+		g.fillRect(26 + 12, 133 + 9, this.panelWidth - 24, this.panelHeight);
+		g.setColor(borderColors[this.characterIndex]);
+		g.drawLine(0 + 26, 133 + 13 + 8, 26, (133 + 9) + this.panelHeight - 12);
+		g.drawLine(0 + 26 + (this.panelWidth - 0) - 1, 133 + 13 + 8,
+				0 + 26 + (this.panelWidth - 0) - 1,
+				(133 + 13 + 8) + (this.panelHeight - 24));
+		g.drawLine(0 + 26 + 12, 133 + 9, 0 + 26 + (this.panelWidth - 0) - 12,
+				133 + 9);
+		g.drawLine(26 + 12, (133 + 9) + this.panelHeight - 0 - 1, 0 + 26
+				+ (this.panelWidth - 0) - 12, (133 + 9) + this.panelHeight - 0 - 1);
+		g.drawImage(sprites[109 + this.characterIndex], 0 + 26, 133 + 9, 20);
+		g.drawImage(sprites[113 + this.characterIndex],
+				0 + 26 + (this.panelWidth - 0) - 12, 133 + 9, 20);
+		g.drawImage(sprites[117 + this.characterIndex], 0 + 26,
+				(133 + 9) + this.panelHeight - 12, 20);
+		g.drawImage(sprites[121 + this.characterIndex],
+				0 + 26 + (this.panelWidth - 0) - 12, (133 + 9) + this.panelHeight - 12, 20);
+	}
+
+	public final void handlePointer(int x, int y) {
+		this.holdingPiece = false;
+		applyFlags(x, y);
+	}
+
+	public final void handleEvent(long time, int event, long keysHeld, long keysPressed) {
+		if (event == 4097) {
+			openScreen(136);
+			resetKeys();
+			return;
+		}
+
+		// Events whose bits 12 to 15 hold 2, and the listed codes, fall through to the menu
+		// handling below; every other event is dispatched here and returns.
+		if ((event & 0xf000) != 8192 && event != 536875009 && event != 536883200
+				&& event != 536903680 && event != 536875013 && event != 536883205
+				&& event != 536907777 && event != 536883207) {
+			switch (event) {
+			case 4096:
+				startGame(-1);
+				return;
+			case 4098:
+				startGame(-5);
+				this.elapsedTime = 0L;
+				return;
+			case 4099:
+				startGame(7);
+				return;
+			case 4100:
+				startGame(-2);
+				return;
+			case 4101:
+				startGame(8);
+				openScreen(20);
+				return;
+			case 536875008:
+				// The order must match the five language items built for screen 20 and the command
+				// offset in handleCommand.
+				this.languageCodes = new String[] { "en", "fr", "it", "de", "es" };
+				// -1 means no language has been picked yet.
+				if (this.languageIndex == -1) {
+					setState(4101);
+					return;
+				}
+				getString(0);
+				this.host.setLanguage(this.languageCodes[this.languageIndex]);
+				setState(4097);
+				return;
+			case 536875010:
+				if (this.elapsedTime > 3000L)
+					setState(4099);
+				return;
+			case 536875011:
+				if (this.elapsedTime > 6000L)
+					setState(4100);
+				return;
+			case 536875012:
+				if (this.pendingFlags[7] == 0)
+					initRegion(322, 1, 0, 262324);
+				return;
+			default:
+				return;
+			}
+		}
+
+		// Layouts of type 6 are plain lists; all others are the rotating menu
+		boolean rotaryMenu = (this.activeTimers[1] & 0xff) != 6;
+		// The top four bits give the event kind: 0 clears keys, 1 is ignored, 2 runs one menu
+		// frame.
+		switch (event & 0xf0000000) {
+		case 0:
+			resetKeys();
+			return;
+		case 268435456:
+			return;
+		case 536870912:
+			if (this.screenId == 180 && !this.introShown && !this.arrowsReady) {
+				playSound(1, 224);
+				this.introShown = true;
+			}
+			if (rotaryMenu) {
+				if (this.rotating) {
+					// The step shrinks as the turn proceeds (11, 8, 6, 4, 3, 3, 2, 1, 1, 1) and
+					// never overshoots, so every turn adds exactly 40 degrees over ten frames.
+					int step = 1 + (40 - this.rotateStep >> 2);
+					// Adding 360 keeps the result non-negative, since Java's % keeps the sign of a
+					// negative left operand.
+					this.angle = (this.angle + step * this.rotateDirection + 360) % 360;
+					this.rotateStep += step;
+					if (this.rotateStep >= 40) {
+						this.rotateStep = 0;
+						this.rotating = false;
+						// Adding the item count before % wraps index 0 round to the last item
+						// instead of going negative.
+						this.selectedItem = (this.selectedItem - (this.rotateDirection > 0 ? 1 : -1)
+								+ this.activeTimers[2]) % this.activeTimers[2];
+					}
+				} else if ((keysPressed & 0x60044L) != 0L) {
+					this.rotating = true;
+					this.rotateDirection = -1;
+					this.rotateStep = 0;
+					this.swaySpeed = -1;
+				} else if ((keysPressed & 0x90110L) != 0L) {
+					this.rotating = true;
+					this.rotateDirection = 1;
+					this.rotateStep = 0;
+					this.swaySpeed = 1;
+				} else if ((keysPressed & 0x100020L) != 0L && this.selectedItem >= 0) {
+					setStackTop(this.selectedItem);
+				}
+				// animFrame runs 0 to 8, giving three frames of three ticks each.
+				if (++this.barStep / 3 >= 3)
+					this.barStep = 0;
+
+				for (int cloud = 0; cloud < 2; cloud++) {
+					// Each cloud moves 1 pixel left per frame and is placed again by tilePlaced
+					// once past -200.
+					if (--this.cloudX[cloud] < -200) {
+						resetSparkle(cloud);
+					}
+				}
+				this.swayPosition += this.swaySpeed;
+				// Leaving the range 0 to 26 recentres the sway at 13 and stops it.
+				if (this.swayPosition < 0 || this.swayPosition > 26) {
+					this.swayPosition = 13;
+					this.swaySpeed = 0;
+				}
+			}
+			if (!rotaryMenu) {
+				// Input is ignored until the fade reaches 256. That takes 16 frames from the 0 set
+				// in openScreen, so the step must divide 256.
+				if (this.energy != 256) {
+					this.energy += 16;
+					return;
+				}
+
+				// A non-negative selection reacts to fresh presses. A negative one reacts to held
+				// keys, so it keeps moving while the key stays down.
+				long keys = this.selectedItem >= 0 ? keysPressed : keysHeld;
+				if ((keys & 0x40004L) != 0L) {
+					if (this.selectedItem < 0) {
+						// Below -1 the up keys step towards -1; at -1 they do nothing further.
+						if (this.selectedItem < -1) {
+							this.selectedItem++;
+							return;
+						}
+						break;
+					}
+					// Skips items whose word 2 is -1, wrapping at both ends. At least one item
+					// must hold another value, or this loop never ends.
+					do
+						if (this.selectedItem > 0) {
+							this.selectedItem--;
+						} else {
+							this.selectedItem = this.activeTimers[2] - 1;
+						}
+					while (this.activeTimers[4 + this.selectedItem * 4 + 2] == -1);
+					return;
+				}
+				if ((keys & 0x80100L) != 0L) {
+					if (this.selectedItem < 0) {
+						// Down keys move a negative selection further below zero with no lower
+						// bound.
+						this.selectedItem--;
+						return;
+					}
+
+					do
+						if (this.selectedItem + 1 >= this.activeTimers[2]) {
+							this.selectedItem = 0;
+						} else {
+							this.selectedItem++;
+						}
+					while (this.activeTimers[4 + this.selectedItem * 4 + 2] == -1);
+					return;
+				}
+				if ((keysPressed & 0x100020L) != 0L && this.selectedItem >= 0) {
+					setStackTop(this.selectedItem);
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	public final int openScreen(int screen) {
+		this.menuItems = (String[][]) null;
+		if (screen == 180) {
+			this.swayPosition = 13;
+			this.swaySpeed = 0;
+			this.cloudX = new int[2];
+			this.cloudY = new int[2];
+			for (int cloud = 0; cloud < 2; cloud++)
+				resetSparkle(cloud);
+
+			acknowledge();
+			setState(8192);
+		}
+
+		this.rotating = false;
+		this.rotateStep = 0;
+		this.rotateDirection = 0;
+		this.cooldown = 0;
+		this.energy = 0;
+		resetBuffer();
+		this.dirty = false;
+		// Reopening the current screen does not push history again, except screen 0. The listed
+		// top-level screens clear the history first.
+		if (this.screenId != screen || screen == 0) {
+			if (screen == 180 || screen == 220 || screen == 240 || screen == 292
+					|| screen == 320 || screen == 344)
+				this.coins = 0;
+
+			this.screenHistory[this.coins++] = screen;
+		}
+
+		this.screenId = screen;
+		this.activeTimers = buildLayout(screen);
+		this.selectedItem = this.activeTimers[3];
+		// Two optional dialog entries follow the item list
+		int first = 4 + this.activeTimers[2] * 4;
+		int second = first + 4;
+		// A dialog entry is used only when its word 1 is non-zero.
+		if (this.activeTimers[first + 1] != 0) {
+			initRegion(this.activeTimers[first + 0], this.activeTimers[first + 1],
+					this.activeTimers[first + 2], this.activeTimers[first + 3]);
+		}
+		if (this.activeTimers[second + 1] != 0) {
+			initRegion(this.activeTimers[second + 0], this.activeTimers[second + 1],
+					this.activeTimers[second + 2], this.activeTimers[second + 3]);
+		}
+		updateLayout(true);
+		return screen;
+	}
+
+	// Wrapped item texts are cached in menuItems for the current layout.
+	final void updateLayout(boolean changed) {
+		this.menuItems = (String[][]) null;
+	}
+
+	// Back at the main menu the game sounds are let go.
+	final void acknowledge() {
+		releaseAllSounds();
+	}
+
+	// Nothing is counted for a quit game.
+	final void gainXp() {
+	}
+
+	// A new story starts at its first page, with the first speaker.
+	final void resetBoard() {
+		this.actionTimer = 0;
+	}
+
+	final void resetPlayers() {
+		this.characterIndex = 0;
+	}
+
+	public final void initRegion(int left, int top, int right, int bottom) {
+		addEntry(left, top, right, bottom);
+		this.blinkCountdown = 75;
+		this.flashDir = -1;
+	}
+
+	/**
+	 * A layout is a 4-word header (word 1's low byte is the layout type, word 2 the item count,
+	 * word 3 the initial selection), then 4 words per item with the command in its last word, then
+	 * two 4-word dialog entries. With 3 items that is 4 + 12 + 8 = 24 words.
+	 */
+	public final int[] buildLayout(int screen) {
+		int length = this.layoutData[screen + 2] * 4 + 4;
+		length += 8;
+		boolean withExtras = screen == 116 || screen == 220 || screen == 240;
+		int size = length;
+		int extraItems = 0;
+		if (withExtras) {
+			extraItems = 2;
+			size += 8;
+		}
+		boolean languageMenu = screen == 20;
+		if (languageMenu) {
+			size += 5 * 4;
+		} else if (screen == 116) {
+			extraItems++;
+			size += 4;
+		}
+
+		int[] layout = new int[size];
+		// Screens 116, 220 and 240 get two option items inserted before their own items, 116 also
+		// a language item, and screen 20 five language items. The header is copied first and the
+		// rest shifted by 4 words per inserted item.
+		if (!withExtras && !languageMenu)
+			System.arraycopy(this.layoutData, screen, layout, 0, length);
+		else {
+			System.arraycopy(this.layoutData, screen, layout, 0, 4);
+			int item = 0;
+			if (withExtras) {
+				layout[2] += extraItems;
+				layout[6] = 8;
+				layout[4] = 311;
+				// Command 67108864 carries option 0 in bits 8 to 15; 67109376 below carries option
+				// 2.
+				layout[7] = 67108864;
+				item++;
+				layout[10] = 9;
+				layout[8] = 10 + 302;
+				layout[11] = 67109376;
+				item++;
+			}
+			if (screen == 116) {
+				layout[4 + item * 4 + 2] = 20 + 128 + this.languageIndex;
+				layout[4 + item * 4 + 0] = 270 + 48;
+				layout[4 + item * 4 + 3] = 262164;
+				item++;
+			}
+			if (languageMenu) {
+				layout[2] += 5;
+				for (int language = 0; language < 5; language++) {
+					layout[4 + item * 4 + 2] = 128 + 20 + language;
+					layout[4 + item * 4 + 0] = 250 + language;
+					// 1073741824 | (50 + language) equals 1073741874 + language, which
+					// handleCommand maps back to languageCodes.
+					layout[4 + item * 4 + 3] = 1073741824
+							| (50 + language);
+					item++;
+				}
+			}
+			System.arraycopy(this.layoutData, screen + 4, layout,
+					4 + item * 4, length - 4);
+		}
+
+		// Shifts the initial selection past the inserted items so it still points at the same
+		// entry; screen 116 is not shifted.
+		if (withExtras && screen != 116)
+			layout[3] += extraItems;
+		if (languageMenu)
+			if (this.languageIndex != -1) {
+				layout[3] += this.languageIndex;
+			} else
+				layout[4 + layout[2] * 4 + 1] = 0;
+		return layout;
+	}
+
+	/**
+	 * Commands with bit 30 set are direct actions and are ignored while locked. The rest carry a
+	 * type in the upper 16 bits and an argument in the lower 16.
+	 */
+	public final void handleCommand(int command) {
+		this.holdingPiece = false;
+		if ((command & 0x40000000) != 0) {
+			if (this.arrowsReady) {
+				return;
+			}
+
+			switch (command) {
+			case 1073741824:
+			case 1073741825:
+			case 1073741826:
+				this.hardMode = true;
+				this.levelBase = 0;
+				this.level = 0;
+				// The low byte, 0 to 2, is the game mode that indexes ticksPerFrame and
+				// bestScores.
+				this.mode = command & 0xff;
+				this.statsY = -66;
+				this.bounceStep = 11;
+				initUnitState();
+				this.bankedScore = 0;
+				this.nextState = 2;
+				setDirections(true);
+				return;
+			case 1073741827:
+				if (this.activePointer == -1) {
+					this.hardMode = false;
+					this.levelBase = 0;
+					this.activePointer = 0;
+					this.colorMode = 0;
+					this.boardDirty = false;
+					for (int player = 0; player < 4; player++) {
+						for (int round = 0; round < 3; round++) {
+							this.stageCompleted[player][round] = false;
+						}
+					}
+
+					this.bgX = -2;
+					this.bgY = -75;
+					resetBoard();
+					resetPlayers();
+					this.battleStep = 0;
+					this.combo = 30;
+					this.totalScore = 0;
+					this.roundScore = 0;
+					this.scoreValue = 0;
+					this.scrollTimer = 0;
+					this.nextState = 5;
+					this.introShown = false;
+					setDirections(true);
+					return;
+				}
+				openScreen(276);
+				return;
+			case 1073741828: {
+				// If all three are on, all are turned off; otherwise all are turned on.
+				boolean allOn = this.unlocks[0] && this.unlocks[1] && this.unlocks[2];
+				for (int option = 0; option < 3; option++) {
+					this.unlocks[option] = !allOn;
+				}
+				return;
+			}
+			case 1073741829:
+				this.nextState = 8;
+				setDirections(true);
+				resetBuffer();
+				return;
+			case 1073741830:
+				this.nextState = 9;
+				setDirections(false);
+				return;
+			case 1073741831:
+				this.hardMode = false;
+				this.introShown = false;
+				this.nextState = 13;
+				setDirections(true);
+				return;
+			case 1073741832:
+				this.activePointer = -1;
+				saveGame();
+				openScreen(180);
+				return;
+			case 1073741833:
+				this.nextState = 10;
+				setDirections(true);
+				resetBuffer();
+				return;
+			case 1073741834:
+				this.nextState = 11;
+				setDirections(false);
+				return;
+			case 1073741835:
+				gainXp();
+				saveGame();
+				openScreen(180);
+				return;
+			case 1073741836: {
+				int current = this.activeTimers[3];
+				// activeTimers[3] serves as the page number here. Going past -1 resumes the game
+				// instead of opening another page.
+				if (current == -1) {
+					handleCommand(524288);
+				} else {
+					openScreen(100);
+					setMenuLayout(current + 1);
+				}
+				return;
+			}
+			case 1073741837: {
+				int current = this.activeTimers[3];
+				// Going back from page -4 resumes the game instead.
+				if (current == -4) {
+					handleCommand(524288);
+				} else {
+					openScreen(100);
+					setMenuLayout(current - 1);
+				}
+				return;
+			}
+			case 1073741838:
+				if (this.delayTicks <= 0) {
+					// roundIndex counts rounds up to the per-mode limit in ticksPerFrame.
+					if (++this.combo2 >= modeDurations[this.mode]) {
+						if (this.hardMode) {
+							switch (this.mode) {
+							case 0:
+								// Mode 0 holds levelStep at 7 and raises levelBase by one. Modes 1
+								// and 2 wrap levelStep at 24 and 30 and add that amount to
+								// levelBase, e.g. step 23 becomes step 0 with base 24.
+								if (++this.level > 7) {
+									this.level = 7;
+									this.levelBase++;
+								}
+								break;
+							case 1:
+								if (++this.level > 23) {
+									this.level = 0;
+									this.levelBase += 24;
+								}
+								break;
+							case 2:
+								if (++this.level > 29) {
+									this.level = 0;
+									this.levelBase += 30;
+								}
+								break;
+							default:
+								break;
+							}
+							initUnitState();
+							startPuzzle();
+							setStateBits(3);
+							resetKeys();
+							return;
+						}
+
+						completeStage();
+						setDirections(true);
+						return;
+					}
+
+					startPuzzle();
+					setStateBits(3);
+					resetKeys();
+					return;
+				}
+				break;
+			case 1073741839:
+				if (this.activePointer > 1) {
+					this.nextState = 7;
+					this.activePointer = -1;
+					saveGame();
+				} else {
+					this.nextState = 4;
+				}
+				setDirections(true);
+				return;
+			case 1073741840:
+				// Queues the bits the menu's select check tests, as if select were pressed.
+				this.bonusScore |= 0x100020;
+				return;
+			default:
+				if (command >= 1073741874) {
+					// Language commands are 1073741874 plus the index into languageCodes.
+					int language = command - 1073741874;
+					this.host.setLanguage(this.languageCodes[language]);
+					if (this.languageIndex == -1)
+						setState(4097);
+					else
+						openScreen(180);
+					// Assigned after the test above, so that test sees the previous value. The
+					// first choice goes to state 4097, later ones back to screen 180.
+					this.languageIndex = language;
+					return;
+				}
+				break;
+			}
+		} else {
+			switch (command & ~0xffff) {
+			case 65536:
+				this.host.setOption(0, command & 1);
+				setState(4098);
+				return;
+			case 262144:
+				setDirections(true);
+				this.nextState = 14;
+				// The low 16 bits become stateParam, e.g. 262164 gives 20.
+				this.frameCounter = command & 0xffff;
+				return;
+			case 524288:
+				resumeGame();
+				return;
+			case 1048576:
+				// An argument of 0 keeps the current selection.
+				if ((command & 0xffff) > 0)
+					this.selectedItem = command & 0xffff;
+				setStackTop(this.selectedItem);
+				return;
+			case 8388608:
+				saveGame();
+				reloadState();
+				return;
+			case 67108864: {
+				// Bits 8 to 15 pick the option and the low byte is the value passed to nextOption,
+				// e.g. 67109376 gives option 2, value 0.
+				int option = (command & 0xff00) >> 8;
+				this.host.setOption(option, this.host.nextOption(option, command & 0xff));
+				return;
+			}
+			default:
+				break;
+			}
+		}
+	}
+
+
+    final void setMenuLayout(int layout)
+    {
+        this.activeTimers[3] = layout;
+        if (layout != -1) { this.pendingFlags[4] = 323; }
+
+        switch (layout)
+        {
+            case -2:
+                this.activeTimers[0] = 308;
+                this.activeTimers[4] = 371;
+                break;
+            case -3:
+                this.activeTimers[0] = 309;
+                this.activeTimers[4] = 372;
+                break;
+            case -4:
+                this.activeTimers[0] = 307;
+                this.activeTimers[4] = 373;
+                break;
+        }
+    }
+
+    /**
+     * This scans the entries at pendingFlags[5] and [9]. keyType 0 matches the value 1, and any
+     * other keyType matches 2. The last match wins and is left in pendingAction, and the return
+     * value is always false.
+     */
+    public final boolean findPendingByKey(int keyType)
+    {
+        for (int i = 0; i < 2; i++)
+        {
+            if (this.pendingFlags[4 + i * 4 + 1] == (keyType == 0 ? 1 : 2))
+            {
+                this.pendingAction = i;
+            }
+        }
+        return false;
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        this.keyPressed2(keyCode);
+    }
+
+    // 每累计 30 个时间单位处理一次输入，一次最多处理两轮
+    public final synchronized void
+    updateFrame(long keyInfo, int keycode, long key1_0, long key1_1)
+    {
+        // Time is banked in units of 30. Below one unit the keys are only merged into heldKeysLow
+        // and bonusScore, so a key seen between steps still reaches the next step.
+        this.accumTicks += keyInfo;
+        if (this.accumTicks < 30)
+        {
+            this.heldKeysLow |= (int) key1_0;
+            this.bonusScore |= (int) key1_1;
+            return;
+        }
+        // Keys banked by earlier short calls are folded into this step and the banks are cleared,
+        // so each bit is delivered once.
+        key1_0 |= this.heldKeysLow;
+        key1_1 |= this.bonusScore;
+        this.heldKeysLow = 0;
+        this.bonusScore = 0;
+        int pass = 0;
+        this.holdingPiece = true;
+        // Each pass of this loop spends 30 units. processInput runs at most twice, and the second
+        // run happens only if the first did not clear holdingPiece. Example: a bank of 10 plus
+        // keyInfo 95 makes 105, which gives three passes, two calls and 15 units left over.
+        do
+        {
+            this.accumTicks -= 30;
+            if (pass == 0 || this.holdingPiece && pass < 2)
+            {
+                this.processInput(keyInfo, keycode, key1_0, key1_1);
+                // Pressed-key bits are cleared after the first call, so a second catch-up call
+                // cannot act on the same press twice. Held keys are passed to both calls.
+                key1_1 = 0;
+            }
+            ++pass;
+        }
+        while (this.accumTicks >= 30);
+    }
+
+    public final void
+    processInput(long ticks, int event, long heldKeys, long pressedKeys)
+    {
+        // cursorActive cycles through 3, 2, 1, 0, -1 and back to 3, a period of five steps.
+        this.cursorActive--;
+        if (this.cursorActive < -1)
+        {
+            this.cursorActive = 3;
+        }
+
+        if (this.arrowsReady)
+            this.handleTransition(event);
+
+        if (this.pendingAction != -1)
+        {
+            // A pending entry fires only on events whose top nibble is 0x2 and outside a
+            // transition. pendingFlags holds four ints per entry from index 4, with the command at
+            // offset 3. Handling one clears holdingPiece, so updateFrame runs no second call this
+            // step.
+            if ((event & 0xF0000000) == 0x20000000 && !this.arrowsReady)
+            {
+                int command;
+                if ((command = this.pendingFlags[4 + 4 * this.pendingAction + 3]) != 0)
+                {
+                    this.handleCommand(command);
+                    this.pendingAction = -1;
+                    this.holdingPiece = false;
+                    return;
+                }
+            }
+            // The pending request is dropped whether or not it fired, so it never carries over to
+            // the next step.
+            this.pendingAction = -1;
+        }
+
+        if (this.quitRequested && (event & 0xF0000000) == 0x20000000)
+        {
+            // The low 12 bits hold the key code, and bits 12 to 15 select the case below.
+            int keyCode = event & 0xFFF;
+            this.quitRequested = false;
+
+            switch (event & 0xF000)
+            {
+                case 0x3000:
+                    if (keyCode == 2 || keyCode == 3)
+                    {
+                        this.setStateBits(0);
+                        this.openScreen(220);
+                        this.resetKeys();
+                        this.arrowStep = 16;
+                        this.arrowsReady = false;
+                        return;
+                    }
+                    // Key 1 here keeps the quit request open. Any other key lets it lapse.
+                    if (keyCode == 1)
+                    {
+                        this.quitRequested = true;
+                    }
+                    break;
+
+                case 0x8000:
+                    if (keyCode == 1)
+                    {
+                        this.setStateBits(0);
+                        this.openScreen(240);
+                        this.resetKeys();
+                        this.arrowStep = 16;
+                        this.arrowsReady = false;
+                        return;
+                    }
+                    break;
+            }
+        }
+
+        // The mask keeps the top nibble and bits 12 to 15. Cases below 0x10000 therefore cover
+        // events whose top nibble is 0.
+        switch (event & 0xF000F000)
+        {
+            case 0x2000:
+                this.startGame(6);
+                break;
+
+            case 0x3000:
+                if ((event & 0xFFF) == 1)
+                {
+                    switch (this.mode)
+                    {
+                        case 0:
+                            this.startGame(3);
+                            break;
+                        case 1:
+                            this.startGame(4);
+                            break;
+                        case 2:
+                            this.startGame(5);
+                            break;
+                    }
+                    this.resetBuffer();
+                }
+                break;
+
+            case 0x7000:
+            case 0x20007000:
+                break;
+
+            case 0x8000:
+                this.startGame(1);
+                this.resetBuffer();
+                break;
+
+            case 0x9000:
+                this.startGame(2);
+                this.resetBuffer();
+                break;
+
+            case 0x20003000:
+            {
+                int keyCode;
+                if ((keyCode = event & 0xFFF) == 0)
+                {
+                    if (!this.arrowsReady)
+                        this.handleEvent(ticks, event, heldKeys, pressedKeys);
+                    break;
+                }
+
+                if (!this.arrowsReady && this.pendingFlags[7] == 0 && (keyCode == 2 || keyCode == 3))
+                {
+                    this.initRegion(321, 2, 0, 1073741829);
+                    if (keyCode == 2)
+                        this.initRegion(322, 1, 0, 1073741840);
+                }
+
+                this.updateFrame2(ticks, event, heldKeys, pressedKeys);
+
+                if (!this.arrowsReady)
+                {
+                    switch (keyCode)
+                    {
+                        case 2:
+                            if (this.dirty && this.panelWidth >= 141)
+                            {
+                                if ((pressedKeys & 0x40004L) != 0L && this.menuCursor > 0)  // 上键
+                                    --this.menuCursor;
+                                if ((pressedKeys & 0x80100L) != 0L && this.menuCursor < this.menuCount)  // 下键
+                                    ++this.menuCursor;
+
+                                // Confirm first advances through the remaining menu entries. Only
+                                // at the last one does it set landed and record
+                                // achievements[mode], so mode must be a valid index there.
+                                if ((pressedKeys & 0x100020L) != 0L)
+                                {
+                                    if (this.menuCursor < this.menuCount)
+                                    {
+                                        ++this.menuCursor;
+                                        break;
+                                    }
+
+                                    this.landed = true;
+                                    this.unlocks[this.mode] = true;
+                                }
+                            }
+                            break;
+
+                        case 3:
+                            // scrollTimer grows by 30 per processed step outside hard mode.
+                            if (!this.hardMode)
+                                this.scrollTimer += 30;
+                            // Until this mode's achievement is set, the step starts its intro.
+                            // resetHero sets dirty, so this branch does not restart while the
+                            // intro plays.
+                            if (!this.unlocks[this.mode] && !this.dirty)
+                            {
+                                this.actionTimer = 0;
+                                this.wrapText(this.getString(800 + this.mode), 129, 8, true);
+                                this.resetHero();
+                                this.setStateBits(2);
+                                this.resetKeys();
+                                break;
+                            }
+
+                            switch (this.mode)
+                            {
+                                case 0:
+                                    if (!this.shaking && !this.busy)
+                                    {
+                                        if ((pressedKeys & 0x40004L) != 0L) this.trySlide(0, -1);  // 向上
+                                        if ((pressedKeys & 0x80100L) != 0L) this.trySlide(0, 1);   // 向下
+                                        if ((pressedKeys & 0x10010L) != 0L) this.trySlide(-1, 0);  // 向左
+                                        if ((pressedKeys & 0x20040L) != 0L) this.trySlide(1, 0);   // 向右
+                                        if ((pressedKeys & 0x100020L) != 0L) { this.shaking = true; this.hintX = 1; }
+                                    }
+                                    break;
+                                case 1:
+                                    if ((pressedKeys & 0x40004L) != 0L && this.cursorRow2 > 0)              this.cursorRow2--;
+                                    // board is indexed [cursorRow2][cursorCol], so cursorRow2 is
+                                    // bounded by boardWidth and cursorCol by boardHeight.
+                                    if ((pressedKeys & 0x80100L) != 0L && this.cursorRow2 < this.boardWidth - 1) this.cursorRow2++;
+                                    if ((pressedKeys & 0x10010L) != 0L && this.cursorCol > 0)   this.cursorCol--;
+                                    if ((pressedKeys & 0x20040L) != 0L && this.cursorCol < this.boardHeight - 1)  this.cursorCol++;
+                                    if ((pressedKeys & 0x100020L) != 0L)
+                                    {
+                                        // The first confirm picks an unrevealed cell as the
+                                        // target. A second confirm on the same cell cycles it, and
+                                        // a confirm anywhere else does nothing.
+                                        if (!this.hasTarget)
+                                        {
+                                            if (!this.revealedTiles[this.cursorRow2][this.cursorCol])
+                                            {
+                                                this.cellX = this.cursorCol;
+                                                this.cellY = this.cursorRow2;
+                                                this.hasTarget = true;
+                                                this.hoverFrame = 0;
+                                            }
+                                        }
+                                        else if (this.cursorCol == this.cellX && this.cursorRow2 == this.cellY)
+                                        {
+                                            this.cycleCell();
+                                            this.hasTarget = true;
+                                            this.hoverFrame = 0;
+                                        }
+                                    }
+                                    break;
+                                case 2:
+                                    if ((pressedKeys & 0x40004L) != 0L && (this.cursorRow2 > 0)) this.cursorRow2--;
+                                    if ((pressedKeys & 0x80100L) != 0L && (this.cursorRow2 < this.boardWidth - 1)) this.cursorRow2++;
+                                    if ((pressedKeys & 0x10010L) != 0L && (this.cursorCol > 0)) this.cursorCol--;
+                                    if ((pressedKeys & 0x20040L) != 0L && (this.cursorCol < this.boardHeight - 1)) this.cursorCol++;
+
+                                    // 与手中的方块交换
+                                    if ((pressedKeys & 0x100020L) != 0L && (this.board[this.cursorRow2][this.cursorCol] < 7 || this.board[this.cursorRow2][this.cursorCol] == 16))
+                                    {
+                                        int previous = this.board[this.cursorRow2][this.cursorCol];
+                                        this.board[this.cursorRow2][this.cursorCol] = this.heldTile;
+
+                                        this.heldTile = previous;
+                                        // locked follows the placed tile: it is true exactly when
+                                        // that tile is 6, so swapping a 6 out unlocks the cell.
+                                        if (this.board[this.cursorRow2][this.cursorCol] == 6)
+                                            this.locked[this.cursorRow2][this.cursorCol] = true;
+                                        else
+                                            this.locked[this.cursorRow2][this.cursorCol] = false;
+
+                                        if (this.holdingPiece)
+                                        {
+                                            // Goals are reset after any swap unless both tiles
+                                            // were 16, since that swap leaves the board unchanged.
+                                            if (this.heldTile != 16 || this.board[this.cursorRow2][this.cursorCol] != 16)
+                                                this.traceBeams();
+                                        }
+                                    }
+                                    break;
+                            }
+                            break;
+                    }
+                }
+                break;
+            }
+
+            case 0x20008000:
+                if (this.pendingFlags[7] == 0)
+                {
+                    this.initRegion(321, 2, 0, 1073741833);
+                    if (this.dirty)
+                        this.initRegion(322, 1, 0, 1073741840);
+                }
+                if ((event & 0xFFF) == 0 && !this.arrowsReady)
+                {
+                    this.handleEvent(ticks, event, heldKeys, pressedKeys);
+                    break;
+                }
+                if (!this.arrowsReady)
+                {
+                    // While combo is positive, each step spends one unit of it and skips the view
+                    // update.
+                    if (this.combo > 0)
+                    {
+                        --this.combo;
+                        break;
+                    }
+                    // 把视图逐步移向当前触点
+                    int dx = this.pointX[this.activePointer] - 88;
+                    int dy = this.pointY[this.activePointer] - 27;
+                    // The step toward the pointer is a twentieth of the offset for pointer 0 and a
+                    // thirtieth otherwise. It is never less than one unit while the offset is
+                    // nonzero, so the view always arrives. Example: dx 45 gives 2, dx 15 gives 1,
+                    // dx -45 gives -2.
+                    int stepX = dx / (this.activePointer == 0 ? 20 : 30);
+                    if (stepX == 0 && dx != 0)
+                        stepX = dx < 0 ? -1 : 1;
+                    int stepY = dy / (this.activePointer == 0 ? 20 : 30);
+                    if (stepY == 0 && dy != 0)
+                        stepY = dy < 0 ? -1 : 1;
+                    this.bgX -= stepX;
+                    this.bgY -= stepY;
+                    // Both points shift by the same step, so they stay fixed relative to the
+                    // background while bgX and bgY scroll.
+                    for (int i = 0; i < 2; ++i)
+                    {
+                        this.pointX[i] -= stepX;
+                        this.pointY[i] -= stepY;
+                    }
+                    // Once centred with no board active, colorMode becomes 0 or 14. Setting
+                    // attackCooldown to 5 makes handleTransition start that sequence when the
+                    // transition ends.
+                    if (dx == 0 && dy == 0 && !this.boardDirty)
+                    {
+                        this.colorMode = 14 * this.activePointer;
+                        this.nextState = 5;
+                        this.setDirections(true);
+                    }
+                    if (this.boardDirty)
+                    {
+                        // Input here waits until battleStep has counted up to 24.
+                        if (this.battleStep != 24)
+                            ++this.battleStep;
+                        else
+                        {
+                            this.updateFall(event);
+
+                            if (this.dirty)
+                            {
+                                if (this.panelWidth == 141)
+                                {
+                                    if ((pressedKeys & 0x40004L) != 0L && this.menuCursor > 0)
+                                        --this.menuCursor;
+                                    if ((pressedKeys & 0x80100L) != 0L && this.menuCursor < this.menuCount)
+                                        ++this.menuCursor;
+
+                                    if ((pressedKeys & 0x100020L) != 0L)
+                                    {
+                                        if (this.menuCursor < this.menuCount)
+                                            ++this.menuCursor;
+                                        else if (++this.actionTimer >= this.animDurations[1 + this.cursorRow + this.extraData[3 * this.cursorRow + this.currentSlot] * 4 + 14 * this.activePointer])
+                                        {
+                                            this.nextState = 3;
+                                            this.setDirections(true);
+                                        }
+                                        else
+                                            this.showHint(1 + this.cursorRow + this.extraData[3 * this.cursorRow + this.currentSlot] * 4 + 14 * this.activePointer, this.actionTimer);
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                int slot = this.currentSlot;
+                                int row = this.cursorRow;
+
+                                if ((pressedKeys & 0x40004L) != 0L)  // 向上
+                                {
+                                    if (this.cursorRow == 3)
+                                        slot = this.lastSlot;
+                                    if (this.cursorRow != 0)
+                                        --row;
+                                }
+
+                                if ((pressedKeys & 0x80100L) != 0L)  // 向下
+                                {
+                                    // Row 3 is reached only from row 2, only when the current cell
+                                    // there is 2, and always at slot 1.
+                                    if (this.cursorRow == 2)
+                                    {
+                                        if (this.cellGrid[2][this.currentSlot] == 2)
+                                        {
+                                            slot = 1;
+                                            row = 3;
+                                        }
+                                    }
+                                    else if (this.cursorRow < 3)
+                                        ++row;
+                                }
+
+                                if ((pressedKeys & 0x10010L) != 0L)  // 向左
+                                {
+                                    // Left and right move between slots 0 to 2 only on row 0.
+                                    if (this.currentSlot != 0 && this.cursorRow == 0)
+                                        --slot;
+                                }
+
+                                if ((pressedKeys & 0x20040L) != 0L)  // 向右
+                                {
+                                    if (this.currentSlot != 2 && this.cursorRow == 0)
+                                        ++slot;
+                                }
+
+                                // A move is committed only when the target cell is nonzero and
+                                // differs from the current one. lastSlot keeps the slot left
+                                // behind, so moving up from row 3 returns there.
+                                if (this.cellGrid[row][slot] != 0 && (slot != this.currentSlot || row != this.cursorRow))
+                                {
+                                    this.lastSlot = this.currentSlot;
+                                    this.currentSlot = slot;
+                                    this.cursorRow = row;
+                                }
+
+                                // Cells holding 2 cannot be confirmed. An unflagged cell opens its
+                                // hint sequence. A flagged cell queues action 3, which loads mode
+                                // and bonusCount from this cell once the transition ends.
+                                if ((pressedKeys & 0x100020L) != 0L && this.cellGrid[row][slot] != 2)
+                                {
+                                    if (!this.stageCompleted[this.cursorRow][this.currentSlot])
+                                    {
+                                        this.resetHero();
+                                        this.showHint(1 + this.cursorRow + this.extraData[3 * this.cursorRow + this.currentSlot] * 4 + 14 * this.activePointer, this.actionTimer);
+                                        this.resetBuffer();
+                                    }
+                                    else
+                                    {
+                                        this.nextState = 3;
+                                        this.setDirections(true);
+                                    }
+                                }
+                            }
+                        }
+                        // animPhase runs from 0 to 23 and wraps on reaching 24, giving six frames
+                        // of four steps each.
+                        if (++this.animPhase >> 2 > 5)
+                            this.animPhase = 0;
+                    }
+                }
+                break;
+
+            case 0x20009000:
+                if ((event & 0xFFF) == 1)
+                {
+                    if (!this.arrowsReady)
+                        this.handleEvent(ticks, event, heldKeys, pressedKeys);
+                    break;
+                }
+
+                if (!this.arrowsReady)
+                {
+                    if (this.pendingFlags[7] == 0)
+                        this.initRegion(322, 1, 0, 1073741840);
+
+                    this.updateFall(event);
+
+                    this.updateSnow();
+
+                    for (int i = 0; i < this.entityCount; ++i)
+                    {
+                        // Each entity loops its animation over frameCount times frameLen steps.
+                        if (++this.entityAnim[i] >= this.entityFrameCount[i] * this.entityFrameLen[i])
+                            this.entityAnim[i] = 0;
+
+                        switch (this.entityKinds[i])
+                        {
+                            case 0x81:
+                            case 0x8F:
+                                --this.entityHp[i];
+                                break;
+                        }
+                    }
+
+                    if ((this.dirty && this.panelWidth == 141) || this.pagedText)
+                    {
+                        if (!this.pagedText)
+                        {
+                            if (this.stepIndex < this.maxSteps)
+                                ++this.stepIndex;
+                            --this.bgOffset;
+
+                            // bgOffset falls one per step and, once below -4, restarts from 8 plus
+                            // Engine.random(20).
+                            if (this.bgOffset < -4)
+                            {
+                                this.bgOffset = 8 + DataSource.random(20);
+                            }
+
+                            for (int i = 0; i < this.entityCount; ++i)
+                            {
+                                switch (this.entityKinds[i])
+                                {
+                                    case 0x85:
+                                    case 0x86:
+                                        // The excess over the maximum shrinks by 1 plus one
+                                        // twelfth of itself. That amount never exceeds the excess,
+                                        // so hp stops exactly at entityMaxHp. Example: hp 40 with
+                                        // max 10 drops by 3.
+                                        if (this.entityHp[i] > this.entityMaxHp[i])
+                                            this.entityHp[i] -= 1 + (this.entityHp[i] - this.entityMaxHp[i]) / 12;
+                                        break;
+                                }
+                            }
+                        }
+
+                        if ((pressedKeys & 0x40004L) != 0L)  // 向上
+                        {
+                            if (this.menuCursor > 0)
+                                --this.menuCursor;
+                        }
+                        if ((pressedKeys & 0x80100L) != 0L)  // 向下
+                        {
+                            if (this.menuCursor < this.menuCount)
+                                ++this.menuCursor;
+                        }
+                        // 计时到 60 时自动确认
+                        if (this.countdown != 0 && ++this.countdown == 60)
+                        {
+                            pressedKeys |= 0x100020L;
+                            // menuCount is zeroed so the synthesized confirm skips the menu-cursor
+                            // step and goes straight to advancing actionTimer.
+                            this.menuCount = 0;
+                        }
+                        if ((pressedKeys & 0x100020L) != 0L)
+                        {
+                            if (this.menuCursor < this.menuCount)
+                                ++this.menuCursor;
+                            else
+                            {
+                                ++this.actionTimer;
+                                switch (this.colorMode)
+                                {
+                                    case 0:
+                                    case 14:
+                                        // For colorMode 0 and 14, the first confirm only starts
+                                        // the countdown and undoes the increment. Page 1 is held
+                                        // until the countdown reaches 60, about 59 steps, and then
+                                        // it proceeds with the countdown reset to 0.
+                                        if (this.actionTimer == 1)
+                                        {
+                                            if (this.countdown == 0)
+                                                this.countdown = 1;
+                                            if (this.countdown != 60)
+                                            {
+                                                --this.actionTimer;
+                                                break;
+                                            }
+                                            this.countdown = 0;
+                                        }
+                                        break;
+
+                                    case 0x0D:
+                                        switch (this.actionTimer)
+                                        {
+                                            case 4:
+                                            case 7:
+                                            case 8:
+                                                this.initLevel();
+                                                break;
+                                        }
+                                        break;
+
+                                    case 0x1B:
+                                        switch (this.actionTimer)
+                                        {
+                                            case 4:
+                                            case 6:
+                                            case 7:
+                                            case 9:
+                                                this.initLevel();
+                                                break;
+                                        }
+                                        break;
+                                }
+                                // animDurations[colorMode] is the page count. Until it is reached,
+                                // showHint displays page actionTimer.
+                                if (this.actionTimer >= this.animDurations[this.colorMode])
+                                {
+                                    this.dirty = false;
+
+                                    // Sequences 0 and 14 arm the board and queue action 4. The
+                                    // others clear the 4-by-3 cellFlags grid and queue action 12.
+                                    if (this.colorMode == 0 || this.colorMode == 14)
+                                    {
+                                        this.boardDirty = true;
+                                        this.nextState = 4;
+                                    }
+                                    else
+                                    {
+                                        this.boardDirty = false;
+                                        for (int y = 0; y < 4; ++y)
+                                        {
+                                            for (int x = 0; x < 3; ++x)
+                                            {
+                                                this.stageCompleted[y][x] = false;
+                                            }
+                                        }
+                                        this.nextState = 12;
+                                    }
+                                    this.setDirections(true);
+                                }
+                                else
+                                {
+                                    this.showHint(this.colorMode, this.actionTimer);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+
+            default:
+                this.handleEvent(ticks, event, heldKeys, pressedKeys);
+                break;
+        }
+
+        // This is a post-decrement. While the old value is still nonnegative, bannerOffset slides
+        // back one per step to 0. Once it is negative, bannerOffset slides up one per step to 19.
+        if (this.blinkCountdown-- < 0)
+        {
+            this.flashDir = (this.bannerOffset == 19) ? 0 : 1;
+            // The negative phase lasts until the count drops below -180, and then 75 steps of the
+            // other phase follow. Holding any key outside a transition clamps the count at -150,
+            // so the negative phase lasts as long as keys are down.
+            if (this.blinkCountdown < -180)
+            {
+                this.blinkCountdown = 75;
+            }
+            else if (heldKeys != 0L && this.blinkCountdown < -150 && !this.arrowsReady)
+            {
+                this.blinkCountdown = -150;
+            }
+        }
+        else
+        {
+            this.flashDir = (this.bannerOffset == 0) ? 0 : -1;
+        }
+
+        this.bannerOffset += this.flashDir;
+    }
+
+    final void initUnitState()
+    {
+        this.flagSet = false;
+        this.combo2 = 0;
+        this.busy = false;
+        this.shaking = false;
+        if (!hardMode)
+        {
+            this.statsY = -66;
+            this.bounceStep = 11;
+        }
+
+        switch (this.mode)
+        {
+            case 1:
+                if (hardMode)
+                {
+                    this.bgLayer = 1;
+                    this.combo2 = 4;
+                }
+                else
+                {
+                    // bonusCount is cursorRow plus 4 times activePointer, and half of it picks the
+                    // layer and the remaining count. Example: bonusCount 5 gives bgLayer 3 and
+                    // combo2 1.
+                    this.bgLayer = 1 + (this.level >> 1);
+                    this.combo2 = 3 - (this.level >> 1);
+                }
+                // frameTable[1][7] must be at least 1. Otherwise animTimer is 0 and the delayTicks
+                // division below fails.
+                this.animReset = frameTable[1][7] * 33 / 28;
+                this.animTimer = this.animReset;
+
+                if (!hardMode)
+                {
+                    // This uses integer division and reads frameTable[1][bonusCount], so
+                    // bonusCount must index that row.
+                    this.delayTicks = frameTable[1][this.level] * 33 / this.animTimer;
+                }
+
+                this.effectFrames = new int[4];
+                this.hunterCooldown = 20 + DataSource.random(20);
+
+                this.bossFlag = false;
+
+                // The bat arrays are allocated before resetBat fills each of the four entries.
+                this.batX = new int[4];
+                this.batY = new int[4];
+                this.batDx = new int[4];
+                this.batDy = new int[4];
+                this.batFrame = new int[4];
+
+                for (int i = 0; i < 4; ++i)
+                {
+                    this.initSprite(i);
+                }
+                this.resetRound();
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    final void handleTransition(int funcId)
+    {
+        // Only events whose top nibble is 0x2 advance the transition.
+        if ((funcId & 0xF0000000) != 0x20000000)
+            return;
+
+        for (int i = 0; i < 4; ++i)
+        {
+            // arrowStep indexes easeTable while the transition runs. The transition ends as soon
+            // as the step leaves the range 0 to 15.
+            this.arrowX[i] += this.arrowDX[i] * easeTable[this.arrowStep];
+            this.arrowY[i] += this.arrowDY[i] * easeTable[this.arrowStep];
+        }
+
+        // The sound plays once, on the first step of a forward transition.
+        if (this.arrowStep == 0 && this.arrowDir == 1 && this.arrowsReady)
+            this.playSound(1, 223);
+
+        this.arrowStep += this.arrowDir;
+        if (this.arrowStep >= 16 || this.arrowStep < 0)
+            this.arrowsReady = false;
+
+        if (!this.arrowsReady)
+        {
+            // 过渡结束后执行挂起的动作
+            switch (this.nextState)
+            {
+                case 2:
+                    this.releaseResources(3);
+                    this.releaseResources(0);
+                    this.releaseResources(1);
+                    this.releaseResources(2);
+                    this.releaseResources(4);
+                    this.releaseResources(5);
+                    this.introShown = false;
+                    this.setState(12288);
+                    this.setStateBits(1);
+                    return;
+                case 3:
+                    this.vibrate(200L);
+                    // mode and bonusCount are set before initUnitState because it reads both.
+                    this.mode = this.extraData[3 * this.cursorRow + this.currentSlot];
+                    this.level = this.cursorRow + 4 * this.activePointer;
+                    this.initUnitState();
+                    this.dirty = false;
+                    this.setState(12288);
+                    this.setStateBits(1);
+                    return;
+                case 4:
+                    this.vibrate(200L);
+                    this.initState();
+                    this.setPositions();
+                    this.saveGame();
+                    this.setState(32769);
+                    this.setDirections(false);
+                    break;
+                case 5:
+                    this.vibrate(200L);
+                    this.releaseResources(3);
+                    this.releaseResources(4);
+                    this.releaseResources(mode);
+                    this.actionTimer = 0;
+                    this.showHint(this.colorMode, 0);
+                    this.setState(0x9000);
+                    this.setDirections(false);
+                    break;
+                case 6:
+                    this.vibrate(200L);
+                    this.releaseResources(mode);
+                    this.setState(0x8001);
+                    this.setDirections(false);
+                    break;
+                case 7:
+                    this.vibrate(200L);
+                    this.openScreen(180);
+                    this.setDirections(false);
+                    break;
+                case 8:
+                    this.setStateBits(0);
+                    this.openScreen(220);
+                    this.resetKeys();
+                    break;
+                case 9:
+                    this.resetBuffer();
+                    this.setStateBits(3);
+                    this.resetKeys();
+                    break;
+                case 10:
+                    this.setStateBits(0);
+                    this.openScreen(240);
+                    this.resetKeys();
+                    break;
+                case 11:
+                    this.resetBuffer();
+                    this.setStateBits(1);
+                    this.resetKeys();
+                    break;
+                case 12:
+                    this.resetBuffer();
+                    this.setStateBits(1);
+                    this.openScreen(344);
+                    this.resetKeys();
+                    break;
+                case 13:
+                    this.vibrate(200L);
+                    this.setPositions();
+                    this.setState(32769);
+                    this.setDirections(false);
+                    break;
+                case 14:
+                    this.vibrate(200L);
+                    this.openScreen(this.frameCounter);
+                    this.setDirections(false);
+                    break;
+                default:
+                    break;
+            }
+            // Each queued action runs once. Clearing the code means a later end of a transition
+            // does nothing.
+            this.nextState = -1;
+        }
+    }
+
+    final void resetHero()
+    {
+        // This marks an intro as playing and restarts its page count. barWidth starts at 12, below
+        // the 141 that menu input waits for.
+        this.dirty = true;
+        this.actionTimer = 0;
+        this.landed = false;
+        this.fallCount = 26;
+        this.panelHeight = 12;
+        this.panelWidth = 12;
+        this.characterX = -64;
+    }
+
+    final void showHint(int colorMode, int countdown)
+    {
+        int pad = 0;
+        // The string id is 400 when colorMode is below 14 and 600 otherwise, plus (colorMode mod
+        // 14) times 10, plus the page. Example: colorMode 21 at page 2 gives 600 + 70 + 2 = 672.
+        // Pages must stay below 10, or they reach the ids of the next colorMode.
+        int idx = colorMode < 14 ? 400 : 600;
+        idx += colorMode % 14 * 10 + countdown;
+        String hintText = this.getString(idx);
+
+        this.wrapText(hintText, 129, 8, true);
+    }
+
+
+	public final void drawScreen(Graphics g, int ip11) {
+		int showTitle;
+		if ((activeTimers[1]&0xff) != 6) {
+			showTitle = 1;
+		} else {
+			showTitle = 0;
+		}
+		backBuffer = null;
+		if (showTitle!=0) {
+
+			g.setColor( 0x6677AA );
+			g.fillRect( 0, 0, 176, 220 );
+			for (int i = 0; i< 2; i++ ) {
+				g.drawImage( sprites[ 33 + i ], cloudX[ i ], cloudY[ i ], Graphics.TOP | Graphics.LEFT );
+			}
+			g.drawImage( sprites[ 0 ], 88, 110, Graphics.HCENTER|Graphics.VCENTER );
+			drawWheel( g );
+			g.setClip( 24, 127, 15, 9 );
+			// The clip shows one 15 px frame of a strip, advancing every 3 steps of barStep; the
+			// 7, 25 and 17 px clips below work the same way.
+			g.drawImage( sprites[31], 24 - ( barStep / 3 ) * 15, 127, 20 );
+			g.setClip( 27, 136, 7, 84 );
+			for ( int i = 0; i < 4; i++) {
+				g.drawImage( sprites[32], 27 - ( barStep / 3 ) * 7, 136 + i * 20, 20 );
+			}
+			
+			if ( digitData==null ) {
+				digitData = DataSource.loadBytes( 202 );
+			}
+			g.setClip( 126, 85, 25, 32 );
+			g.drawImage( sprites[30], 126 - digitData[ swayPosition ] * 25, 85, Graphics.TOP|Graphics.LEFT );
+			g.setClip( 0, 116, 17, 17 );
+			g.drawImage( sprites[29], -animFrame * 17, 116, 20 );
+			g.setClip( 0, 0, 176, 220 );
+
+			 g.drawImage( sprites[26], 88, 6, Graphics.HCENTER | Graphics.TOP );
+
+			for (int i = 0; i > -5; i--) {
+				int imgId = i == 0 ? 28 : 27;
+				g.drawImage( sprites[ imgId ], cooldown + (i * 44), 80, 20 );
+			}
+			
+			drawAnimatedTitle(g);
+
+ 			drawBorder( g );
+		}
+		if (showTitle == 0) {
+
+			int height =0;
+			int layout0 = activeTimers[0];
+			int itemNumber = activeTimers[2];
+			int showBuffer = screenId == 0x124 || screenId == 0x140 ? 1 : 0;
+
+			if (showBuffer==0) {
+				inMenu = true;
+				drawButtons( g, true, false );
+				inMenu = false;
+			}
+
+			if (layout0 >= 0) {
+				wrapText( getString( layout0 ), 132, 8, false );
+				g.setColor( 0xBBBBBB );
+				g.drawLine( 0, 4, 176, 4 );
+				g.drawLine( 0, 4 + textLines.length * 12 + 1 + 2 + 2, 176, 4 + textLines.length * 12 + 1 + 2 + 2 );
+				g.setColor( 0 );
+				g.fillRect( 0, 5, 176, textLines.length * 12 + 2 + 2 );
+				for (int i1 = 0; i1 < textLines.length; i1++)
+				{
+					drawText( g, textLines[ i1 ], 98, 88, 7 + i1 * 12, Graphics.HCENTER | Graphics.TOP );
+				}
+				height = 4 + textLines.length * 12 + 2 + 2 + 2 + 4;
+			} else if ( sprites[26] != null && showBuffer == 0) {
+				g.drawImage( sprites[26], 88, 2, Graphics.HCENTER | Graphics.TOP );
+				height += sprites[26].getHeight() + 2 + 4;
+			} else {
+				height += 4;
+			}
+			// vertical middle of the area below the header
+			int mh = 216 + height;
+			// With a 40 px header, mh = (216 + 40) / 2 = 128.
+			mh >>= 1;
+
+			// Twice the distance from header to middle, less 13 px per edge row: with a 40 px
+			// header, (128 - 40 - 13) * 2 = 150.
+			int lh = ( mh - height - 13 ) << 1;
+			if (showBuffer != 0) {
+				lh >>= 1;
+			}
+
+			// visible height of the panel grows with energy above 128
+			int address;
+			if (energy > 128) {
+				address = energy - 128;
+			} else {
+				address = 0;
+			}
+			// Energy 128..256 opens the panel from 0 to lh: energy 192 with lh 150 gives 150 * 64
+			// >> 7 = 75.
+			address = (lh * address) >> 7;
+			// Leaves room for a border column on each side but never goes below 128; toX centres
+			// the panel on x = 88.
+			int rectRoad = 165 - ( sprites[17].getWidth() << 1 );
+			if (rectRoad < 128) {
+				rectRoad = 128;
+			}
+			int toX = 88 - ( rectRoad >> 1 );
+			g.setClip( toX - 3, mh - ( address >> 1 ) - 6, rectRoad + 6, address + 13 );
+			
+			for (int y1 = mh - ( address >> 1 ) - 6; y1 < mh + ( address >> 1 ) + 6; y1 += sprites[42].getHeight()) {
+				for (int x1 = toX - 3; x1 < toX + rectRoad + 3; x1 += sprites[42].getWidth()) {
+					g.drawImage( sprites[42], x1, y1, Graphics.TOP | Graphics.LEFT );
+				}
+			}
+			
+			if (energy > 128) {
+				int xPos = 0;
+				int maxWidth = 0;
+				int freshItems = 0;
+				// Wrapped text is cached in menuItems and rebuilt only when the array is new or
+				// the text id is negative, so menuItems must be set to null whenever currentLayout
+				// changes.
+				if ( menuItems == null ) {
+					menuItems = new String[ itemNumber ][];
+					freshItems = 1;
+				}
+				// the first pass wraps and measures the items, the second one draws them
+				for (int pass = 0; pass < 2; pass++) {
+					int scrollBar = 0;
+					if (pass == 1) {
+						int totalHeight = height;
+						// Content that fits is centred; otherwise the selected item is scrolled to
+						// mh, or a negative rotation gives a free scroll offset.
+						if (height <= address) {
+							height = mh - ( totalHeight >> 1 );
+						} else {
+							if (selectedItem < 0) {
+								xPos = ( address >> 1 ) + ( ( -1 - selectedItem ) * address >> 6 );
+							}
+							g.setColor(0xffffff);
+							height = mh - xPos;
+							// Clamps scrolling at the top edge; while content remains above, a
+							// small triangle marks it.
+							if ( height >= mh - ( address >> 1 ) ) {
+								height = mh - ( address >> 1 );
+							} else if ( (totalHeight > lh) && (cursorActive > 0)) {
+								for ( int i = 0; i < 3; i++) {
+									g.drawLine( toX + 4 - i, ( ( mh - ( address >> 1 ) ) + 1 ) + i, ( toX + 5 + i ), ( ( mh - ( address >> 1 ) ) + 1 ) + i );
+								}
+							}
+							
+							// Same clamp at the bottom edge; a negative rotation is also limited
+							// so it cannot scroll past the last item.
+							if ( height <= (mh - totalHeight + ( address >> 1 ))){
+								height =  mh - totalHeight + ( address >> 1 );
+								if ( selectedItem < 0 ) {  
+									int limit = -2 - ( ( mh - height - ( address >> 1 ) ) << 6 ) / address;
+									if ( selectedItem < limit ) {
+										selectedItem = limit;
+									}
+								}
+							} else if ( totalHeight > lh && (cursorActive > 0) ) {
+								for (int i = 0; i < 3; i++) {
+									g.drawLine( toX + 4 - i, ( mh + ( address >> 1 ) ) - 1 - i, toX + 5 + i, ( mh + ( address >> 1 ) ) - 1 - i );
+								}
+							}
+							if ( totalHeight > lh ) {
+								scrollBar = 1;
+							}
+						}
+					} else {
+						height = 0;
+					}
+					for (int item = 0, offset = 4; item < itemNumber; item++, offset += 4) {
+						int iconId = activeTimers[ offset + 2 ];
+						int iconWidth = iconId == -1 ? 0 : sprites[1].getWidth() + 4;
+						int iconHeight = iconId == -1 ? 0 : sprites[1].getHeight();
+						if (pass == 0) {
+							int textId = activeTimers[ offset ];
+							String text = "";
+							if (textId < 0) {
+								if ( textId != -3000 ) {
+									if ( textId == -2000 ) {
+										text = String.valueOf( comboScore );
+									} else if (textId <= -1000) {
+										textId = -1000 - textId;
+										// The score sits above the low 8 bits; for entry 0 the low
+										// byte is shown as 100 minus it, as a percentage.
+										int best = bestScores[ textId ];
+										text = String.valueOf( best >> 8 );
+										if (textId == 0) {
+											text = new StringBuffer().append( text ).append( " (" ).append( 100-(best & 0xff) ).append( "%)" ).toString();
+										}
+									}
+								}
+							} else {
+								text = getString(activeTimers[ offset ]);
+								if (textId == 350) {
+									text = replaceName( text, String.valueOf( scoreValue * ( 3-activePointer ) ) );
+								} else if (textId == 352) {
+									text = replaceName( text, String.valueOf( scrollTimer / 1000 ) );
+								} else if (textId == 354) {
+									text = replaceName( text, String.valueOf( roundScore ) );
+								} else if (textId == 355) {
+									text = replaceName( text, String.valueOf( hardMode ? bankedScore : totalScore ) );
+								}  
+							}
+							if ( freshItems != 0 || textId < 0) {
+								wrapText( text, rectRoad - iconWidth - 8, 8, false );
+								menuItems[ item ] = textLines;
+							}
+						}
+						int textHeight = menuItems[ item ].length * 12;
+						int itemHeight = (textHeight > iconHeight) ? textHeight : iconHeight;
+						if (selectedItem == item) {
+							xPos = height + (itemHeight>>1);
+						}
+						if ( pass == 1 ) {
+							for (int line = 0; line < menuItems[ item ].length; line++) {
+								int lineY = height + ((itemHeight - textHeight) >> 1) + line * 12;
+								// Only lines inside the open part of the panel, mh plus or minus
+								// address/2, are drawn.
+								if ( lineY < ( mh + ( address >> 1 ) ) && lineY > ( mh - 12 - ( address >> 1 ) ) ) {
+									if ( iconId == -1 ) {
+										drawText( g, menuItems[ item ][ line ], 98, 88 + ( iconWidth >> 1 ) + ( scrollBar != 0 ? 4 : 0 ), lineY, Graphics.HCENTER | Graphics.TOP );
+									} else {
+										drawText( g, menuItems[ item ][ line ], 98, 88 + ( scrollBar != 0 ? 8 : 4 ) - ( ( 8 + maxWidth - iconWidth ) >> 1 ), lineY, Graphics.TOP | Graphics.LEFT );
+									}
+								}
+							}
+
+							g.setClip( 0, mh - ( address >> 1 ), 176, address );
+							if ( iconId != -1 ) {
+								int iconX = toX + ( iconWidth >> 1 ) + 2 + (scrollBar != 0 ? 4 : 2);
+								int iconY = height + ( itemHeight >> 1 );
+								if ( selectedItem == item ) {
+									g.drawImage( sprites[1], iconX, iconY, Graphics.VCENTER | Graphics.HCENTER );
+								}
+								 
+								g.drawImage( sprites[ iconId ], iconX, iconY, Graphics.VCENTER | Graphics.HCENTER );
+
+								if ( selectedItem >= 0 && isItemMarked( item ) ) {
+									g.drawImage( sprites[16], iconX, iconY, Graphics.VCENTER | Graphics.HCENTER );
+								}
+							}
+						} else if ( iconId != -1 ) {
+							for (int line = 0; line < menuItems[ item ].length; line++) {
+								int lineWidth;
+								if ((lineWidth = menuItems[ item ][line].length()*8) > maxWidth) {
+									maxWidth = lineWidth;
+								}
+							}
+						}						 
+						height += itemHeight;
+					}
+
+				}
+
+			}
+			
+			g.setClip( 0, mh - ( address >> 1 ) - 6, 176, address + 13 );
+			for (int di = mh - ( address >> 1 ) - 6; di < mh + ( address >> 1 ) + 6; di += sprites[17].getHeight()) {
+				g.drawImage( sprites[17], toX, di, Graphics.TOP | Graphics.RIGHT );
+				g.drawImage( sprites[17], toX + rectRoad, di, Graphics.TOP | Graphics.LEFT );
+			}
+			for (int side = 0; side < 2; side++) {
+				int offsetY = mh - 6 + ( ( address + 13 ) >> 1 ) * ( -1 + ( side << 1 ) );
+				g.setClip( 0, offsetY, 176, 13 );
+				for (int segment = 0; segment < 5; segment++) {
+
+					int rowDy = 0;
+					if (segment == 4) {
+						rowDy = side + 1;
+					}
+					// Edge segments slide in as energy rises to 128: (256 - grow)^2 >> 8 is 256 px
+					// at energy 0, 64 px at energy 64 and 0 from 128 on.
+					int grow = energy < 128 ? energy << 1 : 256;
+					int edgeX = segment * 35 - ( ( 256 - grow ) * ( 256 - grow ) >> 8 );
+					if (side != 0) {
+						edgeX = 176 - edgeX;
+					}
+					// Anchor 20 is TOP|LEFT for the upper edge, 24 is TOP|RIGHT for the mirrored
+					// lower edge.
+					g.drawImage( sprites[41],  edgeX, offsetY - rowDy * 13, side == 0 ? 20 : 24);
+				}
+
+			}
+		
+		}
+	}
+
+	final void initState()
+	{
+		roundScore = 0;
+		extraData = DataSource.loadBytes(activePointer == 0 ? 203 : 204);
+		currentSlot = 1;
+		cursorRow = 0;
+		for ( int row=0; row < 4; row++ )
+			for ( int col=0; col < 3; col++ )
+				cellGrid[ row ][ col ] = (byte)( row==0 ? 1 : 0 );
+	}
+
+	final void setPositions()
+	{
+		pointX[ 0 ] = 90 + bgX;
+		pointY[ 0 ] = 102 + bgY;
+		pointX[ 1 ] = 246 + bgX;
+		pointY[ 1 ] = 30 + bgY;
+		buildLookup();
+		dirty = false;
+	}
+
+	final void buildLookup()
+	{
+
+		lookupTable = new int[4][3];
+		for (int col= 0; col < 3; col++ )
+			for (int row= 0; row < 4; row++ )
+			{
+				// Reads 12 entries row-major with 3 columns: negative ones become -1, row 3
+				// becomes 4, the rest value + 1.
+				int index = row*3 + col;
+				if ( extraData[ index ] > -1 )
+				{
+					if ( row == 3 )
+						lookupTable[row][ col ] = 4;
+					else
+						lookupTable[row][ col ] = extraData[ index ] + 1;
+				}
+				else
+					lookupTable[row][col] = -1;
+			}
+	}
+
+	final void resetRound()
+	{
+		bounceCount2 = 0;
+		ballDX = 0;
+		ballDY = -1 + ( DataSource.random( 2 ) << 1 );
+		ballX = DataSource.random( 176 );
+		// Starts the ball just off screen on the side it moves away from: ballDY = -1 gives 110 +
+		// 122 = 232, below the 220 px screen; ballDY = 1 gives -12.
+		ballY = 110 + ( -ballDY * 116 ) + ( -ballDY * 6 );
+		ballTimer = 0;
+		cursorState = 0;
+		cursorTimer = 20 + DataSource.random( 10 );
+	}
+
+	public final void computeSinCos(int x)
+	{
+		while ( x > 180 ) x -= 360;
+		while ( x < -180 ) x += 360;		
+		// Converts degrees to radians scaled by 1024, since 143/8 = 17.875 is close to
+		// 1024*pi/180; 90 degrees gives 12870 >> 3 = 1608.
+		x = 143 * x >> 3;
+		gravity = 0;
+		cosValue = 1024;
+		int i = x;
+		// Taylor series up to the ninth power: odd terms build gravity as sine*1024, even terms
+		// build cosValue as cosine*1024, and the sign flips after each odd term.
+		for (int sgn = 1, n = 1; n < 10; n++) {
+			if ((n & 1) == 1) {
+				gravity += sgn * i;
+				sgn = -sgn;
+			} else {
+				cosValue += sgn * i;
+			}
+			// Each term is the previous one times x/(n+1), rescaled by 1024; with |x| at most 3216
+			// the product stays well inside int range.
+			i = (i * x / (n + 1)) >> 10;
+		}
+	}
+
+	final void initSprite(int ip57)
+	{
+		batX[ ip57 ] = 176 + DataSource.random( 300 );
+		batY[ ip57 ] = DataSource.random( 188 );
+		batDx[ ip57 ] = -4 - DataSource.random( 8 );
+		batDy[ ip57 ] = 1 + DataSource.random( 4 );
+		batFrame[ ip57 ] = DataSource.random( 7 );
+	}
+
+	final void randomizeOffsets()
+	{
+		bannerX = -DataSource.random( 176 );
+		markerY = DataSource.random( 33 );
+	}
+
+	final void generateBoard()
+	{
+		int waveCount = 4;
+		boardSize = waveCount;
+		cardCounts = new byte[waveCount][waveCount];
+		for ( int row=0; row < waveCount; row++ )
+			for ( int col=0; col < waveCount; col++ )
+				cardCounts[row][col] = (byte)( -1 - col - row );
+		board = new int[waveCount][waveCount];
+
+		do
+		{
+			for ( int row=0; row < waveCount; row++ )
+			{
+				for ( int col=0; col < waveCount; col++ )
+				{
+					int usedFlags = 0;
+					for ( int k=0; k < row; k++ ) usedFlags |= ( 1 << board[k][col] );
+					for ( int k=0; k < col; k++ ) usedFlags |= ( 1 << board[row][k] ); 
+					// A cell with odd row and odd column also excludes its upper-left diagonal
+					// neighbour.
+					if ((row & 1 ) == 1 && (col & 1 ) == 1) {
+						usedFlags |= ( 1 << board[ row-1][ col-1 ] );
+					}
+					// Bits 1..4 stand for values 1..4, so 30 means every value is already taken by
+					// this row, column or diagonal neighbour. Cells read here were always filled
+					// earlier in the same attempt, so bit 0 never shows up.
+					if(usedFlags != 30){
+						int val;
+						do{
+							val = DataSource.random(4) + 1;							
+						} while ( ( usedFlags & ( 1 << val ) ) != 0 );
+						board[row][col] = val;
+					}else{
+						// no value left for this cell: abandon this attempt
+						col = row = waveCount;
+					}							
+				}
+			}
+		} while ( !isSolved() );
+
+         int shape = hardMode ? level % 24 : DataSource.random( 3 ) + level * 3;
+		mask = new int[waveCount][waveCount];
+
+		byte[] data = DataSource.loadBytes( 217 );
+		for (int col = 0; col < waveCount; col++) {
+			for (int row = 0; row < waveCount; row++){
+				// The table holds 24 shapes of 4 bytes per row, so shape must stay below 24; in
+				// normal mode that holds while bonusCount is at most 7.
+				mask[row][col] = data[(row*24+shape) * 4 + col];
+			}
+		}
+		for ( int col=0; col < waveCount; col++ )
+			for ( int row=0; row < waveCount; row++ )
+				if ( mask[row][col] == 1 ) board[row][col] = 0;
+
+		for ( int step=0; step < DataSource.random(3); step++ )
+			rotateGrid();
+
+		applyFlips( DataSource.random( 2 ), DataSource.random( 2 ));
+	}
+
+
+	final void rotateGrid()
+	{
+		saveGrid();
+		for ( int row=0; row < boardSize; row++ )
+		{
+			for ( int col=0; col < boardSize; col++ )
+			{
+				// new(row, col) = old(n-1-col, row), a quarter turn clockwise; it reads from the
+				// copy because board is overwritten in place.
+				board[row][col] = ringCopy[ boardSize - 1 - col ][row];
+				if ( mode == 2 )
+				{
+					// in mode 2 each tile also steps to the next one of its group
+					switch ( board[row][col] )
+					{
+						case 0:
+						case 1:
+							board[row][col]++;
+							if ( board[row][col] > 1 ) board[row][col] = 0;
+							break;
+
+						case 2:
+						case 3:
+						case 4:
+						case 5:
+							board[row][col]++;
+							if ( board[row][col] > 5 ) board[row][col] = 2;
+							break;
+
+						case 7:
+						case 8:
+						case 9:
+						case 10:
+							board[row][col]++;
+							if ( board[row][col] > 10 ) board[row][col] = 7;
+							break;
+
+						case 11:
+						case 12:
+						case 13:
+						case 14:
+							board[row][col]++;
+							if ( board[row][col] > 14 ) board[row][col] = 11;
+							break;
+					}
+				}
+			}
+		}
+	}
+
+	final void saveGrid()
+	{
+		if ( ringCopy==null || ringCopy.length != boardSize )
+			ringCopy = new int[boardSize][boardSize];
+		for ( int row=0; row < boardSize; row++ )
+			for ( int col=0; col < boardSize; col++ )
+				ringCopy[row][col] = board[row][col];
+	}
+
+	final void applyFlips(int flipH, int flipV)
+	{
+		if ( flipH == 1 )
+		{
+			// Each flip saves first, so a vertical flip after a horizontal one mirrors the already
+			// flipped board.
+			saveGrid();
+			for ( int col = boardSize - 1; col >= 0; col-- )
+			{
+				for ( int row=0; row < boardSize; row++ )
+				{
+					board[row][col] = ringCopy[row][ boardSize - 1 - col];
+				}
+			}
+		}
+		if ( flipV == 1 )
+		{
+			saveGrid();
+			for ( int col=0; col < boardSize; col++ )
+			{
+				for ( int row = boardSize - 1; row >= 0 ; row-- )
+				{
+					board[row][col] = ringCopy[ boardSize - 1 - row ][col];
+				}
+			}
+		}
+	}
+
+	final void initGrid7()
+	{
+		horizGrid = new int[7][7];
+		newTilesB = new int[7][7];
+
+		boardSize = 7;
+		hasCenter = true;
+		busy = true;
+		centerOffset = -144;
+		for ( int row=0; row < 7; row++ )
+			for ( int col=0; col < 7; col++ )
+
+				if ( row != 3 && col != 3 && (row < 2 || row > 4 || col < 2 || col > 4) )
+					board[col][row] = -1;
+				else
+				{
+					// Each tile packs two parts: value % 7, below difficulty, and value / 7, in
+					// 0..3. When moved is set, even-parity cells of the centre block keep their
+					// previous value.
+					if ( !moved || row < 2 || col < 2 || row > 4 || col > 4 || ( ( row + col ) & 1 ) == 1 )
+						board[col][row] = (DataSource.random( symbolCount ) ) + ( DataSource.random(4) * 7 );
+				}
+
+		for ( int i=0; i < 2; i++ )
+		{
+			int x;
+			int y;
+			if ( DataSource.random( 2 ) == 0 )
+			{
+				x = 2 + ( DataSource.random(2) << 1 ); // 2 or 4
+				y = 3;
+			}
+			else
+			{
+				x = 3;
+				y = 2 + ( DataSource.random(2) << 1 );  // 2 or 4
+			}
+			// Copies one part of the centre tile into a cell two steps from it, so that cell
+			// shares either its % 7 or its / 7 part with the centre; both passes may pick the same
+			// cell.
+			if ( DataSource.random( 2 ) == 0 )
+				board[ y ][ x ] = ( board[ 3 ][ 3 ] % 7 ) + ( board[ y ][ x ] / 7 ) * 7;
+			else
+				board[ y ][ x ] = ( board[ y ][ x ] % 7 ) + ( board[ 3 ][ 3 ] / 7 ) * 7;
+		}
+		// Cells before the centre on row 3 get 1 and cells after it -1; newTilesB does the same on
+		// column 3, and the centre stays 0.
+		horizGrid[ 3 ][ 0 ] = 1;
+		horizGrid[ 3 ][ 1 ] = 1;
+		horizGrid[ 3 ][ 2 ] = 1;
+		horizGrid[ 3 ][ 4 ] = -1;
+		horizGrid[ 3 ][ 5 ] = -1;
+		horizGrid[ 3 ][ 6 ] = -1;
+		newTilesB[ 0 ][ 3 ] = 1;
+		newTilesB[ 1 ][ 3 ] = 1;
+		newTilesB[ 2 ][ 3 ] = 1;
+		newTilesB[ 4 ][ 3 ] = -1;
+		newTilesB[ 5 ][ 3 ] = -1;
+		newTilesB[ 6 ][ 3 ] = -1;
+	}
+	
+	final void setDirections(boolean increment)
+	{
+		if ( arrowDX==null )
+		{
+			arrowDX = new int[4];
+			arrowDY = new int[4];
+		}
+		arrowsReady = true;
+		if ( increment )
+		{
+			arrowDir = 1;
+			arrowStep = 0;
+			// All four arrows start 245 px from the screen centre (88, 110) and move toward it:
+			// 110 + 135, 355 - 110, 88 + 157 and 333 - 88.
+			arrowX[ 0 ] = 88;
+			arrowY[ 0 ] = -135 ;
+			arrowDX[ 0 ] = 0;
+			arrowDY[ 0 ] = 1;
+
+			arrowX[ 1 ] = -157 ;
+			arrowY[ 1 ] = 110;
+			arrowDX[ 1 ] = 1;
+			arrowDY[ 1 ] = 0;
+
+			arrowX[ 2 ] = 88;
+			arrowY[ 2 ] = 355 ;
+			arrowDX[ 2 ] = 0;
+			arrowDY[ 2 ] = -1;
+
+			arrowX[ 3 ] = 333 ;
+			arrowY[ 3 ] = 110;
+			arrowDX[ 3 ] = -1;
+			arrowDY[ 3 ] = 0;
+		}
+		else
+		{
+			// Keeps the current positions and sends the arrows out diagonally, counting arrowStep
+			// down from 16.
+			arrowDir = -1;
+			arrowStep = 16;
+			arrowDX[ 0 ] = -1;
+			arrowDY[ 0 ] = -1;
+			arrowDX[ 1 ] = -1;
+			arrowDY[ 1 ] = 1;
+			arrowDX[ 2 ] = 1;
+			arrowDY[ 2 ] = 1;
+			arrowDX[ 3 ] = 1;
+			arrowDY[ 3 ] = -1;
+		}
+	}
+
+	final void cycleCell()
+	{
+		// Cycles through 1..4, wrapping 4 back to 1.
+		if ( ++board[cellY][cellX] > 4 )
+			board[cellY][cellX] = 1;
+	}
+
+	final void updateInput()
+	{
+		//tile status
+		int col, row;
+		for ( col=0; col < 2; col++ )
+		{
+
+			for ( row=0; row < 2; row++ )
+			{
+				int k = -1;
+				// Each 2x2 block of the 4x4 board reports 1 when complete and -1 otherwise, stored
+				// in buttonVel[row * 2 + col].
+				if ( isBlockComplete( col, row ) )
+				{
+					k = 1;
+					if( hasTarget && (cursorCol >> 1) == col && (cursorRow2 >> 1) == row	)
+					{	
+						if ( isSolved() )
+						{     									
+							if ( bgLayer > -1 )
+							{		
+								bgLayer--;
+								// The last layer, or any layer in hard mode, leads to state 5;
+								// earlier layers lead to state 6 and count combo2.
+								if (bgLayer <=0 || hardMode) {
+									deathFrame = 0;
+									resetBuffer();
+									setStateBits( 5 );
+									resetKeys();
+								} else {
+									finishCounter = 0;
+									resetBuffer();
+									setStateBits( 6 );
+									resetKeys();
+									combo2++;
+								}
+								playSound( 1, 221 );
+							}
+						}
+						else{
+							playSound( 1, 225 );
+						}
+					}
+				}
+				if ( col==0 && row==0 )
+					buttonVel[0] = k;
+				else if ( col==1 && row==0 )
+					buttonVel[1] = k;
+				else if ( col==0 && row==1 )
+					buttonVel[2] = k;
+				else if ( col==1 && row==1 )
+					buttonVel[3] = k;
+			}
+		}
+	}
+
+
+    /**
+     * The 4x4 grid is solved when all four rows, columns and 2x2 blocks pass checkRegion.
+     */
+    final boolean isSolved() {
+        for (int side = 0; side < 4; side++) {
+            if (!isRowComplete(side)) return false;
+        }
+        for (int side = 0; side < 4; side++) {
+            if (!isColumnComplete(side)) return false;
+        }
+        for (int col = 0; col < 2; col++) {
+            for (int row = 0; row < 2; row++) {
+                if (!isBlockComplete(col, row)) return false;
+            }
+        }
+        return true;
+    }
+
+    final boolean isRowComplete(int row) {
+        return checkRegion(0, 3, row, row);
+    }
+
+    final boolean isColumnComplete(int col) {
+        return checkRegion(col, col, 0, 3);
+    }
+
+    final boolean isBlockComplete(int col, int row) {
+        // Blocks are 2x2. Block (1,0) covers columns 2-3 and rows 0-1.
+        return checkRegion(col << 1, (col << 1) + 1, row << 1, (row << 1) + 1);
+    }
+
+    final boolean checkRegion(int minCol, int maxCol, int minRow, int maxRow) {
+        int mask = 0;
+        for (int col = minCol; col <= maxCol; col++) {
+            for (int row = minRow; row <= maxRow; row++) {
+                mask |= 1 << board[row][col];
+            }
+        }
+        // 0x1e is bits 1 to 4, so a region passes only when it holds 1, 2, 3 and 4. An empty 0
+        // sets bit 0, and a repeat leaves a bit unset.
+        return mask == 0x1e;
+    }
+
+    final void trySlide(int slideDirX, int slideDirY) {
+        int center = board[3][3];
+        int target = board[3 + slideDirY][3 + slideDirX];
+        // 99 marks a wildcard piece that matches anything
+        if (center != 99 && target != 99 && center % 7 != target % 7 && center / 7 != target / 7) {
+            // Frame 4 is the empty look. Segments 0..timeSegments are lit, so the redraw after the
+            // decrement empties the topmost lit one. At -1 none are left and the puzzle is lost.
+            drawTimeSegment(delayTicks + 1, 4);
+            delayTicks--;
+            drawTimeSegment(delayTicks + 1, 4);
+            if (delayTicks < 0) {
+                setStateBits(4);
+                resetKeys();
+                playSound(1, 222);
+            }
+            return;
+        }
+        busy = true;
+        this.dirX = slideDirX;
+        this.dirY = slideDirY;
+        centerOffset = 0;
+        cursorActive = 0;
+        if (center == 99) {
+            spawnParticles(99, -1);
+        } else {
+            spawnParticles(center, target);
+        }
+        // The centre empties to -1, and the three cells on each arm get an offset back toward it.
+        // A zero direction component only writes 0 into the centre entry.
+        board[3][3] = -1;
+        for (int step = 1; step < 4; step++) {
+            horizGrid[3][3 + step * slideDirX] = -slideDirX;
+        }
+        for (int step = 1; step < 4; step++) {
+            newTilesB[3 + step * slideDirY][3] = -slideDirY;
+        }
+    }
+
+    final void spawnParticles(int symbol, int other) {
+        // symbol / 7 picks one of four meters, so non-wildcard symbols must stay below 28.
+        int meter = symbol / 7;
+        if (symbol == 99) {
+            meter = 99;
+        }
+        // Particles come in groups of eight. particleIndex steps 0, 8, 16, 24 and wraps, so a
+        // fifth call reuses the oldest group. A full meter spawns none.
+        for (int index = particleIndex; index < particleIndex + 8; index++) {
+            if (meter == 99 || meters[meter] < 100) {
+                particleActive[index] = true;
+                slotAngle[index] = 0;
+                particleX[index] = 88;
+                particleY[index] = 134;
+                slotSize[index] = 32;
+                if (meter == 99) {
+                    if (meter == 99) {
+                        particleColor[index] = DataSource.random(4);
+                    } else {
+                        particleColor[index] = meter;
+                    }
+                    // Wildcard particles get a random colour and a target equal to their start, so
+                    // they do not travel.
+                    particleTargetX[index] = particleX[index];
+                    particleTargetY[index] = particleY[index];
+                } else {
+                    particleColor[index] = meter;
+                    particleTargetX[index] = anchorX[meter];
+                    particleTargetY[index] = anchorY[meter];
+                }
+            }
+        }
+        if (meter != 99 && meters[meter] < 100) {
+            // A match adds 10, and two identical pieces add 20. Meters stop at 100, and the puzzle
+            // is won only when all four are full.
+            meters[meter] += 10;
+            if (symbol == other) {
+                meters[meter] += 10;
+            }
+            if (meters[meter] >= 100) {
+                meters[meter] = 100;
+                int fullMeters = 4;
+                for (int m = 0; m < 4; m++) {
+                    if (meters[m] < 100) {
+                        fullMeters--;
+                    }
+                }
+                if (fullMeters >= 4) {
+                    recordWin();
+                    setStateBits(5);
+                    resetKeys();
+                    playSound(1, 221);
+                } else {
+                    playSound(1, 219);
+                }
+            }
+        }
+        particleIndex += 8;
+        if (particleIndex >= 32) {
+            particleIndex = 0;
+        }
+    }
+
+    final void drawTimeSegment(int segment, int frame) {
+        if (segment >= 0 && segment <= 27) {
+            // Segments run 0 to 27. Offsets are subtracted from 220 so the bar grows upward. The
+            // 9x8 clip shows one frame of a horizontal strip, with frame n starting n*9 pixels in.
+            // Anchor 20 is TOP|LEFT.
+            int x = 88 + frameShorts[mode][segment];
+            int offset = 0;
+            int y = 220 - frameShortsAlt[mode][segment];
+            bufferGraphics.setClip(x, y, 9, 8);
+            bufferGraphics.drawImage(sprites[59 + mode], x - frame * 9, y, 20);
+        }
+    }
+
+    /** Rotates the eight cells around the centre of the board by one step. */
+    final void rotateRing() {
+        // ringCopy keeps the old 3x3 so no cell reads an overwritten value. Each edge cell takes
+        // its neighbour's value clockwise: left-middle moves to top-left, top-left to top-middle,
+        // and so on. The centre is untouched.
+        ringCopy = new int[3][3];
+        for (int row = 0; row < 3; row++) {
+            for (int col = 0; col < 3; col++) {
+                ringCopy[row][col] = board[2 + row][2 + col];
+            }
+        }
+        board[2][2] = ringCopy[1][0];
+        board[2][3] = ringCopy[0][0];
+        board[2][4] = ringCopy[0][1];
+        board[3][4] = ringCopy[0][2];
+        board[4][4] = ringCopy[1][2];
+        board[4][3] = ringCopy[2][2];
+        board[4][2] = ringCopy[2][1];
+        board[3][2] = ringCopy[2][0];
+    }
+
+    /** Starts a reshuffle when no neighbour of the centre piece matches it. */
+    final void checkForMoves() {
+        int center = board[3][3];
+        int found = 0;
+        for (int col = 2; col < 5; col++) {
+            for (int row = 2; row < 5; row++) {
+                if (col != 3 || row != 3) {
+                    int cell = board[row][col];
+                    // Same match rule as trySlide. A wildcard among the eight neighbours or in the
+                    // centre always counts as a move.
+                    if ((center % 7 == cell % 7 || center / 7 == cell / 7) && (col != 3 || row != 3) || cell == 99 || center == 99) {
+                        found = 1;
+                        // Setting both counters to 99 leaves both loops at the first match.
+                        row = 99;
+                        col = 99;
+                    }
+                }
+            }
+        }
+        if (found == 0) {
+            // With no move left, every arm cell is pushed outward: left and up by -1, right and
+            // down by +1.
+            busy = true;
+            hasCenter = true;
+            moved = true;
+            sleepMs(500L);
+            centerOffset = 0;
+            horizGrid[3][0] = -1;
+            horizGrid[3][1] = -1;
+            horizGrid[3][2] = -1;
+            horizGrid[3][4] = 1;
+            horizGrid[3][5] = 1;
+            horizGrid[3][6] = 1;
+            newTilesB[0][3] = -1;
+            newTilesB[1][3] = -1;
+            newTilesB[2][3] = -1;
+            newTilesB[4][3] = 1;
+            newTilesB[5][3] = 1;
+            newTilesB[6][3] = 1;
+        }
+    }
+
+    final void recordWin() {
+        deathFrame = 0;
+    }
+
+    final void goToScreen(int sequence, int page) {
+        colorMode = sequence;
+        actionTimer = page;
+    }
+
+    // The flier over the laser board starts again off screen.
+    final void resetLaserState() {
+        randomizeOffsets();
+        bannerFrame = 0;
+    }
+
+    final void completeStage() {
+        battleStep = 0;
+        combo = 30;
+        cellGrid[cursorRow][currentSlot] = 2;
+        // Raised before scoring, so each cleared stage is worth 5 more than the last.
+        scoreValue += 5;
+        recordBestScore(totalScore, scoreValue, 0);
+        lastSlot = currentSlot;
+        // Row 3 holds one stage, in column 1. Clearing it moves to row 4, which ends the world.
+        if (++cursorRow == 3) {
+            if (extraData[10] == 9) {
+                // Filled only while the slot holds 9. Adding 1 or 2 before % 3 always gives a
+                // value different from saveData[6 + stageColumn]; from 2 it gives 0 or 1.
+                extraData[10] = (byte) ((extraData[6 + currentSlot] + 1 + DataSource.random(2)) % 3);
+            }
+            currentSlot = 1;
+        }
+        if (cursorRow > 3) {
+            // Computed before worldIndex++, so world 1 leads to screen 27.
+            colorMode = activePointer * 14 + 13;
+            goToScreen(colorMode, 0);
+            activePointer++;
+            nextState = 5;
+            return;
+        }
+        // Only a stage still at 0 is opened; one already at 2 stays cleared.
+        if (cellGrid[cursorRow][currentSlot] == 0) {
+            cellGrid[cursorRow][currentSlot] = 1;
+        }
+        nextState = 6;
+        saveGame();
+    }
+
+    final void loadLaserBoard(int index) {
+        boardSize = 8;
+        board = new int[8][8];
+        byte[] cells = DataSource.decode(DataSource.loadData(201)[index]);
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 8; row++) {
+                // Level data is row-major, eight cells per row.
+                board[row][col] = cells[row * 8 + col];
+            }
+        }
+        int swapRow = 0;
+        int swapCol = 0;
+        // move eight random pieces onto random empty (16) cells
+        for (int n = 0; n < 8; n++) {
+            int srcRow;
+            int srcCol;
+            // Sources are codes below 7 and destinations code 16. Each loop spins until one is
+            // found, so the board needs at least one of each. Moves keep the counts, so this holds
+            // for all eight moves.
+            do {
+                srcRow = DataSource.random(8);
+                srcCol = DataSource.random(8);
+            } while (board[srcRow][srcCol] >= 7);
+            int dstRow;
+            int dstCol;
+            do {
+                dstRow = DataSource.random(8);
+                dstCol = DataSource.random(8);
+            } while (board[dstRow][dstCol] != 16);
+            board[dstRow][dstCol] = board[srcRow][srcCol];
+            board[srcRow][srcCol] = 16;
+        }
+        // randomInt(3) is drawn again at every test of the condition, not once, so the shuffle
+        // counts are not equally likely.
+        for (int n = 0; n < DataSource.random(3); n++) {
+            rotateGrid();
+        }
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 8; row++) {
+                switch (board[row][col]) {
+                    case 6:
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 15:
+                        // Fixed only after the random moves, which may already have moved a
+                        // portal, since 6 is below 7.
+                        locked[row][col] = true;
+                        break;
+                    case 17:
+                        cellValues[row][col] = DataSource.random(4);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    final void traceBeams() {
+        pendingEmitters = new int[8][8];
+        if (targetsHit != null) {
+            for (int col = 0; col < 8; col++) {
+                for (int row = 0; row < 8; row++) {
+                    // Previous hits are kept so traceBeam can tell a newly lit target, which shows
+                    // message 220, from one that stayed lit. targetsHitBefore must be allocated
+                    // before this runs.
+                    targetsHitBefore[row][col] = targetsHit[row][col];
+                }
+            }
+        }
+        targetsHit = new boolean[8][8];
+        beamSegments = new int[8][8];
+        int portals = 0;
+        portalX = new int[2];
+        portalY = new int[2];
+        targetsLeft = 0;
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 8; row++) {
+                switch (board[row][col]) {
+                    case 6:
+                        // Only two portal slots exist, so the board may hold at most two 6 cells.
+                        portalX[portals] = col;
+                        portalY[portals] = row;
+                        portals++;
+                        break;
+                    case 15:
+                        targetsLeft++;
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        emitterQueued = false;
+        for (int col = 0; col < 8; col++) {
+            for (int row = 0; row < 8; row++) {
+                switch (board[row][col]) {
+                    case 7:
+                    case 8:
+                    case 9:
+                    case 10:
+                        traceBeam(board[row][col], col, row);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // emitters reached by a beam fire in turn until none is left
+        while (emitterQueued) {
+            // Cleared before each pass. traceBeam sets it again whenever a relay queues an
+            // emitter.
+            emitterQueued = false;
+            for (int col = 0; col < 8; col++) {
+                for (int row = 0; row < 8; row++) {
+                    switch (pendingEmitters[row][col]) {
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                            traceBeam(pendingEmitters[row][col], col, row);
+                            // Clearing the cell lets a later pass queue this relay again.
+                            pendingEmitters[row][col] = 0;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    final void traceBeam(int emitter, int x, int y) {
+        int newTarget = 0;
+        // 7 fires up, 8 right, 9 down, 10 left. The emitter cell's leaving side is marked before
+        // the first step.
+        this.beamDx = 0;
+        this.beamDy = 0;
+        switch (emitter) {
+            case 7:
+                this.beamDy = -1;
+                break;
+            case 8:
+                this.beamDx = 1;
+                break;
+            case 9:
+                this.beamDy = 1;
+                break;
+            case 10:
+                this.beamDx = -1;
+                break;
+            default:
+                break;
+        }
+        markBeam(-1, x, y, this.beamDx, this.beamDy);
+        int cellX = x + this.beamDx;
+        int cellY = y + this.beamDy;
+        // 64 steps cover every cell once, and step = 99 ends the loop early. The first cell is
+        // read before any bounds check, so an emitter must not face the board edge.
+        for (int step = 0; step < 64; step++) {
+            int stopped = 0;
+            int blocked = 0;
+            int prevX = cellX;
+            int prevY = cellY;
+            int prevDx = this.beamDx;
+            int prevDy = this.beamDy;
+            switch (board[cellY][cellX]) {
+                // Mirror 0 turns up to right and right to up. Mirror 1 turns up to left and right
+                // to down.
+                case 0:
+                    if (this.beamDy != 0) {
+                        turnBeam(true);
+                        break;
+                    }
+                    if (this.beamDx != 0) {
+                        turnBeam(false);
+                    }
+                    break;
+                case 1:
+                    if (this.beamDy != 0) {
+                        turnBeam(false);
+                        break;
+                    }
+                    if (this.beamDx != 0) {
+                        turnBeam(true);
+                    }
+                    break;
+                case 2:
+                    // Relays 2 to 5 accept one incoming direction. The beam turns clockwise and
+                    // goes on, and an emitter facing the opposite way is queued on the same cell.
+                    // Example: 2 takes an upward beam, sends it right and queues 10, which fires
+                    // left. Any other direction is blocked.
+                    if (this.beamDy == -1) {
+                        turnBeam(true);
+                        emitterQueued = queueEmitter(10, cellX, cellY);
+                        break;
+                    }
+                    blocked = 1;
+                    break;
+                case 3:
+                    if (this.beamDx == 1) {
+                        turnBeam(true);
+                        emitterQueued = queueEmitter(7, cellX, cellY);
+                        break;
+                    }
+                    blocked = 1;
+                    break;
+                case 4:
+                    if (this.beamDy == 1) {
+                        turnBeam(true);
+                        emitterQueued = queueEmitter(8, cellX, cellY);
+                        break;
+                    }
+                    blocked = 1;
+                    break;
+                case 5:
+                    if (this.beamDx == -1) {
+                        turnBeam(true);
+                        emitterQueued = queueEmitter(9, cellX, cellY);
+                        break;
+                    }
+                    blocked = 1;
+                    break;
+                case 6:
+                    // portal: continue from the other portal
+                    for (int portal = 0; portal < 2; portal++) {
+                        if (cellX == portalX[portal] && cellY == portalY[portal]) {
+                            // In beamMode 6 the beam still moves to the other portal but stops
+                            // there.
+                            if (heldTile == 6) {
+                                stopped = 1;
+                            }
+                            if (portal == 0) {
+                                cellX = portalX[1];
+                                cellY = portalY[1];
+                            } else {
+                                cellX = portalX[0];
+                                cellY = portalY[0];
+                            }
+                            // portal = 3 ends the loop; otherwise the jumped-to portal would match
+                            // the next pass and send the beam back.
+                            portal = 3;
+                        }
+                    }
+                    break;
+                case 7:
+                case 8:
+                case 9:
+                case 10:
+                    blocked = 1;
+                    break;
+                // Corners join two sides and stop beams from the others: 11 top and left, 12 top
+                // and right, 13 bottom and right, 14 bottom and left.
+                case 11:
+                    if (this.beamDy == 1) {
+                        turnBeam(true);
+                        break;
+                    }
+                    if (this.beamDx == 1) {
+                        turnBeam(false);
+                        break;
+                    }
+                    stopped = 1;
+                    break;
+                case 12:
+                    if (this.beamDy == 1) {
+                        turnBeam(false);
+                        break;
+                    }
+                    if (this.beamDx == -1) {
+                        turnBeam(true);
+                        break;
+                    }
+                    stopped = 1;
+                    break;
+                case 13:
+                    if (this.beamDy == -1) {
+                        turnBeam(true);
+                        break;
+                    }
+                    if (this.beamDx == -1) {
+                        turnBeam(false);
+                        break;
+                    }
+                    stopped = 1;
+                    break;
+                case 14:
+                    if (this.beamDy == -1) {
+                        turnBeam(false);
+                        break;
+                    }
+                    if (this.beamDx == 1) {
+                        turnBeam(true);
+                        break;
+                    }
+                    stopped = 1;
+                    break;
+                case 15:
+                    if (!targetsHit[cellY][cellX]) {
+                        targetsHit[cellY][cellX] = true;
+                        targetsLeft--;
+                        if (!targetsHitBefore[cellY][cellX]) {
+                            newTarget = 1;
+                        }
+                    }
+                    // A target absorbs the beam. With zero direction the loop re-reads this cell
+                    // until step 64, and the targetsHit check keeps it from being counted twice.
+                    this.beamDy = 0;
+                    this.beamDx = 0;
+                    break;
+                case 17:
+                    stopped = 1;
+                    break;
+                default:
+                    break;
+            }
+            if (stopped != 0 || blocked != 0) {
+                this.beamDy = 0;
+                this.beamDx = 0;
+                step = 99;
+            }
+            // Stopped cells get no marks. A blocked cell already has its direction cleared, so
+            // only its entry side, at prevX and prevY, is marked.
+            if (stopped == 0 || blocked != 0) {
+                markBeam(1, prevX, prevY, prevDx, prevDy);
+                markBeam(-1, cellX, cellY, this.beamDx, this.beamDy);
+            }
+            cellX += this.beamDx;
+            cellY += this.beamDy;
+            if (cellX < 0 || cellY < 0 || cellX >= 8 || cellY >= 8) {
+                step = 99;
+            }
+        }
+        // targetsLeft is shared by every beam in one traceBeams pass, so whichever beam lights the
+        // last target ends the puzzle.
+        if (targetsLeft <= 0) {
+            recordWin();
+            setStateBits(5);
+            resetKeys();
+            playSound(1, 221);
+            return;
+        }
+        if (newTarget != 0) {
+            playSound(1, 220);
+        }
+    }
+
+    final void turnBeam(boolean clockwise) {
+        int dx = this.beamDx;
+        int dy = this.beamDy;
+        this.beamDy = 0;
+        this.beamDx = 0;
+        if (clockwise) {
+            // Clockwise on screen, where y grows downward: (dx,dy) becomes (-dy,dx), so up (0,-1)
+            // becomes right (1,0). The other way gives (dy,-dx).
+            this.beamDx = -dy;
+            this.beamDy = dx;
+            return;
+        }
+        this.beamDx = dy;
+        this.beamDy = -dx;
+    }
+
+    final boolean queueEmitter(int emitter, int x, int y) {
+        // A cell keeps the first emitter queued for it until it fires; later requests return
+        // false.
+        if (pendingEmitters[y][x] == 0) {
+            pendingEmitters[y][x] = emitter;
+            return true;
+        }
+        return false;
+    }
+
+    /** Sets the bit for the beam side entering (-1) or leaving (1) a cell. */
+    final void markBeam(int side, int x, int y, int dx, int dy) {
+        if (dx == 0 && dy == 0) {
+            return;
+        }
+        // Precedence makes this (5 + 3*side*(dx-dy)) >> |dy|. With side -1 it gives the side the
+        // direction points to: up 1, right 2, down 4, left 8. Side 1 gives the opposite side.
+        // Example: dy 1, side -1 gives (5+3)>>1 = 4.
+        int bit = 5 + 3 * side * (dx - dy) >> Math.abs(dy);
+        // The bit is added only when not yet set, so the sum acts as a bitwise OR when beams cross
+        // a cell.
+        if ((beamSegments[y][x] & bit) == 0) {
+            beamSegments[y][x] += bit;
+        }
+    }
+
+    final void drawWheel(Graphics graphics) {
+        // The +1 keeps spacing at least 1, so the loop advances and % spacing never divides by
+        // zero. Example: width 40 gives 1627200 / 85910 = 18, so 19 degrees.
+        int spacing = 40680 * sprites[17].getWidth() / 85910 + 1;
+        for (int deg = 70; deg < 200; deg += spacing) {
+            computeSinCos((deg + angle % spacing) % 360);
+            drawWheelItem(graphics, -1, false);
+        }
+        for (int offset = -2; offset <= 2; offset++) {
+            // Adding the item count menuData[2] keeps the index non-negative. Example: 5 items,
+            // index 0, offset -2 gives 3.
+            int item = (selectedItem + offset + activeTimers[2]) % activeTimers[2];
+            int image = activeTimers[4 + item * 4 + 2];
+            // Items sit 40 degrees apart around 135, shifted by wheelOffset in wheelDirection.
+            computeSinCos(offset * 40 + rotateStep * rotateDirection + 135);
+            drawWheelItem(graphics, image, isItemMarked(item));
+        }
+    }
+
+    final boolean isItemMarked(int item) {
+        boolean marked = false;
+        // Items are four ints each from menuData[4]: +0 is compared with 326 here, +2 is the
+        // sprite and +3 the flags.
+        if (screenId == 136) {
+            marked = activeTimers[4 + item * 4 + 0] == 326;
+        } else {
+            int flags;
+            if ((flags = activeTimers[4 + item * 4 + 3]) == 1073741828) {
+                marked = unlocks[0] && unlocks[1] && unlocks[2];
+            } else if ((flags & 0x4000000) != 0) {
+                // Bits 8 to 15 of the flags hold the key, so 0x04000300 reads key 3. The item is
+                // marked when that value is 0.
+                marked = host.getValue((flags & 0xff00) >> 8) == 0;
+            }
+        }
+        return marked;
+    }
+
+    final void drawWheelItem(Graphics graphics, int image, boolean marked) {
+        // sinValue and cosValue use 1024 as one, so sinValue 1024 puts x at 175 - 123 = 52. Anchor
+        // 3 centres the image on that point.
+        int x = 175 - (123 * gravity >> 10);
+        int y = 219 + (119 * cosValue >> 10);
+        if (image == -1) {
+            graphics.drawImage(sprites[17], x, y, 3);
+            return;
+        }
+        graphics.drawImage(sprites[1], x, y, 3);
+        graphics.drawImage(sprites[image], x, y, 3);
+        if (marked) {
+            graphics.drawImage(sprites[16], x, y, 3);
+        }
+    }
+
+    final void resetSparkle(int index) {
+        cloudX[index] = 88 + DataSource.random(88);
+        cloudY[index] = DataSource.random(36);
+    }
+
+    final void resetFaller(int index) {
+        moverX[index] = DataSource.random(176);
+        moverY[index] = -DataSource.random(880);
+        enemyState[index] = 0;
+        moverType[index] = DataSource.random(2);
+    }
+
+    public final void startPuzzle() {
+        spawnTimer = 20;
+        introCounter = 0;
+        deathFrame = 0;
+        comboScore = 0;
+        cursorCol = 0;
+        cursorRow2 = 0;
+        switch (mode) {
+            case 0:
+                // 32 particle slots, four groups of eight for spawnParticles.
+                particleX = new int[32];
+                particleY = new int[32];
+                markerFrameX = new int[32];
+                slotSize = new int[32];
+                particleColor = new int[32];
+                slotAngle = new int[32];
+                particleTargetX = new int[32];
+                particleTargetY = new int[32];
+                particleActive = new boolean[32];
+                meters = new int[4];
+                meterOffsets = new int[4];
+                meterOffsets[0] = -32;
+                meterOffsets[1] = -32;
+                meterOffsets[2] = -32;
+                meterOffsets[3] = -32;
+                moverX = new int[2];
+                moverY = new int[2];
+                enemyState = new int[2];
+                moverType = new int[2];
+                for (int i = 0; i < 2; i++) {
+                    resetFaller(i);
+                }
+                boardOffset = 0;
+                hintX = 0;
+                cursorActive = 5;
+                moved = false;
+                if (hardMode) {
+                    // Precedence gives 2 + ((level + bonusLevel) >> 2), so level 5 with bonus 3
+                    // gives 4. The result is capped at 7 below.
+                    symbolCount = 2 + (level + levelBase >> 2);
+                } else {
+                    symbolCount = difficultyCaps[level];
+                }
+                if (symbolCount > 7) {
+                    symbolCount = 7;
+                }
+                board = new int[7][7];
+                initGrid7();
+                break;
+            case 1:
+                generateBoard();
+                revealedTiles = new boolean[4][4];
+                for (int col = 0; col < 4; col++) {
+                    for (int row = 0; row < 4; row++) {
+                        // Cells that are non-zero after generation become givens.
+                        if (board[row][col] > 0) {
+                            revealedTiles[row][col] = true;
+                        }
+                    }
+                }
+                hasTarget = false;
+                cellY = -1;
+                cellX = -1;
+                spinDirection = new int[4];
+                spinDirection[0] = -1;
+                spinDirection[1] = 1;
+                spinDirection[2] = -1;
+                spinDirection[3] = 1;
+                spinSpeed = new int[4];
+                for (int i = 0; i < 4; i++) {
+                    spinSpeed[i] = 7;
+                }
+                buttonVel = new int[4];
+                updateInput();
+                break;
+            case 2:
+                heldTile = 16;
+                resetLaserState();
+                transitionStep = 0;
+                cellValues = new int[8][8];
+                locked = new boolean[8][8];
+                if (hardMode) {
+                    loadLaserBoard(level);
+                } else {
+                    int firstBoard = 0;
+                    for (int l = 0; l < level; l++) {
+                        // Boards are stored level after level, and firstBoard sums the counts of
+                        // earlier levels. With counts 3 and 4, level 1 picks from 3 to 6.
+                        firstBoard += boardsPerLevel[l];
+                    }
+                    loadLaserBoard(firstBoard + DataSource.random(boardsPerLevel[level]));
+                }
+                // Allocated before traceBeams, which copies any earlier targetsHit into it.
+                targetsHitBefore = new boolean[8][8];
+                do {
+                    traceBeams();
+                } while (targetsLeft == 0);
+                break;
+            default:
+                break;
+        }
+        flashPhase = 0;
+        if (hardMode) {
+            int total = 0;
+            int penalty = 0;
+            switch (mode) {
+                case 0:
+                    total = 95;
+                    penalty = (level + levelBase >> 1) * 4;
+                    break;
+                case 1:
+                    total = 85;
+                    penalty = (level + levelBase) * 5 >> 1;
+                    break;
+                case 2:
+                    total = 75;
+                    penalty = (level + levelBase >> 1) * 5 >> 1;
+                    break;
+                default:
+                    break;
+            }
+            // The bar has 28 segments. Example: total 95 gives 95*33/28 = 111 per segment.
+            animTimer = animReset = total * 33 / 28;
+            // timeSegments is the index of the top lit segment. Type 0, level 4, bonus 2: penalty
+            // 12 and (83*33)/111 = 24, so 25 segments are lit.
+            delayTicks = (total - penalty) * 33 / animTimer;
+        } else {
+            animTimer = animReset = frameTable[mode][7] * 33 / 28;
+            if (mode != 1) {
+                delayTicks = frameTable[mode][level] * 33 / animTimer;
+            }
+        }
+        dirty = false;
+        // All 28 segments are drawn empty with frame 4, then 0..timeSegments are lit with frame 0.
+        // A negative timeSegments lights none.
+        for (int i = 0; i <= 27; i++) {
+            drawTimeSegment(i, 4);
+        }
+        for (int i = 0; i <= delayTicks; i++) {
+            drawTimeSegment(i, 0);
+        }
+    }
+
+
+    public final void drawText(Graphics g, String s, int color, int x, int y, int anchor) {
+        int length;
+        if((length = s.length()) > 0) {
+            int column = 0;
+            int row = 0;
+            int offset = 0;
+            if((anchor & 1) != 0) {
+                // Glyphs are 8 pixels wide. Anchor bit 1 centres horizontally, and bit 8
+                // right-aligns.
+                x -= (length * 8) >> 1;
+            } else if((anchor & 8) != 0) {
+                x -= length * 8;
+            }
+            if((anchor & 2) != 0) {
+                // Bit 2 centres vertically on the 11-pixel glyph height.
+                y -= 5;
+            }
+            // Strings lying wholly outside the 176x220 screen are skipped.
+            if(x < 176 && y < 220 && x + length * 8 >= 0 && y + 11 >= 0) {
+                for(int pos = 0; pos < length; pos++) {
+                    int glyph;
+                    // A space gives -1 and draws nothing, but the next glyph still moves on,
+                    // because x uses pos.
+                    if((glyph = s.charAt(pos) - 33) != -1) {
+                        // map the character code onto the glyph sheet
+                        switch(glyph) {
+                            // Codes 161 and 191 map to fixed glyphs. Otherwise, codes above 222
+                            // drop by 68, codes 161 to 222 drop by 99, and codes 97 to 160 rise by
+                            // 32.
+                            case 128:
+                                glyph = 59;
+                                break;
+                            case 158:
+                                glyph = 58;
+                                break;
+                            default:
+                                if(glyph > 189) {
+                                    glyph -= 68;
+                                } else if(glyph > 127) {
+                                    glyph -= 99;
+                                } else if(glyph > 63) {
+                                    glyph += 32;
+                                }
+                                break;
+                        }
+                        // Indices outside the sheet, and empty glyphs, leave a blank cell.
+                        if(glyph >= 0 && glyph < fontGlyphs[0].length && fontGlyphs[0][glyph] != null) {
+                            g.drawImage(fontGlyphs[0][glyph], x + pos * 8, y, 20);
+                        }
+                    }
+                }
+
+            }
+        }
+    }
+
+    final void wrapText(String s, int maxWidth, int charWidth, boolean withSpeaker) {
+        int prefixLength = 0;
+        char chars[];
+        int spaceWidth;
+        int pass;
+        if(withSpeaker) {
+            linesPerPage = 5;
+            // a two-character "X_" prefix selects the speaker
+            if(s.length() > 2 && s.charAt(1) == '_') {
+                // 'J' gives -1, which selects full-screen paged text at 140 pixels and 13 lines. A
+                // letter not in the list gives -2. Without a prefix, speaker keeps its previous
+                // value.
+                characterIndex = "JAZLR".indexOf(s.charAt(0)) - 1;
+                if(characterIndex == -1) {
+                    pagedText = true;
+                    maxWidth = 140;
+                    linesPerPage = 13;
+                }
+                prefixLength = 2;
+            }
+            // In states 13 and 27 this branch runs on every call, so paged mode set just above is
+            // cleared again.
+            if(characterIndex > -1 && !flagSet || colorMode == 13 || colorMode == 27) {
+                flagSet = true;
+                if(!dirty) {
+                    resetHero();
+                }
+                if(pagedText) {
+                    pagedText = false;
+                    snowEnabled = false;
+                    actionTimer = 1;
+                }
+            }
+        } else {
+            linesPerPage = 5;
+        }
+        int textWidth;
+        // Text that fits and has no newline becomes a single line.
+        if((textWidth = (s.length() - prefixLength) * charWidth) <= maxWidth && s.indexOf('\n') == -1) {
+            textLines = new String[1];
+            menuCursor = 0;
+            menuCount = 0;
+            if(prefixLength == 0) {
+                textLines[0] = s;
+            } else {
+                textLines[0] = s.substring(prefixLength);
+            }
+            replaceTildes();
+            return;
+        }
+        chars = s.toCharArray();
+        spaceWidth = charWidth;
+        // first pass counts the lines, second pass fills them
+        for(pass = 0; pass < 2; pass++) {
+            int lineCount = 0;
+            int lineStart = prefixLength;
+            int wordWidth = 0;
+            int wordLength = 0;
+            int lineWidth = 0;
+            for(int pos = prefixLength; pos < chars.length; pos++) {
+                if(chars[pos] != ' ' && chars[pos] != '\n') {
+                    wordWidth += charWidth;
+                    wordLength++;
+                }
+                if(pos == chars.length - 1 || chars[pos] == ' ' || chars[pos] == '\n') {
+                    int nextWidth;
+                    // A word fits only if its width plus one space fits, even at the start of a
+                    // line.
+                    if((lineWidth + wordWidth) + spaceWidth > maxWidth) {
+                        // At the last character, that character belongs to the word, hence the +1.
+                        int wordStart = pos - wordLength + (pos == chars.length - 1 ? 1 : 0);
+                        // A word too wide for an empty line is not split; it starts a line that
+                        // overflows.
+                        if(lineWidth != 0) {
+                            if(pass == 1) {
+                                // The line ends before the space that precedes the wrapped word.
+                                textLines[lineCount] = new String(chars, lineStart, (wordStart - 1) - lineStart);
+                            }
+                            lineCount++;
+                        }
+                        nextWidth = 0;
+                        lineStart = wordStart;
+                    } else {
+                        nextWidth = lineWidth + spaceWidth;
+                    }
+                    lineWidth = nextWidth + wordWidth;
+                    wordWidth = 0;
+                    wordLength = 0;
+                    if(pos == chars.length - 1 || chars[pos] == '\n') {
+                        if(pass == 1) {
+                            // The final character is included, but a closing newline is not.
+                            textLines[lineCount] = new String(chars, lineStart, (pos - lineStart) + (pos != chars.length - 1 ? 0 : 1));
+                        }
+                        lineStart = pos + 1;
+                        lineCount++;
+                        lineWidth = 0;
+                    }
+                }
+            }
+
+            if(pass == 0) {
+                textLines = new String[lineCount];
+                menuCursor = 0;
+                // For example, 11 lines at 5 per page gives pages 0 to 2, so lastTextPage is 2.
+                // Both passes take the same branches, so pass 1 fills exactly lineCount entries.
+                menuCount = lineCount != 0 ? (lineCount - 1) / linesPerPage : 0;
+            }
+        }
+
+        // Tildes become spaces only after wrapping, so a tilde keeps two words on one line.
+        replaceTildes();
+    }
+
+    final void replaceTildes() {
+        for(int line = 0; line < textLines.length; line++) {
+            while(textLines[line].indexOf('~') != -1) {
+                textLines[line] = replaceFirst(textLines[line], "~", " ");
+            }
+        }
+
+    }
+
+    final void drawTextPage(Graphics g, int x, int y, int width) {
+        int firstLine = 0;
+        int lineCount = 0;
+        if(pagedText) {
+            // pages end early at an empty line
+            int lineIndex = 0;
+            int page = 0;
+            do {
+                int pageLines;
+                if((pageLines = textLines.length - lineIndex) > linesPerPage) {
+                    pageLines = linesPerPage;
+                }
+                if(page == menuCursor) {
+                    firstLine = lineIndex;
+                }
+                // Scanning backwards finds the last empty line in the window. The page stops
+                // there, and that empty line is not shown.
+                for(int line = pageLines - 1; line >= 0; line--) {
+                    if(textLines[lineIndex + line].length() == 0) {
+                        pageLines = line;
+                        line = -1;
+                    }
+                }
+
+                if(page == menuCursor) {
+                    lineCount = pageLines;
+                }
+                lineIndex += pageLines + 1;
+                page++;
+            } while(lineIndex < textLines.length);
+            // Paged mode recomputes lastTextPage from these breaks, replacing the value set by
+            // wrapText.
+            menuCount = page - 1;
+        } else {
+            firstLine = menuCursor * linesPerPage;
+            if((lineCount = textLines.length - firstLine) > linesPerPage) {
+                lineCount = linesPerPage;
+            }
+        }
+        if(pagedText) {
+            if(lineCount < linesPerPage) {
+                // Short pages are centred vertically: 9 of 13 lines shifts the text down (4*12)/2
+                // = 24 pixels.
+                y += (((linesPerPage - lineCount) * 12) >> 1);
+            }
+            if(cursorActive > 0) {
+                if(menuCursor > 0) {
+                    // 88 is half of the 176-pixel screen width. The arrows show only while
+                    // arrowBlink is positive.
+                    g.drawImage(sprites[99], 88, y - 8, 3);
+                }
+                if(menuCursor < menuCount) {
+                    g.drawImage(sprites[100], 88, y + lineCount * 12 + 8, 3);
+                }
+            }
+        }
+        for(int line = 0; line < lineCount; line++) {
+            // Each line is centred within width at 8 pixels per character.
+            drawText(g, textLines[firstLine + line], 98, x + ((width - textLines[firstLine + line].length() * 8) >> 1), y + line * 12, 20);
+        }
+    }
+
+    public final void clearImages(int from, int to) {
+        for(int slot = from; slot <= to; slot++) {
+            sprites[slot] = null;
+        }
+    }
+
+    final void releaseResources(int group) {
+        switch(group) {
+            // Groups 0 to 2 also drop the background image and its buffer Graphics.
+            case 0:
+                background = null;
+                bufferGraphics = null;
+                sprites[59] = null;
+                clearImages(62, 75);
+                break;
+            case 1:
+                background = null;
+                bufferGraphics = null;
+                sprites[60] = null;
+                clearImages(76, 89);
+                break;
+            case 2:
+                background = null;
+                bufferGraphics = null;
+                sprites[61] = null;
+                clearImages(90, 96);
+                break;
+            case 3:
+                sprites[26] = null;
+                sprites[3] = null;
+                sprites[4] = null;
+                sprites[5] = null;
+                sprites[6] = null;
+                sprites[14] = null;
+                sprites[13] = null;
+                sprites[12] = null;
+                sprites[10] = null;
+                sprites[7] = null;
+                sprites[11] = null;
+                clearImages(18, 34);
+                break;
+            case 4:
+                mapBuffer = null;
+                bufferGraphics = null;
+                clearImages(46, 56);
+                break;
+            case 5:
+                clearImages(125, 147);
+                break;
+            case 6:
+                clearImages(97, 124);
+                break;
+            default:
+                break;
+        }
+        // Collection runs after the references are dropped, so the freed images can be reclaimed
+        // before the next group loads.
+        System.gc();
+    }
+
+    final void loadFont(int slot, int resource) {
+        if(fontGlyphs == null) {
+            fontGlyphs = new Image[2][];
+        }
+        byte data[] = DataSource.loadBytes(resource);
+        int pos = 0;
+        // Width and height are big-endian 32-bit values at the start of the resource.
+        int sheetWidth = ((data[pos++] & 0xff) << 24) | ((data[pos++] & 0xff) << 16) | ((data[pos++] & 0xff) << 8) | (data[pos++] & 0xff);
+        int sheetHeight = ((data[pos++] & 0xff) << 24) | ((data[pos++] & 0xff) << 16) | ((data[pos++] & 0xff) << 8) | (data[pos++] & 0xff);
+        // The stored count is one less than the number of entries, and the byte is read signed.
+        int paletteSize = (data[pos++] + 1);
+        byte palette[] = new byte[paletteSize * 3];
+        for(int p = 0; p < paletteSize * 3; p++) {
+            palette[p] = data[pos++];
+        }
+
+        int unusedRow = 0;
+        int unusedColumn = 0;
+        int unusedPixel = 0;
+        int unusedOffset = 0;
+
+        // glyphs are 8x11 pixels, 4 bits per pixel in the sheet
+        byte glyph[] = new byte[88];
+        int columns;
+        int glyphCount = (columns = sheetWidth / 8) * (sheetHeight / 11);
+        fontGlyphs[slot] = new Image[glyphCount];
+
+        for(int glyphIndex = 0; glyphIndex < glyphCount; glyphIndex++) {
+            int empty = 1;
+            // A glyph starts at its sheet row times 11 pixel rows times sheetWidth, plus its
+            // column times 8. With sheetWidth 128 (16 columns), glyph 17 starts at 11*128 + 8 =
+            // 1416.
+            int pixel = ((glyphIndex / columns) * 11 * columns + glyphIndex % columns) * 8;
+            int out = 0;
+            for(int row = 0; row < 11; row++) {
+                for(int col = 0; col < 8; col++) {
+                    // The sheet packs two pixels per byte, with the even pixel in the low nibble.
+                    // Each pixel is copied into its own byte, which is why encodePng is called
+                    // with bit depth 8.
+                    empty &= ((glyph[out++] = (byte) ((data[pos + (pixel >> 1)] >> ((pixel & 1) << 2)) & 0xf)) == 0 ? 1 : 0);
+                    pixel++;
+                }
+
+                // Moves to the same column in the next pixel row.
+                pixel += sheetWidth - 8;
+            }
+
+            // An all-zero glyph is left null, and drawText skips null glyphs.
+            if(empty == 0) {
+                // The glyph buffer is reused for every glyph; encodePng copies it into a new
+                // array.
+                byte png[] = encodePng(8, 11, 8, glyph, palette, true);
+                fontGlyphs[slot][glyphIndex] = Image.createImage(png, 0, png.length);
+            }
+            if((glyphIndex & 0xf) == 0) {
+                // Progress is reported every 16 glyphs: slot 0 reports 30 to 54, slot 1 reports 55
+                // to 79.
+                setLoadProgress(30 + 25 * slot + (glyphIndex * 25) / glyphCount);
+            }
+        }
+
+    }
+
+    final void loadImage(int slot, int resource) throws IOException {
+        // Slots 35 and 98 load fonts 0 and 1 into fontGlyphs, not into images.
+        if(slot == 35 || slot == 98) {
+            loadFont(slot != 35 ? 1 : 0, resource);
+        } else {
+            // Other images load only once; a slot must be cleared before it can be reloaded.
+            if(sprites[slot] == null) {
+                sprites[slot] = DataSource.loadImage(resource);
+            }
+        }
+    }
+
+    public final void saveGame() {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(stream);
+        try {
+            // 11 marks the save format
+            out.writeByte(11);
+            // Field order must match loadGame exactly.
+            out.writeByte(languageIndex);
+            out.writeByte(activePointer);
+            out.writeByte(currentSlot);
+            out.writeByte(cursorRow);
+            out.writeByte(lastSlot);
+            out.writeInt(bgX);
+            out.writeInt(bgY);
+            out.writeInt(totalScore);
+            out.writeInt(roundScore);
+            out.writeInt(scrollTimer);
+            out.writeInt(scoreValue);
+            out.writeByte(boardDirty ? 1 : 0);
+            for(int world = 0; world < 4; world++) {
+                for(int stage = 0; stage < 3; stage++) {
+                    out.writeByte(stageCompleted[world][stage] ? 1 : 0);
+                    out.writeByte(cellGrid[world][stage]);
+                }
+            }
+            for(int slot = 0; slot < 4; slot++) {
+                out.writeInt(bestScores[slot]);
+            }
+            for(int slot = 0; slot < unlocks.length; slot++) {
+                out.writeByte(unlocks[slot] ? 1 : 0);
+            }
+            if(extraData != null) {
+                // The length takes one byte and loadGame reads it signed, so only lengths up to
+                // 127 read back.
+                out.writeByte(extraData.length);
+                for(int slot = 0; slot < extraData.length; slot++) {
+                    out.writeByte(extraData[slot]);
+                }
+            } else {
+                out.writeByte(0);
+            }
+        }
+        catch(Exception exception) {
+        }
+        host.writeRecord(0, stream.toByteArray(), true);
+    }
+
+    public final void reloadState() {
+        shutdown();
+    }
+
+    public final void loadGame() {
+        byte[] data = host.readRecord(0);
+        // The arrays are replaced before reading, so a missing or rejected record leaves them all
+        // false or zero.
+        stageCompleted = new boolean[4][3];
+        cellGrid = new byte[4][3];
+        unlocks = new boolean[3];
+        pointX = new int[2];
+        pointY = new int[2];
+        int loaded = 0;
+        if(data != null) {
+            try {
+                DataInputStream in;
+                if((in = new DataInputStream(new ByteArrayInputStream(data))).readByte() == 11) {
+                    languageIndex = in.readByte();
+                    activePointer = in.readByte();
+                    currentSlot = in.readByte();
+                    cursorRow = in.readByte();
+                    lastSlot = in.readByte();
+                    bgX = in.readInt();
+                    bgY = in.readInt();
+                    totalScore = in.readInt();
+                    roundScore = in.readInt();
+                    scrollTimer = in.readInt();
+                    scoreValue = in.readInt();
+                    boardDirty = in.readByte() == 1;
+                    for(int world = 0; world < 4; world++) {
+                        for(int stage = 0; stage < 3; stage++) {
+                            stageCompleted[world][stage] = in.readByte() == 1;
+                            cellGrid[world][stage] = in.readByte();
+                        }
+                    }
+                    for(int slot = 0; slot < 4; slot++) {
+                        bestScores[slot] = in.readInt();
+                    }
+                    for(int slot = 0; slot < unlocks.length; slot++) {
+                        unlocks[slot] = in.readByte() == 1;
+                    }
+                    byte extraLength;
+                    // With a zero length, extraData keeps whatever it held before.
+                    if((extraLength = in.readByte()) != 0) {
+                        extraData = new byte[extraLength];
+                        for(int slot = 0; slot < extraLength; slot++) {
+                            extraData[slot] = in.readByte();
+                        }
+                    }
+                    loaded = 1;
+                }
+            }
+            catch(Exception exception) {
+            }
+        }
+        // If reading fails partway, fields read before the failure keep their new values;
+        // resetSaveData resets only currentStage, bestScores and unlocks.
+        if(loaded == 0) {
+            resetSaveData();
+            // -1 is the value used when no save was loaded.
+            languageIndex = -1;
+        }
+    }
+
+    public final void resetSaveData() {
+        activePointer = -1;
+        for(int slot = 0; slot < 4; slot++) {
+            bestScores[slot] = 100;
+        }
+
+        unlocks = new boolean[3];
+    }
+
+    public final void recordBestScore(int rank, int time, int slot) {
+        int value;
+        // Rank fills the high bits, and within a rank a shorter time scores higher: rank 2 with
+        // time 30 gives 512 + 70 = 582. The default of 100 is beaten by any rank above 0 with a
+        // time under 100.
+        if ((value = (rank << 8) + (100 - time)) > bestScores[slot]) bestScores[slot] = value;
+    }
+
+    public final void requestQuit() {
+        quitRequested = true;
+    }
+
+    final void initLevel() {
+        stepIndex = 0;
+        levelData = DataSource.loadInts(207);
+        snowEnabled = true;
+        // Records 0–5, 6–11, 12, 13–14 and 15–23 belong to the different states and sub-states.
+        int first = 0;
+        // Cases that do not set timeLimit or entityCount keep the previous values.
+        switch (colorMode) {
+            case 0:
+                first = 0;
+                entityCount = 6;
+                maxSteps = 80;
+                break;
+            case 13:
+                switch (actionTimer) {
+                    case 0:
+                    case 8:
+                        first = 6;
+                        entityCount = 6;
+                        maxSteps = 80;
+                        break;
+                    case 4:
+                        first = 12;
+                        entityCount = 1;
+                        maxSteps = 80;
+                        break;
+                    case 7:
+                        first = 13;
+                        entityCount = 2;
+                        snowEnabled = false;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 14:
+                maxSteps = 180;
+                first = 15;
+                entityCount = 9;
+                break;
+            case 27:
+                switch (actionTimer) {
+                    case 0:
+                    case 7:
+                        first = 6;
+                        entityCount = 6;
+                        maxSteps = 80;
+                        break;
+                    case 4:
+                        first = 12;
+                        entityCount = 1;
+                        maxSteps = 80;
+                        break;
+                    case 6:
+                        first = 13;
+                        entityCount = 2;
+                        snowEnabled = false;
+                        break;
+                    case 9:
+                        first = 0;
+                        entityCount = 0;
+                        snowEnabled = true;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+        entityKinds = new int[entityCount];
+        entityFrameCount = new int[entityCount];
+        entityFrameLen = new int[entityCount];
+        entityHp = new int[entityCount];
+        entityMaxHp = new int[entityCount];
+        entitySpeedX = new int[entityCount];
+        pieceStartY = new int[entityCount];
+        pieceVisible = new int[entityCount];
+        pieceCount = new int[entityCount];
+        entityMaxX = new int[entityCount];
+        entityTimer = new int[entityCount];
+        entityAnim = new int[entityCount];
+        for(int e = 0; e < entityCount; e++) {
+            // Each entity takes 11 consecutive ints: type, x, y, width, height, speedX, speedY,
+            // hp, minX, maxX and timer. entityAnimation starts at 0.
+            entityKinds[e] = levelData[(e + first) * 11];
+            entityFrameCount[e] = levelData[1 + (e + first) * 11];
+            entityFrameLen[e] = levelData[2 + (e + first) * 11];
+            entityHp[e] = levelData[3 + (e + first) * 11];
+            entityMaxHp[e] = levelData[4 + (e + first) * 11];
+            entitySpeedX[e] = levelData[5 + (e + first) * 11];
+            pieceStartY[e] = levelData[6 + (e + first) * 11];
+            pieceVisible[e] = levelData[7 + (e + first) * 11];
+            pieceCount[e] = levelData[8 + (e + first) * 11];
+            entityMaxX[e] = levelData[9 + (e + first) * 11];
+            entityTimer[e] = levelData[10 + (e + first) * 11];
+        }
+
+    }
+
+    final void updateSnow() {
+        for(int i = 0; i < 16; i++) {
+            // Positions are in half pixels and are drawn shifted right by one. y decreases, so
+            // flakes rise and respawn once they pass the top.
+            snowY[i] += snowSpeed[i] - DataSource.random(2);
+            if(snowY[i] < 0) {
+                resetSnowflake(i);
+            }
+            snowX[i] += snowSway[i] + (-1 + DataSource.random(3));
+            snowSway[i] += snowSwayStep[i];
+            // The sway reverses only on an exact hit of plus or minus the limit, so the step must
+            // keep a magnitude of 1 from a start of 0.
+            if(snowSway[i] == snowSwayLimit[i] || snowSway[i] == -snowSwayLimit[i]) {
+                snowSwayStep[i] = -snowSwayStep[i];
+            }
+        }
+
+    }
+
+    final void resetSnowflake(int i) {
+        snowX[i] = DataSource.random(352);
+        // Flakes respawn below the bottom edge; 440 half pixels is 220 screen pixels.
+        snowY[i] = 440 + DataSource.random(220);
+        snowSwayLimit[i] = 2 + DataSource.random(12);
+        snowSwayStep[i] = -1 + DataSource.random(2) * 2;
+        snowSpeed[i] = -1 - DataSource.random(6);
+        snowSway[i] = 0;
+        snowFlakeType[i] = DataSource.random(4);
+    }
+
+    final void drawSnow(Graphics g) {
+        // Resets any clip left by earlier drawing.
+        g.setClip(0, 0, 176, 220);
+        if(snowEnabled) {
+            for(int i = 0; i < 16; i++) {
+                // images 144 to 147 are the four flake types, and releaseResources group 5 clears
+                // them.
+                g.drawImage(sprites[144 + snowFlakeType[i]], snowX[i] >> 1, snowY[i] >> 1, 3);
+            }
+
+        }
+    }
+
+    final void collectGarbage() {
+        int i = 0;
+        System.gc();
+    }
+
+    /** Builds an indexed-colour PNG with an uncompressed zlib stream. */
+    public static final byte[] encodePng(int width, int height, int bitDepth, byte pixels[], byte palette[], boolean transparent) {
+        // The three templates are read on the first call and reused afterwards.
+        if(pngHeader == null) {
+            pngHeader = DataSource.loadBytes(214);
+            pngEnd = DataSource.loadBytes(215);
+            pngTransparency = DataSource.loadBytes(216);
+        }
+        int rowBytes;
+        // Each row gets a leading filter byte. For an 8x11 glyph at 8 bits, rowBytes is 8 and
+        // dataLength is (8+1)*11 = 99.
+        int dataLength = ((rowBytes = width * bitDepth + 7 >> 3) + 1) * height;
+        // The 80 fixed bytes are: 29 header, IHDR CRC 4, PLTE length and type 8, PLTE CRC 4, IDAT
+        // length and type 8, zlib and block headers 7, Adler 4, IDAT CRC 4 and IEND 12.
+        byte png[] = new byte[80 + dataLength + palette.length + (transparent ? 13 : 0)];
+        System.arraycopy(pngHeader, 0, png, 0, 29);
+        // Only the low 16 bits of width and height are written, and the high bytes stay as in the
+        // template, so both must be below 65536.
+        png[18] = (byte) (width >> 8);
+        png[19] = (byte) width;
+        png[22] = (byte) (height >> 8);
+        png[23] = (byte) height;
+        png[24] = (byte) bitDepth;
+        // IHDR crc, then PLTE length and type
+        int pos = writeInt(png, writeInt(png, writeInt(png, 29, crc32(png, 29, 17)), palette.length), 1347179589);
+        System.arraycopy(palette, 0, png, pos, palette.length);
+        int paletteEnd = pos + palette.length;
+        pos = writeInt(png, paletteEnd, crc32(png, paletteEnd, palette.length + 4));
+        if(transparent) {
+            // The transparency chunk is copied as-is, so it does not depend on the palette passed
+            // in.
+            System.arraycopy(pngTransparency, 0, png, pos, 13);
+            pos += 13;
+        }
+        // IDAT length and type
+        pos = writeInt(png, writeInt(png, pos, dataLength + 11), 1229209940);
+        png[pos++] = 120;
+        png[pos++] = -38;
+        // This is one final stored block, so dataLength must fit in 16 bits. LEN and NLEN follow
+        // little-endian, with NLEN the complement of LEN.
+        png[pos++] = 1;
+        png[pos++] = (byte) dataLength;
+        png[pos++] = (byte) (dataLength >> 8);
+        png[pos++] = (byte) ~dataLength;
+        png[pos++] = (byte) (~dataLength >> 8);
+        for(int row = 0; row < height; row++) {
+            png[pos++] = 0;
+            System.arraycopy(pixels, row * rowBytes, png, pos, rowBytes);
+            pos += rowBytes;
+        }
+
+        // Adler-32 covers only the raw rows, not the zlib or block headers.
+        pos = writeInt(png, pos, adler32(png, pos, dataLength));
+        // The IDAT CRC spans the type (4), the headers (7), the data and the Adler value (4),
+        // which is 15 + dataLength bytes.
+        pos = writeInt(png, pos, crc32(png, pos, 15 + dataLength));
+        System.arraycopy(pngEnd, 0, png, pos, 12);
+        return png;
+    }
+
+    public static final int writeInt(byte buffer[], int pos, int value) {
+        // Stores the value big-endian.
+        buffer[pos++] = (byte) (value >> 24);
+        buffer[pos++] = (byte) (value >> 16);
+        buffer[pos++] = (byte) (value >> 8);
+        buffer[pos++] = (byte) value;
+        return pos;
+    }
+
+    static final void initCrcTable() {
+        crcTable = new int[256];
+        for(int n = 0; n < 256; n++) {
+            int c = n;
+            for(int bit = 0; bit < 8; bit++) {
+                if((c & 1) == 1) {
+                    // 0xedb88320 is the reflected CRC-32 polynomial, processed low bit first.
+                    c = 0xedb88320 ^ c >>> 1;
+                } else {
+                    c >>>= 1;
+                }
+            }
+            crcTable[n] = c;
+        }
+    }
+
+    /** CRC-32 of the length bytes that end at end. */
+    public static final int crc32(byte buffer[], int end, int length) {
+        // Starts from all ones and is inverted at the end, as PNG CRCs require. The table is built
+        // on the first call.
+        int crc = -1;
+        if(crcTable == null) {
+            initCrcTable();
+        }
+        for(int pos = end - length; pos < end; pos++) {
+            // Sign extension of buffer[pos] does no harm, because the table index is masked to 8
+            // bits.
+            crc = crcTable[(crc ^ buffer[pos]) & 0xff] ^ crc >>> 8;
+        }
+
+        return ~crc;
+    }
+
+    /** Adler-32 of the length bytes that end at end. */
+    public static final int adler32(byte buffer[], int end, int length) {
+        int a = 1;
+        int b = 0;
+        for(int pos = end - length; pos < end; pos++) {
+            // Reducing on every step keeps a and b below 65521, so they never overflow.
+            a = (a + (buffer[pos] & 0xff)) % 65521;
+            b = (b + a) % 65521;
+        }
+
+        // b goes in the high half and a in the low half.
+        return (b << 16) + a;
+    }
+
+    public GameScreen(DataSource ds) throws IOException {
+        // Passing false keeps key events delivered to the key callbacks as well as to
+        // getKeyStates.
+        super(false);
+
+        int[] masks = {
+            8388608, 327680, 262144, 393216, 65536, 1048576, 131072, 589824, 524288, 655360,
+            4194304, 16777216
+        };
+        this.pendingSoftKey = -1;
+        this.paused = false;
+        // bestScores is allocated here, because loadGame and resetSaveData write into it without
+        // allocating it.
+        this.bestScores = new int[4];
+        this.pendingAction = -1;
+        this.boardsPerLevel = new byte[] {
+            3, 5, 3, 4, 4, 5, 3, 3
+        };
+
+        loadScreen(ds);
+        // the game starts at its loading phase
+        setState(4096);
+    }
+
+
+    /**
+     * One game tick. The first switch animates the current mode, then the second advances the
+     * phase held in the low 12 bits of state.
+     */
+    final void updateFrame2(long time, int state, long inputA, long inputB) {
+        switch (mode) {
+            case 0: {
+
+                flashFrame += 1;
+                // Cycles 0..5, showing each of 3 frames for two ticks.
+                if ((flashFrame >> 1) >= 3) {
+                    flashFrame = 0;
+                }
+
+                for (int i = 0; i < 2; i++) {
+                    enemyState[i] += 1;
+                    if (enemyState[i] >> 1 >= 3) {
+                        enemyState[i] = 0;
+                    }
+                    moverY[i] += 8;
+                    if (moverY[i] > 220) {
+                        resetFaller(i);
+                    }
+                }
+
+                if (sideCount < 5) {
+                    sideCount++;
+                }
+
+                bgFrame += 1;
+                // Cycles 0..11, showing each of 4 frames for three ticks.
+                if (bgFrame / 3 >= 4) {
+                    bgFrame = 0;
+                }
+
+                for (int i = 0; i < 4; i++) {
+                    // Ageing starts only once completion reaches 100 and stops at 12, where 12 >>
+                    // 2 is 3.
+                    if ((meters[i] >= 100) && ((meterOffsets[i] >> 2) < 3)) {
+                        meterOffsets[i] = meterOffsets[i] + 1;
+                    }
+                }
+
+                if (shaking) {
+                    boardOffset += hintX * 15;
+                    // With hintX at 1 or -1 the offset reaches 45 or -45 on the third tick. Only
+                    // then is the centre rotated.
+                    if (boardOffset >= 45 || boardOffset <= -45) {
+                        shaking = false;
+                        boardOffset = 0;
+                        rotateRing();
+                    }
+                }
+
+                if (this.busy && (this.hasCenter || (!this.arrowsReady && this.holdingPiece && (((state & 0xFFF) == 3) || ((state & 0xFFF) == 4) || ((state & 0xFFF) == 5))))) {
+                    if (this.hasCenter) {
+                        if (this.moved) {
+                            this.centerOffset += 1 + ((144 - this.centerOffset) >> 5);
+                            if (this.centerOffset >= 144) {
+                                this.hasCenter = false;
+                                this.busy = false;
+                            }
+                        } else {
+                            this.centerOffset += 1 + ((0 - this.centerOffset) >> 4);
+                            if (this.centerOffset >= 0) {
+                                this.hasCenter = false;
+                                this.busy = false;
+                            }
+                        }
+                    } else {
+                        // Eases centerOffset up to 36. From below, a step never passes 36, so the
+                        // equality test is reached: 0, 19, 28, 33, 35, 36.
+                        this.centerOffset += 1 + ((36 - this.centerOffset) >> 1);
+                        if (this.centerOffset == 36) {
+                            this.busy = false;
+                        }
+                    }
+
+                    if (!this.busy) {
+                        if (this.moved) {
+                            this.initGrid7();
+                            this.moved = false;
+                        } else {
+                            this.centerOffset = 36;
+                            this.busy = false;
+                            this.horizGrid = new int[7][7];
+                            this.newTilesB = new int[7][7];
+                            int tile = DataSource.random(4) * 7 + DataSource.random(this.symbolCount);
+                            if (DataSource.random(70) == 0) {
+                                tile = 99;
+                            }
+
+                            // Shift the centre row or column one cell toward the middle, starting
+                            // at the centre so each cell is read before it is overwritten. Only
+                            // one of dirX and dirY is non-zero, and a zero direction makes its
+                            // line copy board[3][3] onto itself, so both lines can run every step.
+                            for (int step = 0; step < 3; ++step) {
+                                this.board[3][3 + step * this.dirX] = this.board[3][3 + (step + 1) * this.dirX];
+                                this.board[3 + step * this.dirY][3] = this.board[3 + (step + 1) * this.dirY][3];
+                            }
+
+                            if (this.dirX != 0) {
+                                this.board[3][3 + 3 * this.dirX] = tile;
+                            } else if (this.dirY != 0) {
+                                this.board[3 + 3 * this.dirY][3] = tile;
+                            }
+
+                            // Clearing the direction means the next shift needs a new one.
+                            this.dirY = 0;
+                            this.dirX = 0;
+                            this.checkForMoves();
+                        }
+                    }
+                }
+
+                for (int i = 0; i < 32; i++) {
+                    if (particleActive[i]) {
+                        markerFrameX[i]++;
+                        if (markerFrameX[i] > 3) {
+                            markerFrameX[i] = 0;
+                        }
+                        // While slotSize is positive the marker sits on a circle around (88, 110).
+                        // slotAngle is used as the radius and grows by a halving step, so 16 adds
+                        // 16 + 8 + 4 + 2 + 1 = 31 in total. gravity and cosValue are read as
+                        // values scaled by 1024.
+                        if (slotSize[i] > 0) {
+                            computeSinCos((45 * i));
+                            particleX[i] = 88 - (slotAngle[i] * gravity >> 10);
+                            particleY[i] = 110 + (slotAngle[i] * cosValue >> 10);
+                            slotAngle[i] += slotSize[i];
+                            slotSize[i] = slotSize[i] >> 1;
+                        } else {
+                            // Closes a quarter of the remaining distance per tick. The shift
+                            // rounds down, so a marker short of its target by 1 to 3 pixels stops
+                            // there, while one past it by up to 3 pixels still moves the last
+                            // pixel.
+                            int dx = (particleTargetX[i] - particleX[i]) >> 2;
+                            int dy = (particleTargetY[i] - particleY[i]) >> 2;
+                            if (dx == 0 && dy == 0) {
+                                particleActive[i] = false;
+                            } else {
+                                particleX[i] += dx;
+                                particleY[i] += dy;
+                            }
+                        }
+                    }
+
+                }
+
+                break;
+            }
+            case 1: {
+
+                for (int i = 0; i < 4; i++) {
+                    batX[i] += batDx[i] - 4 + DataSource.random(8);
+                    batY[i] += batDy[i] - 4 + DataSource.random(8);
+                    batFrame[i] += 1;
+                    if (batFrame[i] / 3 >= 7) {
+                        batFrame[i] = 0;
+                    }
+                    if (batX[i] < -32) {
+                        initSprite(i);
+                    }
+                }
+
+                if (bossFlag) {
+                    highlightFrame += 1;
+                    if (highlightFrame > 7) {
+                        bossFlag = false;
+                        hunterCooldown = 20 + DataSource.random(20);
+                    }
+                } else {
+                    hunterCooldown--;
+                    if (hunterCooldown == 0) {
+                        bossFlag = true;
+                        int i;
+                        int j;
+                        // Picks random cells until it finds a non-zero one. At least one of
+                        // board[0..3][0..3] must be non-zero, or this never ends. Cells are 27
+                        // pixels apart from (37, 80).
+                        do {
+                            i = DataSource.random(4);
+                            j = DataSource.random(4);
+                        } while (this.board[j][i] == 0);
+                        this.bonusX = 37 + i * 27;
+                        this.bonusY = 80 + j * 27;
+                        highlightFrame = 0;
+                    }
+                }
+
+                if (hasTarget && !arrowsReady && holdingPiece && ((state & 0xfff) == 3)) {
+                    hoverFrame++;
+                    if (hoverFrame >= 6) {
+                        cycleCell();
+                        updateInput();
+                        hasTarget = false;
+                        cellY = -1;
+                        // -1 marks that no cell is targeted.
+                        cellX = -1;
+                    }
+                }
+
+                for (int i = 0; i < bgLayer; i++) {
+                    int half = effectFrames[i] / 2;
+                    if (half < 4) {
+                        effectFrames[i]++;
+                    } else {
+                        // Once a counter reaches 8 it keeps being re-rolled to 8 or 10, so the
+                        // effect flickers between those frames and never returns to 0.
+                        effectFrames[i] = (4 + DataSource.random(2)) * 2;
+                    }
+                }
+
+                for (int i = 0; i < 4; i++) {
+                    // A move that would leave 0..7 zeroes the velocity, so the button stops
+                    // instead of being clamped.
+                    if ((spinSpeed[i] + buttonVel[i] > 7) || (spinSpeed[i] + buttonVel[i] < 0)) {
+                        buttonVel[i] = 0;
+                    } else {
+                        spinSpeed[i] += buttonVel[i];
+                    }
+                }
+
+                if ((state & 0xfff) == 6 || (state & 0xfff) == 5) {
+                    for (int i = 0; i < 4; ++i) {
+                        for (int j = 0; j < 4; ++j) {
+                            // Stops at 6, where 6 >> 1 is 3, so the byte never overflows.
+                            if (this.cardCounts[j][i] >> 1 < 3) {
+                                this.cardCounts[j][i]++;
+                            }
+                        }
+                    }
+                }
+
+                this.ballTimer++;
+                // cursorState indexes frameDelays, so it must stay a valid index.
+                if (this.ballTimer > frameDelays[this.cursorState]) {
+                    this.ballTimer = 0;
+                }
+
+                switch (this.cursorState) {
+                    case 0: {
+                        this.cursorTimer--;
+                        if (this.cursorTimer < 0) {
+                            this.cursorTimer = 10 + DataSource.random(10);
+                            this.ballDX = -1 + DataSource.random(3);
+                            this.ballDY = -1 + DataSource.random(3);
+                            if (DataSource.random(2) == 0) {
+                                this.cursorState = 1;
+                                this.bounceCount2 = 2;
+                                // The round is reset only when the ball is outside 0..176 by
+                                // 0..220 at the moment it switches state.
+                                if (this.ballX < 0 || this.ballX > 176 || this.ballY < 0 || this.ballY > 220) {
+                                    this.resetRound();
+                                }
+                            }
+                        } else {
+                            this.ballX += this.ballDX * 3 + (-2 + DataSource.random(5));
+                            this.ballY += this.ballDY * 3 + (-2 + DataSource.random(5));
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        this.ballX += this.ballDX * 1 + (-1 + DataSource.random(3));
+                        this.ballY -= DataSource.random(2);
+                        if (this.bounceCount2 == 2) {
+                            this.ballY -= 1;
+                        }
+                        if (--this.cursorTimer < 0) {
+                            if (DataSource.random(4) == 0) {
+                                this.cursorState = 0;
+                                this.bounceCount2 = 0;
+                                this.cursorTimer = 40 + DataSource.random(30);
+                            } else {
+                                if (DataSource.random(5) == 0) {
+                                    this.ballDX = 0;
+                                    this.ballDY = 0;
+                                } else {
+                                    // Random walk of bounceCount2 kept in 0..4, which maps to
+                                    // ballDX -1, -1, 0, 1, 1.
+                                    this.bounceCount2 += -1 + DataSource.random(3);
+                                    if (this.bounceCount2 < 0) {
+                                        this.bounceCount2 = 0;
+                                    } else if (this.bounceCount2 > 4) {
+                                        this.bounceCount2 = 4;
+                                    }
+                                    switch (this.bounceCount2) {
+                                        case 0:
+                                            this.ballDX = -1;
+                                            break;
+                                        case 1:
+                                            this.ballDX = -1;
+                                            break;
+                                        case 2:
+                                            this.ballDX = 0;
+                                            break;
+                                        case 3:
+                                            this.ballDX = 1;
+                                            break;
+                                        case 4:
+                                            this.ballDX = 1;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                this.cursorTimer = 5 + DataSource.random(10);
+                            }
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+
+            }
+            break;
+
+            case 2: {
+
+                for (int i = 0; i < 8; i++) {
+                    for (int j = 0; j < 8; j++) {
+                        if (locked[j][i]) {
+                            this.cellValues[j][i]++;
+                            // A locked cell animates through 0..15. It is unlocked at wrap-around
+                            // only if its board value is below 6, so higher values keep animating.
+                            if (this.cellValues[j][i] >> 2 > 3) {
+                                this.cellValues[j][i] = 0;
+                                if (board[j][i] < 6) {
+                                    locked[j][i] = false;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                int row = DataSource.random(8);
+                int col = DataSource.random(8);
+                // Locks at most one random cell per tick, and only a cell whose board value is
+                // below 6.
+                if ((this.board[row][col] < 6) && !this.locked[row][col]) {
+                    this.locked[row][col] = true;
+                    this.cellValues[row][col] = 0;
+                }
+
+                // bonusLevel stops at 40.
+                if ((state & 0xfff) == 5 && this.transitionStep >> 1 < 20) {
+                    this.transitionStep++;
+                }
+
+                bannerFrame++;
+                if (bannerFrame >> 2 > 7) {
+                    bannerFrame = 0;
+                }
+
+                bannerX++;
+                // bannerX >> 1 first passes 176 when bannerX reaches 354.
+                if ((bannerX >> 1) > 176) {
+                    randomizeOffsets();
+                }
+
+            }
+            break;
+
+            default:
+                break;
+        }
+
+        // The low 12 bits of state pick the phase. updateFall also reads the high bits.
+        switch (state & 0xfff) {
+            case 1: {
+                if (!this.arrowsReady) {
+                    this.spawnTimer--;
+                    // spawnTimer only counts down, so once it goes below 0 every later tick takes
+                    // this branch. bounceCount then moves by a shrinking step and leaves state 1
+                    // only when it lands on exactly 0.
+                    if (this.spawnTimer < 0) {
+                        if (this.statsY != 0) {
+                            this.statsY += this.bounceStep;
+                            this.bounceStep--;
+                        } else {
+                            this.setStateBits(3);
+                            this.resetKeys();
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                this.updateFall(state);
+                return;
+            }
+            case 3: {
+                if (!this.arrowsReady) {
+                    // Each time the timer runs out, one tick is taken from delayTicks and a
+                    // four-frame flash is drawn on the tile just removed (delayTicks + 1).
+                    if (--this.animTimer < 0) {
+                        this.animTimer = this.animReset;
+                        this.delayTicks--;
+                        this.flashPhase = 1;
+                    }
+                    if (this.flashPhase > 0) {
+                        this.drawTimeSegment(this.delayTicks + 1, this.flashPhase);
+                        if (++this.flashPhase > 4) {
+                            this.flashPhase = 0;
+                            // State 4 is entered only after the flash of the last tile ends, not
+                            // when delayTicks first goes negative.
+                            if (this.delayTicks < 0) {
+                                this.setStateBits(4);
+                                this.resetKeys();
+                                this.playSound(1, 222);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+            break;
+            case 6: {
+
+                this.finishCounter++;
+                if (this.finishCounter > 50) {
+                    this.startPuzzle();
+                    this.resetBuffer();
+                    this.setStateBits(3);
+                    this.resetKeys();
+                }
+            }
+            break;
+            case 4: {
+
+                this.introCounter++;
+                if (this.introCounter == 100) {
+                    if (hardMode) {
+                        // Starting at 49 means the next tick in case 7 reaches deathFrame 50 at
+                        // once and runs its one-time branch.
+                        this.deathFrame = 49;
+                        this.resetBuffer();
+                        this.setStateBits(7);
+                        this.resetKeys();
+                        break;
+                    } else {
+                        this.nextState = 6;
+                        this.setDirections(true);
+                    }
+                }
+            }
+            break;
+            case 5:
+            case 7: {
+                this.deathFrame++;
+
+                if (this.deathFrame >= 50) {
+                    // 50 is hit on exactly one tick, so the vibration and screen change happen
+                    // once. Every later tick goes to handleEvent.
+                    if (this.deathFrame == 50) {
+                        this.vibrate(400L);
+                        this.openScreen(((state & 0xfff) == 5 ? 292 : 320));
+                    } else {
+                        this.handleEvent(time, state, inputA, inputB);
+                        // In state 5 with energy 256, one remaining tick is turned into 100 points
+                        // per frame. delayTicks 4 pays 500 over 5 frames. The >= 0 guard makes the
+                        // payout run only once.
+                        if (this.energy == 256 && (state & 0xfff) == 5 && this.delayTicks >= 0) {
+                            this.drawTimeSegment(this.delayTicks, 4);
+                            this.comboScore += 100;
+                            this.delayTicks--;
+                            if (this.delayTicks < 0) {
+                                if (this.hardMode) {
+                                    this.bankedScore += this.comboScore;
+                                    this.recordBestScore(this.bankedScore, 0, this.mode + 1);
+                                    this.saveGame();
+                                    break;
+                                } else {
+                                    this.totalScore += this.comboScore;
+                                    this.roundScore += this.comboScore;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            break;
+            default:
+                break;
+        }
+
+    }
+
+    // Replaces the first occurrence of target in text with replacement.
+    public static final String replaceFirst(String text, String target, String replacement) {
+        int index;
+        if ((index = text.indexOf(target)) == -1) {
+            return text;
+        }
+        String result = new StringBuffer().append(text.substring(0, index)).append(replacement).toString();
+        // When target ends the text, nothing follows it to append. Only the first match is
+        // replaced: replaceFirst("%N and %N", "%N", "Bo") gives "Bo and %N".
+        if (index != (text.length() - target.length())) {
+            result = new StringBuffer().append(result).append(text.substring((index + target.length()))).toString();
+        }
+        return result;
+    }
+
+    // Fills the "%N" placeholder in text with value.
+    public static final String replaceName(String text, String value) {
+        return replaceFirst(text, "%N", value);
+    }
+
+    final void updateFall(int state) {
+
+        if (!this.dirty) {
+            return;
+        }
+
+        if (!landed) {
+            if (characterX != 17) {
+                // Eases centerX up to 17. From below, each step lands on 17 at the latest, never
+                // past it.
+                characterX += ((17 - characterX) >> 3) + 1;
+            } else if (fallCount > 0) {
+                fallCount--;
+            } else if (panelWidth != 141) {
+                // The loop stops on barWidth alone, so barHeight ends wherever it is when barWidth
+                // reaches 141.
+                panelWidth += ((141 - panelWidth) >> 2) + 1;
+                panelHeight += ((72 - panelHeight) >> 2) + 1;
+            }
+        } else {
+            if (fallCount != 13) {
+                fallCount++;
+            } else if ((state & 0xf000) == 12288) {
+                characterX -= 8;
+                if (characterX < -64) {
+                    setStateBits(3);
+                    resetKeys();
+                    // Clearing dirty stops further updates until it is set again.
+                    dirty = false;
+                }
+
+            }
+        }
+    }
 }
