@@ -14,4 +14,14 @@ final class Emulator {
         }
         return midlet;
     }
+
+    // A second screen on the same MIDlet whose game loop is stopped, for calling its rules directly.
+    static GameScreen quiet() throws Exception {
+        GameScreen screen = new GameScreen(start());
+        screen.stopThread();
+        Thread.sleep(100);
+        long end = System.currentTimeMillis() + 10000;
+        while (screen.loadProgress > 0 && screen.loadProgress <= 100 && System.currentTimeMillis() < end) Thread.sleep(10);
+        return screen;
+    }
 }
