@@ -202,7 +202,11 @@ public final class DataSource extends MIDlet {
 
     protected final void startApp() {
         try {
-            if (screen == null) screen = new GameScreen(this);
+            if (screen == null) {
+                // English until the player picks a language
+                setLanguage("en");
+                screen = new GameScreen(this);
+            }
             Display.getDisplay(this).setCurrent(screen);
         } catch (IOException e) {
             notifyDestroyed();
