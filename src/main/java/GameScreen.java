@@ -1067,7 +1067,7 @@ private void closeSound(int idx, boolean keep) {
 			releaseResources(mode);
 			setLoadProgress(10);
 			initLevel();
-			// The slot arrays must exist before initSlot runs on each of the 16 slots.
+			// The slot arrays must exist before resetSnowflake runs on each of the 16 slots.
 			snowX = new int[16];
 			snowY = new int[16];
 			snowSwayStep = new int[16];
@@ -2317,7 +2317,7 @@ private void closeSound(int idx, boolean keep) {
 					this.barStep = 0;
 
 				for (int cloud = 0; cloud < 2; cloud++) {
-					// Each cloud moves 1 pixel left per frame and is placed again by tilePlaced
+					// Each cloud moves 1 pixel left per frame and is placed again by resetSparkle
 					// once past -200.
 					if (--this.cloudX[cloud] < -200) {
 						resetSparkle(cloud);
@@ -3331,7 +3331,7 @@ private void closeSound(int idx, boolean keep) {
                             --this.bgOffset;
 
                             // bgOffset falls one per step and, once below -4, restarts from 8 plus
-                            // Engine.random(20).
+                            // DataSource.random(20).
                             if (this.bgOffset < -4)
                             {
                                 this.bgOffset = 8 + DataSource.random(20);
@@ -3535,7 +3535,7 @@ private void closeSound(int idx, boolean keep) {
 
                 this.bossFlag = false;
 
-                // The bat arrays are allocated before resetBat fills each of the four entries.
+                // The bat arrays are allocated before initSprite fills each of the four entries.
                 this.batX = new int[4];
                 this.batY = new int[4];
                 this.batDx = new int[4];
@@ -4717,7 +4717,7 @@ private void closeSound(int idx, boolean keep) {
             board[dstRow][dstCol] = board[srcRow][srcCol];
             board[srcRow][srcCol] = 16;
         }
-        // randomInt(3) is drawn again at every test of the condition, not once, so the shuffle
+        // random(3) is drawn again at every test of the condition, not once, so the shuffle
         // counts are not equally likely.
         for (int n = 0; n < DataSource.random(3); n++) {
             rotateGrid();
