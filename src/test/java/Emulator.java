@@ -44,4 +44,45 @@ final class Emulator {
         screen.keyReleased(keyCode);
         Thread.sleep(60);
     }
+
+    static final long UP = 0x40000, DOWN = 0x80000, LEFT = 0x10000, RIGHT = 0x20000, FIRE = 0x100000, SOFT_LEFT = 0x8000, SOFT_RIGHT = 0x4000;
+
+    // Runs frames as the game loop does, the keys pressed in the first one; loading threads get time.
+    static void frames(GameScreen s, int n, long pressed) throws Exception {
+        for (int i = 0; i < n; i++) {
+            long keys = i == 0 ? pressed : 0;
+            if (!s.handleKeys(s.phase, keys)) s.updateFrame(30, s.phase, 0, keys);
+            s.render();
+            if ((s.phase & 0xf0000000) == 0x10000000) Thread.sleep(5);
+        }
+    }
+
+    // Runs frames until the phase (low 16 bits and the ready bit) is reached, at most max frames.
+    static boolean until(GameScreen s, int phase, int max) throws Exception {
+        for (int i = 0; i < max && (s.phase & 0xf000ffff) != phase; i++) frames(s, 1, 0);
+        return (s.phase & 0xf000ffff) == phase;
+    }
+
+    // A stopped screen brought to the main menu wheel the way the boot does, loaded but with no splash waits.
+    static GameScreen atMenu() throws Exception {
+        GameScreen s = quiet();
+        s.loadStage(-1);
+        s.loadStage(7);
+        s.loadStage(-2);
+        s.languageCodes = new String[] {"en", "fr", "it", "de", "es"};
+        s.languageIndex = 0;
+        s.openScreen(180);
+        s.resetKeys();
+        until(s, 0x20002000, 2000);
+        return s;
+    }
+
+    // From the menu, starts quick game mode with its tutorial seen, and runs it to play (sub-state 3).
+    static GameScreen quickGame(int mode) throws Exception {
+        GameScreen s = atMenu();
+        s.unlocks[mode] = true;
+        s.handleCommand(1073741824 + mode);
+        until(s, 0x20003003, 3000);
+        return s;
+    }
 }
