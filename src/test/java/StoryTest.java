@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+// Story mode: a new story through its intro, the map, a won stage and the save record.
+public class StoryTest {
+    // Presses fire every ten frames until the phase is reached.
+    static boolean confirmUntil(GameScreen s, int phase, int max) throws Exception {
+        for (int i = 0; i < max && (s.phase & 0xf000ffff) != phase; i++) Emulator.frames(s, 1, i % 10 == 0 ? Emulator.FIRE : 0);
+        return (s.phase & 0xf000ffff) == phase;
+    }
+
+    @Test
+    public void newStoryPlaysIntroMapAndAWonStage() throws Exception {
+        GameScreen s = Emulator.atMenu();
+        s.unlocks = new boolean[] {true, true, true};
+        s.activePointer = -1;
+        s.colorMode = 27;
+        s.handleCommand(1073741827);
+        assertTrue(Emulator.until(s, 0x20009000, 3000));
+        assertEquals(0, s.colorMode);
+        assertTrue(s.entityCount > 0);
+        assertTrue(confirmUntil(s, 0x20008001, 5000));
+        assertEquals(0, s.activePointer);
+        assertEquals(1, s.cellGrid[0][1]);
+        assertEquals(0, s.cellGrid[1][1]);
+        assertTrue(confirmUntil(s, 0x20003003, 5000));
+        assertEquals(s.extraData[1], s.mode);
+        assertEquals(1, s.mode);
+        NumbersTest.solveByKeys(s);
+        assertEquals(5, s.phase & 0xfff);
+        for (int i = 0; i < 2000 && !(s.screenId == 292 && s.delayTicks < 0); i++) Emulator.frames(s, 1, 0);
+        assertTrue(confirmUntil(s, 0x20008001, 3000));
+        assertEquals(2, s.cellGrid[0][1]);
+        assertEquals(1, s.cellGrid[1][1]);
+        assertEquals(5, s.scoreValue);
+        assertEquals((s.totalScore << 8) + 95, s.bestScores[0]);
+    }
+
+    @Test
+    public void completingStagesOpensTheNextRowAndEndsTheWorld() throws Exception {
+        GameScreen s = Emulator.atMenu();
+        s.activePointer = 0;
+        s.initState();
+        s.cursorRow = 0;
+        s.currentSlot = 2;
+        s.completeStage();
+        assertEquals(2, s.cellGrid[0][2]);
+        assertEquals(1, s.cellGrid[1][2]);
+        assertEquals(6, s.nextState);
+        s.cursorRow = 2;
+        s.currentSlot = 0;
+        s.extraData[10] = 9;
+        s.completeStage();
+        assertEquals(3, s.cursorRow);
+        assertEquals(1, s.currentSlot);
+        assertEquals(1, s.cellGrid[3][1]);
+        assertTrue(s.extraData[10] >= 0 && s.extraData[10] <= 2 && s.extraData[10] != s.extraData[6]);
+        s.completeStage();
+        assertEquals(13, s.colorMode);
+        assertEquals(1, s.activePointer);
+        assertEquals(5, s.nextState);
+    }
+
+    @Test
+    public void saveRecordRoundTrip() throws Exception {
+        GameScreen s = Emulator.atMenu();
+        s.activePointer = 1;
+        s.initState();
+        s.cellGrid[2][0] = 2;
+        s.bestScores[2] = 1234;
+        s.unlocks[1] = true;
+        s.saveGame();
+        GameScreen t = Emulator.quiet();
+        t.loadGame();
+        assertEquals(1, t.activePointer);
+        assertEquals(s.languageIndex, t.languageIndex);
+        assertEquals(2, t.cellGrid[2][0]);
+        assertArrayEquals(s.extraData, t.extraData);
+        assertEquals(1234, t.bestScores[2]);
+        assertTrue(t.unlocks[1]);
+        s.activePointer = -1;
+        s.saveGame();
+    }
+
+    @Test
+    public void hintPagesMapToTextIds() throws Exception {
+        GameScreen s = Emulator.atMenu();
+        int[][] cases = {{0, 1, 401}, {5, 1, 451}, {13, 8, 538}, {21, 1, 671}};
+        for (int i = 0; i < cases.length; i++) {
+            s.showHint(cases[i][0], cases[i][1]);
+            String text = s.getString(cases[i][2]).substring(2);
+            assertTrue(cases[i][2] + "", text.startsWith(s.textLines[0]));
+        }
+    }
+}
