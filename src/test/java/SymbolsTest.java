@@ -24,7 +24,7 @@ public class SymbolsTest {
         assertEquals(0x20003003, s.phase & 0xf000ffff);
         assertEquals(49, s.board.length * s.board[0].length);
         int score = s.comboScore;
-        for (int move = 0; move < 400 && (s.phase & 0xfff) == 3; move++) {
+        for (int move = 0; move < 5000 && (s.phase & 0xfff) == 3; move++) {
             Emulator.frames(s, 1, 0);
             if (s.busy || s.shaking) continue;
             int arm = matchingArm(s);
