@@ -83,6 +83,9 @@ final class Emulator {
         s.unlocks[mode] = true;
         s.handleCommand(1073741824 + mode);
         until(s, 0x20003003, 3000);
+        for (int i = 0; i < 100 && s.arrowsReady; i++) frames(s, 1, 0);
+        // one frame of play puts up the soft-key banners
+        frames(s, 1, 0);
         return s;
     }
 }
