@@ -11,10 +11,12 @@ public class ResourcesTest {
         GameScreen s = Emulator.quiet();
         s.loadStage(-1);
         s.languageCodes = new String[] {"en", "fr", "it", "de", "es"};
+        boolean[] seen = new boolean[153];
         int[] stages = {-5, -2, 1, 6, 7, 8, 3, 4, 5};
         for (int i = 0; i < stages.length; i++) {
             s.mode = stages[i] - 3;
             s.loadStage(stages[i]);
+            for (int slot = 0; slot < 153; slot++) seen[slot] |= s.sprites[slot] != null;
         }
         int[] sequences = {0, 13, 14, 27};
         for (int i = 0; i < sequences.length; i++) {
@@ -23,9 +25,11 @@ public class ResourcesTest {
             s.actionTimer = 0;
             s.initLevel();
             for (int e = 0; e < s.entityCount; e++) assertNotNull(s.sprites[s.entityKinds[e]]);
+            for (int slot = 0; slot < 153; slot++) seen[slot] |= s.sprites[slot] != null;
         }
         for (int slot = 0; slot < 153; slot++) {
-            if (slot != 35 && slot != 67 && slot != 94 && slot != 98) assertNotNull("slot " + slot, s.sprites[slot]);
+            // 35 is the font, 67, 94 and 98 are never loaded, 62, 76 and 90 are drawn into the frame and let go
+            if (slot != 35 && slot != 67 && slot != 94 && slot != 98 && slot != 62 && slot != 76 && slot != 90) assertTrue("slot " + slot, seen[slot]);
         }
         assertEquals(160, s.fontGlyphs[0].length);
         assertNotNull(s.fontGlyphs[0]['A' - 33]);
