@@ -95,4 +95,24 @@ public class StoryTest {
             assertTrue(cases[i][2] + "", text.startsWith(s.textLines[0]));
         }
     }
+
+    @Test
+    public void worldEndingLeadsToTheSecondWorld() throws Exception {
+        GameScreen s = Emulator.atMenu();
+        s.activePointer = 0;
+        s.initState();
+        s.hardMode = false;
+        s.cursorRow = 3;
+        s.currentSlot = 1;
+        s.completeStage();
+        s.setDirections(true);
+        assertTrue(Emulator.until(s, 0x20009000, 3000));
+        assertEquals(13, s.colorMode);
+        for (int i = 0; i < 20000 && s.screenId != 344; i++) Emulator.frames(s, 1, i % 10 == 0 ? Emulator.FIRE : 0);
+        assertEquals(344, s.screenId);
+        s.handleCommand(1073741839);
+        assertTrue(Emulator.until(s, 0x20008001, 3000));
+        assertEquals(1, s.activePointer);
+        assertEquals(DataSource.loadBytes(204)[0], s.extraData[0]);
+    }
 }
