@@ -1,18 +1,20 @@
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-// Starts the MIDlet the way MicroEmulator does and waits for the game's loading phase.
+// Starts the MIDlet the way MicroEmulator does and sees the game run its loading phase.
 public class StartTest {
     @Test
-    public void startAppReachesLoading() throws Exception {
+    public void startAppRunsTheLoadingPhase() throws Exception {
         DataSource midlet = Emulator.start();
         GameScreen screen = midlet.screen;
-        assertTrue(screen != null);
+        assertNotNull(screen);
         long end = System.currentTimeMillis() + 10000;
-        // 0x10001000: loading bit on phase 4096; it turns to the ready bit when loading ends.
-        while ((screen.phase & 0xfff0ffff) != 0x10001000 && (screen.phase & 0xfff0ffff) != 0x20001000
-                && System.currentTimeMillis() < end) Thread.sleep(10);
-        assertTrue("phase " + Integer.toHexString(screen.phase), (screen.phase & 0xffff) >= 0x1000);
+        while (screen.sprites[36] == null && System.currentTimeMillis() < end) Thread.sleep(5);
+        // stage -1 has read the layout table and the door image, and the phase has left 0
+        assertNotNull(screen.layoutData);
+        assertNotNull(screen.sprites[36]);
+        assertEquals(0x1000, screen.phase & 0xf000);
     }
 }
