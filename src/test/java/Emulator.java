@@ -88,4 +88,12 @@ final class Emulator {
         frames(s, 1, 0);
         return s;
     }
+
+    // Moves the board cursor with the arrow keys.
+    static void moveCursor(GameScreen s, int row, int col) throws Exception {
+        while (s.cursorRow2 < row) frames(s, 1, DOWN);
+        while (s.cursorRow2 > row) frames(s, 1, UP);
+        while (s.cursorCol < col) frames(s, 1, RIGHT);
+        while (s.cursorCol > col) frames(s, 1, LEFT);
+    }
 }

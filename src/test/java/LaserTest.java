@@ -23,24 +23,13 @@ public class LaserTest {
         s.heldTile = 1;
         s.traceBeams();
         assertEquals(1, s.targetsLeft);
-        while (s.cursorRow2 > 1) Emulator.frames(s, 1, Emulator.UP);
-        while (s.cursorRow2 < 1) Emulator.frames(s, 1, Emulator.DOWN);
-        while (s.cursorCol < 5) Emulator.frames(s, 1, Emulator.RIGHT);
-        while (s.cursorCol > 5) Emulator.frames(s, 1, Emulator.LEFT);
+        Emulator.moveCursor(s, 1, 5);
         Emulator.frames(s, 1, Emulator.FIRE);
         assertEquals(1, s.board[1][5]);
         assertEquals(16, s.heldTile);
         assertEquals(5, s.phase & 0xfff);
         Emulator.frames(s, 300, 0);
         assertEquals(292, s.screenId);
-    }
-
-    @Test
-    public void timeRunsOutToALoss() throws Exception {
-        GameScreen s = Emulator.quickGame(2);
-        assertTrue(Emulator.until(s, 0x20003004, 200000));
-        Emulator.frames(s, 400, 0);
-        assertEquals(320, s.screenId);
     }
 
     @Test

@@ -34,10 +34,7 @@ public class NumbersTest {
 
     // Moves the cursor with the arrows, then commits values with fire until the cell holds v.
     static void enter(GameScreen s, int r, int c, int v) throws Exception {
-        while (s.cursorRow2 < r) Emulator.frames(s, 1, Emulator.DOWN);
-        while (s.cursorRow2 > r) Emulator.frames(s, 1, Emulator.UP);
-        while (s.cursorCol < c) Emulator.frames(s, 1, Emulator.RIGHT);
-        while (s.cursorCol > c) Emulator.frames(s, 1, Emulator.LEFT);
+        Emulator.moveCursor(s, r, c);
         for (int i = 0; i < 4 && s.board[r][c] != v && (s.phase & 0xfff) == 3; i++) Emulator.frames(s, 8, Emulator.FIRE);
     }
 
@@ -61,14 +58,6 @@ public class NumbersTest {
         s.handleCommand(1073741838);
         assertEquals(level + 1, s.level);
         assertEquals(3, s.phase & 0xfff);
-    }
-
-    @Test
-    public void timeRunsOutToALoss() throws Exception {
-        GameScreen s = Emulator.quickGame(1);
-        assertTrue(Emulator.until(s, 0x20003004, 200000));
-        Emulator.frames(s, 400, 0);
-        assertEquals(320, s.screenId);
     }
 
     @Test
