@@ -60,6 +60,7 @@ public class OptionsTest {
         s.playSound(1, 221);
         assertEquals(1, s.soundCount);
         assertEquals(221, s.soundIds[0]);
+        assertEquals(javax.microedition.media.Player.STARTED, s.players[0].getState());
     }
 
     @Test
