@@ -47,13 +47,22 @@ final class Emulator {
 
     static final long UP = 0x40000, DOWN = 0x80000, LEFT = 0x10000, RIGHT = 0x20000, FIRE = 0x100000, SOFT_LEFT = 0x8000, SOFT_RIGHT = 0x4000;
 
+    static javax.microedition.lcdui.Graphics graphics;
+
+    static javax.microedition.lcdui.Graphics canvas() {
+        if (graphics == null) graphics = javax.microedition.lcdui.Image.createImage(176, 220).getGraphics();
+        graphics.setClip(0, 0, 176, 220);
+        return graphics;
+    }
+
     // Runs frames as the game loop does, the keys pressed in the first one; loading threads get time.
     static void frames(GameScreen s, int n, long pressed) throws Exception {
         for (int i = 0; i < n; i++) {
             long keys = i == 0 ? pressed : 0;
             if (!s.handleKeys(s.phase, keys)) s.updateFrame(30, s.phase, 0, keys);
-            s.render();
-            if ((s.phase & 0xf0000000) == 0x10000000) Thread.sleep(5);
+            // ready frames are drawn directly, so a frame that fails to draw fails the test
+            if ((s.phase & 0xf0000000) == 0x20000000) s.paintScreen(canvas(), s.phase);
+            else Thread.sleep(2);
         }
     }
 
@@ -72,7 +81,6 @@ final class Emulator {
         s.languageCodes = new String[] {"en", "fr", "it", "de", "es"};
         s.languageIndex = 0;
         s.openScreen(180);
-        s.resetKeys();
         until(s, 0x20002000, 2000);
         return s;
     }
