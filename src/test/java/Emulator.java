@@ -30,13 +30,6 @@ final class Emulator {
         return new GameScreen(start());
     }
 
-    // Waits up to ten seconds for the phase (its low 16 bits and its ready bit) to be reached.
-    static boolean await(GameScreen screen, int phase) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while ((screen.phase & 0xf000ffff) != phase && System.currentTimeMillis() < end) Thread.sleep(5);
-        return (screen.phase & 0xf000ffff) == phase;
-    }
-
     // Presses and releases a key through the canvas's key callbacks, as the phone does.
     static void press(GameScreen screen, int keyCode) throws Exception {
         screen.keyPressed(keyCode);

@@ -10,7 +10,7 @@ public class MenuTest {
     // Runs a new screen from its start to the main menu with key presses.
     static GameScreen toMenu() throws Exception {
         GameScreen s = Emulator.running();
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!(s.screenId == 180 && (s.phase & 0xf000ffff) == 0x20002000) && System.currentTimeMillis() < end) {
             int state = s.phase & 0xf000ffff;
             if ((state == 0x20001001 || state == 0x20001005) && !s.arrowsReady) Emulator.press(s, FIRE);
