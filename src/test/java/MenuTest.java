@@ -29,19 +29,26 @@ public class MenuTest {
         s.stopThread();
     }
 
+    // Waits for the turn a key press started to end.
+    static void turned(GameScreen s) throws Exception {
+        long end = System.currentTimeMillis() + 3000;
+        while (!s.rotating && s.rotateStep == 0 && s.pressedKeys != 0 && System.currentTimeMillis() < end) Thread.sleep(5);
+        while (s.rotating && System.currentTimeMillis() < end) Thread.sleep(5);
+    }
+
     @Test
     public void wheelTurnsFortyDegreesAndWrapsAround() throws Exception {
         GameScreen s = toMenu();
         int items = s.activeTimers[2];
         assertEquals(0, s.selectedItem);
         Emulator.press(s, LEFT);
-        Thread.sleep(600);
+        turned(s);
         assertEquals(items - 1, s.selectedItem);
         assertEquals(0, s.angle % 40);
         Emulator.press(s, RIGHT);
-        Thread.sleep(600);
+        turned(s);
         Emulator.press(s, RIGHT);
-        Thread.sleep(600);
+        turned(s);
         assertEquals(1, s.selectedItem);
         s.stopThread();
     }
