@@ -2670,7 +2670,7 @@ private void closeSound(int idx, boolean keep) {
 				return;
 			}
 			case 1073741838:
-				if (this.delayTicks <= 0) {
+				if (this.delayTicks < 0) {
 					// roundIndex counts rounds up to the per-mode limit in ticksPerFrame.
 					if (++this.combo2 >= modeDurations[this.mode]) {
 						if (this.hardMode) {
@@ -3203,6 +3203,7 @@ private void closeSound(int idx, boolean keep) {
                                             ++this.menuCursor;
                                         else if (++this.actionTimer >= this.animDurations[1 + this.cursorRow + this.extraData[3 * this.cursorRow + this.currentSlot] * 4 + 14 * this.activePointer])
                                         {
+                                            this.stageCompleted[this.cursorRow][this.currentSlot] = true;
                                             this.nextState = 3;
                                             this.setDirections(true);
                                         }
@@ -5221,22 +5222,23 @@ private void closeSound(int idx, boolean keep) {
                 heldTile = 16;
                 resetLaserState();
                 transitionStep = 0;
-                cellValues = new int[8][8];
-                locked = new boolean[8][8];
-                if (hardMode) {
-                    loadLaserBoard(level);
-                } else {
+                int boardIndex = level;
+                if (!hardMode) {
                     int firstBoard = 0;
                     for (int l = 0; l < level; l++) {
                         // Boards are stored level after level, and firstBoard sums the counts of
                         // earlier levels. With counts 3 and 4, level 1 picks from 3 to 6.
                         firstBoard += boardsPerLevel[l];
                     }
-                    loadLaserBoard(firstBoard + DataSource.random(boardsPerLevel[level]));
+                    boardIndex = firstBoard + DataSource.random(boardsPerLevel[level]);
                 }
-                // Allocated before traceBeams, which copies any earlier targetsHit into it.
-                targetsHitBefore = new boolean[8][8];
+                // A board that comes out of the scramble solved is set up again.
                 do {
+                    cellValues = new int[8][8];
+                    locked = new boolean[8][8];
+                    loadLaserBoard(boardIndex);
+                    // Allocated before traceBeams, which copies any earlier targetsHit into it.
+                    targetsHitBefore = new boolean[8][8];
                     traceBeams();
                 } while (targetsLeft == 0);
                 break;
@@ -6547,9 +6549,9 @@ private void closeSound(int idx, boolean keep) {
                     } else {
                         this.handleEvent(time, state, inputA, inputB);
                         // In state 5 with energy 256, one remaining tick is turned into 100 points
-                        // per frame. delayTicks 4 pays 500 over 5 frames. The >= 0 guard makes the
-                        // payout run only once.
-                        if (this.energy == 256 && (state & 0xfff) == 5 && this.delayTicks >= 0) {
+                        // per frame. delayTicks 4 pays 500 over 5 frames. The current phase is read,
+                        // since handleEvent may have started the next puzzle.
+                        if (this.energy == 256 && (this.phase & 0xfff) == 5 && this.delayTicks >= 0) {
                             this.drawTimeSegment(this.delayTicks, 4);
                             this.comboScore += 100;
                             this.delayTicks--;

@@ -75,6 +75,17 @@ public class LaserTest {
         assertTrue(!s.targetsHit[6][1] && s.beamSegments[4][1] == 0);
     }
 
+    @Test(timeout = 60000)
+    public void scrambledBoardsNeverStartSolved() throws Exception {
+        GameScreen s = Emulator.quickGame(2);
+        for (int i = 0; i < 60000; i++) {
+            s.hardMode = i % 2 == 0;
+            s.level = s.hardMode ? i / 2 % 30 : i / 2 % 8;
+            s.startPuzzle();
+            assertTrue(s.targetsLeft > 0);
+        }
+    }
+
     @Test
     public void everyBoardIsSolvedAsStoredAndAfterAQuarterTurn() throws Exception {
         GameScreen s = Emulator.quickGame(2);

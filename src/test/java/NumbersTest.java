@@ -51,13 +51,17 @@ public class NumbersTest {
         solveByKeys(s);
         assertEquals(5, s.phase & 0xfff);
         assertTrue(s.isSolved());
-        Emulator.frames(s, 300, 0);
-        assertEquals(292, s.screenId);
-        assertTrue(s.bankedScore > 0);
-        int level = s.level;
-        s.handleCommand(1073741838);
+        int paid = (s.delayTicks + 1) * 100, banked = s.bankedScore, level = s.level;
+        // fire held on the result screen: Next waits until the whole payout is banked
+        for (int i = 0; i < 600 && (s.phase & 0xfff) == 5; i++) Emulator.frames(s, 1, Emulator.FIRE);
+        assertEquals(banked + paid, s.bankedScore);
+        assertEquals(s.bankedScore, s.bestScores[2] >> 8);
         assertEquals(level + 1, s.level);
         assertEquals(3, s.phase & 0xfff);
+        // the next puzzle starts with no points and its whole time bar
+        Emulator.frames(s, 5, 0);
+        assertEquals(0, s.comboScore);
+        assertEquals((85 - (s.level + s.levelBase) * 5 / 2) * 33 / (85 * 33 / 28), s.delayTicks);
     }
 
     @Test

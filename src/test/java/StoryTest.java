@@ -27,6 +27,13 @@ public class StoryTest {
         assertEquals(1, s.cellGrid[0][1]);
         assertEquals(0, s.cellGrid[1][1]);
         assertTrue(confirmUntil(s, 0x20003003, 5000));
+        // its dialog read through, the stage lost on time is entered again without it
+        assertTrue(s.stageCompleted[0][1]);
+        s.delayTicks = 0;
+        assertTrue(Emulator.until(s, 0x20008001, 5000));
+        Emulator.frames(s, 40, 0);
+        Emulator.frames(s, 1, Emulator.FIRE);
+        assertTrue(Emulator.until(s, 0x20003003, 3000));
         assertEquals(s.extraData[1], s.mode);
         assertEquals(1, s.mode);
         NumbersTest.solveByKeys(s);
