@@ -46,7 +46,7 @@ public class ResourcesTest {
         for (int id = 208; id <= 213; id++) assertEquals(28, DataSource.loadShorts(id).length);
         assertEquals(754, DataSource.loadBytes(218).length);
         assertTrue(DataSource.loadBytes(202).length >= 27);
-        assertEquals(364, DataSource.loadInts(226).length);
+        assertEquals(368, DataSource.loadInts(226).length);
         assertEquals(null, DataSource.loadResource(219));
         assertNotNull(DataSource.loadResource(DataSource.resourceId(219, "mid")));
     }

@@ -117,6 +117,7 @@ public class StoryTest {
         assertEquals(13, s.colorMode);
         for (int i = 0; i < 20000 && s.screenId != 344; i++) Emulator.frames(s, 1, i % 10 == 0 ? Emulator.FIRE : 0);
         assertEquals(344, s.screenId);
+        assertEquals(354, s.activeTimers[8]);
         s.handleCommand(1073741839);
         assertTrue(Emulator.until(s, 0x20008001, 3000));
         assertEquals(1, s.activePointer);
