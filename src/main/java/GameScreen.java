@@ -650,11 +650,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    releaseOnEnd[slot] = release;
 	    loopsLeft = loopCount;
 	    players[slot].setLoopCount(loopCount);
-	    if(volume<100){
-		try {
-		    ((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(volume);
-		} catch(Exception e) {}
-	    }
+	    // The level is set on every play, so a reused player does not keep an earlier one.
+	    try {
+		((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(volume);
+	    } catch(Exception e) {}
 	    // Rewinds a reused player so it starts from the beginning.
 	    try {players[slot].setMediaTime(0L);} catch (Exception e) {}
 	    players[slot].start();
@@ -746,7 +745,8 @@ public final void releaseSound( int id) {
     int idx = findSound(id);
     if (idx != -1) {
 	try {
-	    closeSound(idx, false);
+	    // A player closed by eviction is already null.
+	    if (players[idx] != null) closeSound(idx, false);
             if (streams[idx]!=null) {
 		streams[idx].reset();
 		// After reset, available() is the full length, which undoes the amount added to
@@ -1359,7 +1359,7 @@ private void closeSound(int idx, boolean keep) {
 		// The first pass draws the line pattern around each object 53, the second draws the objects.
 		for (int pass = 0; pass < 2; pass++)
 		{
-			for (int idx = 0; idx < mapLayout.length / 3 - 1; idx++)
+			for (int idx = 0; idx < mapLayout.length / 3; idx++)
 			{
 				int spriteId = 52 + mapLayout[idx * 3];
 				if (pass == 0)
@@ -5487,13 +5487,14 @@ private void closeSound(int idx, boolean keep) {
                     if(textLines[lineIndex + line].length() == 0) {
                         pageLines = line;
                         line = -1;
+                        lineIndex++;
                     }
                 }
 
                 if(page == menuCursor) {
                     lineCount = pageLines;
                 }
-                lineIndex += pageLines + 1;
+                lineIndex += pageLines;
                 page++;
             } while(lineIndex < textLines.length);
             // Paged mode recomputes lastTextPage from these breaks, replacing the value set by

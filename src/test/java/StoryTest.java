@@ -123,4 +123,33 @@ public class StoryTest {
         assertEquals(1, s.activePointer);
         assertEquals(DataSource.loadBytes(204)[0], s.extraData[0]);
     }
+
+    @Test
+    public void mapDrawsItsLastObject() throws Exception {
+        GameScreen s = Emulator.quiet();
+        s.loadStage(-1);
+        s.loadStage(1);
+        byte[] m = s.mapLayout;
+        int n = m.length - 3;
+        javax.microedition.lcdui.Image map = javax.microedition.lcdui.Image.createImage(348, 312);
+        s.drawBackground(map.getGraphics(), 0, 0, 348, 312);
+        int[] drawn = new int[1], object = new int[1];
+        map.getRGB(drawn, 0, 1, m[n + 1] * 12 + 1, m[n + 2] * 12 + 1, 1, 1);
+        s.sprites[52 + m[n]].getRGB(object, 0, 1, 1, 1, 1, 1);
+        assertEquals(object[0], drawn[0]);
+    }
+
+    @Test
+    public void narratedPagesShowEveryLine() throws Exception {
+        GameScreen s = Emulator.quiet();
+        s.loadStage(-1);
+        s.pagedText = true;
+        s.linesPerPage = 13;
+        s.textLines = new String[14];
+        for (int i = 0; i < 14; i++) s.textLines[i] = "line " + i;
+        s.menuCursor = 0;
+        s.drawTextPage(Emulator.canvas(), 18, 16, 140);
+        // one full page without an empty line, then the fourteenth line on a page of its own
+        assertEquals(1, s.menuCount);
+    }
 }
