@@ -29,7 +29,7 @@ public final class DataSource extends MIDlet {
     }
 
     // Reads the stored settings back.
-    public final void prepare() {
+    public final void loadSettings() {
         try {
             RecordStore store = RecordStore.openRecordStore("settings", true);
             if (store.getNumRecords() > 0) {

@@ -72,19 +72,19 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int loadedBytes;
    boolean keepPlayers;
    int loopsLeft;
-    public int[] activeTimers;
+    public int[] currentLayout;
     public int screenId;
     public int selectedItem;
     public int[] screenHistory;
     public int[] stackValues;
-    public int coins;
+    public int historyDepth;
     public int[] layoutData;
-    public int[] pendingFlags;
+    public int[] softKeyEntries;
    boolean paused;
    public int mode;
    static final int[] modeDurations = new int[]{1, 4, 1};
    int nextState;
-   int frameCounter;
+   int nextScreen;
    public static final int[] backgroundColors = new int[]{3765016, 1600371, 12664125, 9464468};
    public static final int[] borderColors = new int[]{12447644, 10285039, 15251126, 14207450};
    int linesPerPage;
@@ -115,13 +115,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int rotateDirection;
    int rotateStep;
    int angle;
-   int energy;
-   int cooldown;
+   int menuFade;
+   int titleX;
    int animFrame;
    int barStep;
    int swayPosition;
    int swaySpeed;
-   byte[] digitData;
+   byte[] dialFrames;
    boolean inMenu;
    int[] cloudX;
    int[] cloudY;
@@ -174,8 +174,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int statsY;
    int bounceStep;
    public int bannerOffset;
-   public int blinkCountdown;
-   public int flashDir;
+   public int bannerTimer;
+   public int bannerDirection;
    public int panelWidth;
    public int panelHeight;
    int fallCount;
@@ -189,8 +189,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    public byte[] animDurations;
    boolean[] unlocks;
    String[] textLines;
-   int menuCursor;
-   int menuCount;
+   int textPage;
+   int lastTextPage;
    boolean hardMode;
    int combo2;
    int level;
@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int boardSize;
    int cursorCol;
    int cursorRow2;
-   int cursorActive;
+   int arrowBlink;
    int pendingAction;
    boolean quitRequested;
    public int[] arrowX;
@@ -307,11 +307,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    short[][] frameShorts;
    short[][] frameShortsAlt;
    public int accumTicks;
-   public int heldKeysLow;
-   public int bonusScore;
-   public boolean holdingPiece;
+   public int bankedHeldKeys;
+   public int bankedPressedKeys;
+   public boolean stateUnchanged;
    String[][] menuItems;
-   public int gravity;
+   public int sinValue;
    public int cosValue;
    static byte[] pngHeader;
    static byte[] pngEnd;
@@ -468,7 +468,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	if ((flags & 0xf0000000) != 0) setReady((flags & 0xf0000000) == 536870912);
     }
     public final void setState(int newPhase){
-	resetBuffer();
+	clearSoftKeys();
 	previousPhase = this.phase;
 	// sub-state of the pause screen (0x3000) is kept and restored on re-entry
 	if((previousPhase & 0xf000)==12288)
@@ -481,13 +481,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	// The top four bits of the new phase are always dropped; setStateBit is the only way to set
 	// them.
 	this.phase = newPhase & 0xfffffff;
-	handlePointer(previousPhase,this.phase);
+	stateChanged(previousPhase,this.phase);
     }
     public final void setStateBits(int phaseBits){setState(phase & ~0xfff | phaseBits);}
     private final void setStateBit(int bit){previousPhase=phase;
 	// The top four bits are replaced by the given bit, and the low 28 bits are kept.
 	phase=phase&0xfffffff|bit;
-	handlePointer(previousPhase,phase);}
+	stateChanged(previousPhase,phase);}
     public final void resetKeys(){
 	if ((phase & 0xf000) == 12288){
 	    if (resumePending) {
@@ -515,7 +515,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 
 	return mask;
     }
-    public final void keyPressed2(int keyCode){
+    public final void handleKeyPress(int keyCode){
 	int keyDigit = 0;
 	switch(keyCode){
 	    case 48:
@@ -890,7 +890,7 @@ private void closeSound(int idx, boolean keep) {
 	{
 		initKeyBuffer();
 		layoutData = DataSource.loadInts(226);
-		resetBuffer();
+		clearSoftKeys();
 		setReady(true);
 	}
 
@@ -900,32 +900,32 @@ private void closeSound(int idx, boolean keep) {
 		// The first slot (indices 4–7) counts as taken only when its second value, index 5, is
 		// nonzero, so an entry whose second value is 0 leaves the next call writing the first slot
 		// again. With two slots ending at index 11, a third entry overwrites the second slot while
-		// index 2 still increments. pendingFlags must already exist, so resetBuffer runs first.
+		// index 2 still increments. softKeyEntries must already exist, so clearSoftKeys runs first.
 		int reserved = 0;
 		int index = 4;
-		if (pendingFlags[5] != 0)
+		if (softKeyEntries[5] != 0)
 		{
 			index += 4;
 		}
-		pendingFlags[index++] = first;
-		pendingFlags[index++] = second;
-		pendingFlags[index++] = third;
-		pendingFlags[index] = fourth;
-		pendingFlags[2]++;
+		softKeyEntries[index++] = first;
+		softKeyEntries[index++] = second;
+		softKeyEntries[index++] = third;
+		softKeyEntries[index] = fourth;
+		softKeyEntries[2]++;
 	}
 
-	public final void resetBuffer()
+	public final void clearSoftKeys()
 	{
 		// The first call only allocates 12 zeroed ints. Later calls clear the same array in place,
 		// so any holder of the reference sees the reset.
-		if (pendingFlags == null)
+		if (softKeyEntries == null)
 		{
-			pendingFlags = new int[12];
+			softKeyEntries = new int[12];
 			return;
 		}
-		for (int i = 0; i < pendingFlags.length; i++)
+		for (int i = 0; i < softKeyEntries.length; i++)
 		{
-			pendingFlags[i] = 0;
+			softKeyEntries[i] = 0;
 		}
 	}
 
@@ -942,27 +942,27 @@ private void closeSound(int idx, boolean keep) {
 
 	public final void popState()
 	{
-		// coins is the history depth. Two entries are dropped and the lower one is reopened, so at
+		// historyDepth counts the history entries. Two are dropped and the lower one is reopened, so at
 		// least two are needed. For example, depth 3 reopens entry 1.
-		if (coins > 1)
+		if (historyDepth > 1)
 		{
-			coins--;
-			coins--;
-			setIndex(screenHistory[coins], stackValues[coins]);
+			historyDepth--;
+			historyDepth--;
+			setIndex(screenHistory[historyDepth], stackValues[historyDepth]);
 		}
 	}
 
 	public final void clearStack()
 	{
-		coins = 0;
+		historyDepth = 0;
 	}
 
 	public final void setStackTop(int value)
 	{
-		// Needs coins >= 1. currentLayout holds 4 header ints, then 4 ints per item, and the
+		// Needs historyDepth >= 1. currentLayout holds 4 header ints, then 4 ints per item, and the
 		// item's fourth int is the command. For example, value 2 reads index 4 + 8 + 3 = 15.
-		stackValues[coins - 1] = value;
-		handleCommand(activeTimers[4 + value * 4 + 3]);
+		stackValues[historyDepth - 1] = value;
+		handleCommand(currentLayout[4 + value * 4 + 3]);
 	}
 
 	public final void initScreen(DataSource lz)
@@ -996,7 +996,7 @@ private void closeSound(int idx, boolean keep) {
 			setLoadProgress(10);
 			initGame();
 			setLoadProgress(20);
-			host.prepare();
+			host.loadSettings();
 			arrowX = new int[4];
 			arrowY = new int[4];
 			loadImage(36, 155);
@@ -1422,7 +1422,7 @@ private void closeSound(int idx, boolean keep) {
 		}
 	}
 
-	public final void drawHealthBar(Graphics graphics, int color, int y)
+	public final void drawProgressBar(Graphics graphics, int color, int y)
 	{
 		graphics.setColor(color);
 		// Progress 100 gives a width of 59, filling the 60-pixel outline. Progress 0 or 1 gives 0,
@@ -1442,7 +1442,7 @@ private void closeSound(int idx, boolean keep) {
     // other than 0x1000 draws only the health bar.
     if (((paramInt & 0xF0000000) == 268435456) && ((paramInt & 0xF000) != 4096)) {
       if (loadProgress > 0) {
-        drawHealthBar(g, 6997181, 106 + 82 * (backBuffer != null ? 1 : 0));
+        drawProgressBar(g, 6997181, 106 + 82 * (backBuffer != null ? 1 : 0));
       }
       return;
     }
@@ -1721,7 +1721,7 @@ private void closeSound(int idx, boolean keep) {
           drawCentered(g, frameImage, -1);
           if ((paramInt != 536875012) && (loadProgress <= 100) && (loadProgress > 0))
           {
-            drawHealthBar(g, 16724787, 200);
+            drawProgressBar(g, 16724787, 200);
           }
         }
         break;
@@ -1749,11 +1749,11 @@ private void closeSound(int idx, boolean keep) {
           drawButtons(g, arrowsReady, true);
         }
       }
-    // Slots 4/5 and 8/9 of pendingFlags hold two banners as (string id, mode). Mode 2 places the
+    // Slots 4/5 and 8/9 of softKeyEntries hold two banners as (string id, mode). Mode 2 places the
     // banner at the left edge, and any other nonzero mode places it at the right. Banners are
     // drawn last, so they sit on top.
-    if (pendingFlags[5] != 0) drawTextBanner(g, getString(pendingFlags[4]), pendingFlags[5] == 2);
-    if (pendingFlags[9] != 0) drawTextBanner(g, getString(pendingFlags[8]), pendingFlags[9] == 2);
+    if (softKeyEntries[5] != 0) drawTextBanner(g, getString(softKeyEntries[4]), softKeyEntries[5] == 2);
+    if (softKeyEntries[9] != 0) drawTextBanner(g, getString(softKeyEntries[8]), softKeyEntries[9] == 2);
     
     g.setClip(0, 0, 176, 220);
     g.drawLine(-1, -1, -1, -1);
@@ -1784,17 +1784,17 @@ private void closeSound(int idx, boolean keep) {
   
   final void drawAnimatedTitle(Graphics g)
   {
-    String sTitle = getString(activeTimers[(4 + selectedItem * 4 + 0)]);
-    // Target x for the title, which cooldown moves toward.
+    String sTitle = getString(currentLayout[(4 + selectedItem * 4 + 0)]);
+    // Target x for the title, which titleX moves toward.
     int iLimit = (sTitle.length() + 2) * 8;
-    drawText(g, sTitle, 35, cooldown, 92, 24);
-    if (cooldown != iLimit)
+    drawText(g, sTitle, 35, titleX, 92, 24);
+    if (titleX != iLimit)
     {
       int i = 0;
       // Shift binds looser than addition, so the step is (d + 1) >> 3 or (d - 1) >> 3. For
       // example, d = 80 gives 10 and d = -80 gives -11.
-      if (iLimit - cooldown > 0) i = 1 + (iLimit - cooldown) >> 3; else
-        i = -1 + (iLimit - cooldown) >> 3;
+      if (iLimit - titleX > 0) i = 1 + (iLimit - titleX) >> 3; else
+        i = -1 + (iLimit - titleX) >> 3;
       // animFrame wraps within 0 to 4.
       animFrame += (i >> 1);
       if (animFrame >= 5) {
@@ -1802,7 +1802,7 @@ private void closeSound(int idx, boolean keep) {
       } else if (animFrame < 0) {
         animFrame = 4;
       }
-      cooldown += i;
+      titleX += i;
     }
   }
   
@@ -1881,9 +1881,9 @@ private void closeSound(int idx, boolean keep) {
             // (3,4), (4,4), each placed 45 degrees further round.
             int dir2 = (slot & 0x3) == 2 ? 3 : slot / 3 == 1 ? 2 : 4;
             computeSinCos(boardOffset + slot * 45);
-            // gravity and cosValue are treated as fixed point with 10 fraction bits, giving a ring
+            // sinValue and cosValue are treated as fixed point with 10 fraction bits, giving a ring
             // radius of 36 pixels.
-            drawTile(g, board[dir2][dir1], 88 - (36 * gravity >> 10) - 11 + horizGrid[dir2][dir1] * centerOffset, 123 + (36 * cosValue >> 10) + newTilesB[dir2][dir1] * centerOffset);slot++;
+            drawTile(g, board[dir2][dir1], 88 - (36 * sinValue >> 10) - 11 + horizGrid[dir2][dir1] * centerOffset, 123 + (36 * cosValue >> 10) + newTilesB[dir2][dir1] * centerOffset);slot++;
           }
         }
       }
@@ -2015,7 +2015,7 @@ private void closeSound(int idx, boolean keep) {
 						this.bonusY, 20);
 			}
 
-			if (phase == 3 && this.cursorActive > 0) {
+			if (phase == 3 && this.arrowBlink > 0) {
 				// Resets to the full 176×220 screen, since an earlier clip may still be set.
 				graphics.setClip(0, 0, 176, 220);
 				// Cursor cells are 27 pixels apart starting at (37, 80), and the image is offset
@@ -2043,7 +2043,7 @@ private void closeSound(int idx, boolean keep) {
 			break;
 		case 2:
 			graphics.setClip(0, 0, 176, 220);
-			if (phase == 3 && this.cursorActive > 0) {
+			if (phase == 3 && this.arrowBlink > 0) {
 				// On the 15-pixel grid from (28, 66), +7 centres the image in its cell; anchor 3
 				// is HCENTER | VCENTER.
 				graphics.drawImage(sprites[93], 28 + this.cursorCol * 15 + 7,
@@ -2127,11 +2127,11 @@ private void closeSound(int idx, boolean keep) {
 				// Text and page arrows appear only once the panel has widened to at least 141
 				// pixels.
 				if (this.panelWidth >= 141) {
-					if (this.cursorActive > 0) {
-						if (this.menuCursor > 0)
+					if (this.arrowBlink > 0) {
+						if (this.textPage > 0)
 							graphics.drawImage(sprites[99],
 									26 + (this.panelWidth >> 1), 145, 3);
-						if (this.menuCursor < this.menuCount)
+						if (this.textPage < this.lastTextPage)
 							graphics.drawImage(sprites[100],
 									26 + (this.panelWidth >> 1), 142 + this.panelHeight - 3, 3);
 					}
@@ -2202,9 +2202,9 @@ private void closeSound(int idx, boolean keep) {
 				0 + 26 + (this.panelWidth - 0) - 12, (133 + 9) + this.panelHeight - 12, 20);
 	}
 
-	public final void handlePointer(int x, int y) {
-		this.holdingPiece = false;
-		applyFlags(x, y);
+	public final void stateChanged(int previous, int current) {
+		this.stateUnchanged = false;
+		applyFlags(previous, current);
 	}
 
 	public final void handleEvent(long time, int event, long keysHeld, long keysPressed) {
@@ -2259,8 +2259,8 @@ private void closeSound(int idx, boolean keep) {
 					setState(4100);
 				return;
 			case 536875012:
-				if (this.pendingFlags[7] == 0)
-					initRegion(322, 1, 0, 262324);
+				if (this.softKeyEntries[7] == 0)
+					showSoftKey(322, 1, 0, 262324);
 				return;
 			default:
 				return;
@@ -2268,7 +2268,7 @@ private void closeSound(int idx, boolean keep) {
 		}
 
 		// Layouts of type 6 are plain lists; all others are the rotating menu
-		boolean rotaryMenu = (this.activeTimers[1] & 0xff) != 6;
+		boolean rotaryMenu = (this.currentLayout[1] & 0xff) != 6;
 		// The top four bits give the event kind: 0 clears keys, 1 is ignored, 2 runs one menu
 		// frame.
 		switch (event & 0xf0000000) {
@@ -2297,7 +2297,7 @@ private void closeSound(int idx, boolean keep) {
 						// Adding the item count before % wraps index 0 round to the last item
 						// instead of going negative.
 						this.selectedItem = (this.selectedItem - (this.rotateDirection > 0 ? 1 : -1)
-								+ this.activeTimers[2]) % this.activeTimers[2];
+								+ this.currentLayout[2]) % this.currentLayout[2];
 					}
 				} else if ((keysPressed & 0x60044L) != 0L) {
 					this.rotating = true;
@@ -2317,10 +2317,10 @@ private void closeSound(int idx, boolean keep) {
 					this.barStep = 0;
 
 				for (int cloud = 0; cloud < 2; cloud++) {
-					// Each cloud moves 1 pixel left per frame and is placed again by resetSparkle
+					// Each cloud moves 1 pixel left per frame and is placed again by resetCloud
 					// once past -200.
 					if (--this.cloudX[cloud] < -200) {
-						resetSparkle(cloud);
+						resetCloud(cloud);
 					}
 				}
 				this.swayPosition += this.swaySpeed;
@@ -2333,8 +2333,8 @@ private void closeSound(int idx, boolean keep) {
 			if (!rotaryMenu) {
 				// Input is ignored until the fade reaches 256. That takes 16 frames from the 0 set
 				// in openScreen, so the step must divide 256.
-				if (this.energy != 256) {
-					this.energy += 16;
+				if (this.menuFade != 256) {
+					this.menuFade += 16;
 					return;
 				}
 
@@ -2356,9 +2356,9 @@ private void closeSound(int idx, boolean keep) {
 						if (this.selectedItem > 0) {
 							this.selectedItem--;
 						} else {
-							this.selectedItem = this.activeTimers[2] - 1;
+							this.selectedItem = this.currentLayout[2] - 1;
 						}
-					while (this.activeTimers[4 + this.selectedItem * 4 + 2] == -1);
+					while (this.currentLayout[4 + this.selectedItem * 4 + 2] == -1);
 					return;
 				}
 				if ((keys & 0x80100L) != 0L) {
@@ -2370,12 +2370,12 @@ private void closeSound(int idx, boolean keep) {
 					}
 
 					do
-						if (this.selectedItem + 1 >= this.activeTimers[2]) {
+						if (this.selectedItem + 1 >= this.currentLayout[2]) {
 							this.selectedItem = 0;
 						} else {
 							this.selectedItem++;
 						}
-					while (this.activeTimers[4 + this.selectedItem * 4 + 2] == -1);
+					while (this.currentLayout[4 + this.selectedItem * 4 + 2] == -1);
 					return;
 				}
 				if ((keysPressed & 0x100020L) != 0L && this.selectedItem >= 0) {
@@ -2396,7 +2396,7 @@ private void closeSound(int idx, boolean keep) {
 			this.cloudX = new int[2];
 			this.cloudY = new int[2];
 			for (int cloud = 0; cloud < 2; cloud++)
-				resetSparkle(cloud);
+				resetCloud(cloud);
 
 			acknowledge();
 			setState(8192);
@@ -2405,34 +2405,34 @@ private void closeSound(int idx, boolean keep) {
 		this.rotating = false;
 		this.rotateStep = 0;
 		this.rotateDirection = 0;
-		this.cooldown = 0;
-		this.energy = 0;
-		resetBuffer();
+		this.titleX = 0;
+		this.menuFade = 0;
+		clearSoftKeys();
 		this.dirty = false;
 		// Reopening the current screen does not push history again, except screen 0. The listed
 		// top-level screens clear the history first.
 		if (this.screenId != screen || screen == 0) {
 			if (screen == 180 || screen == 220 || screen == 240 || screen == 292
 					|| screen == 320 || screen == 344)
-				this.coins = 0;
+				this.historyDepth = 0;
 
-			this.screenHistory[this.coins++] = screen;
+			this.screenHistory[this.historyDepth++] = screen;
 		}
 
 		this.screenId = screen;
-		this.activeTimers = buildLayout(screen);
-		this.selectedItem = this.activeTimers[3];
+		this.currentLayout = buildLayout(screen);
+		this.selectedItem = this.currentLayout[3];
 		// Two optional dialog entries follow the item list
-		int first = 4 + this.activeTimers[2] * 4;
+		int first = 4 + this.currentLayout[2] * 4;
 		int second = first + 4;
 		// A dialog entry is used only when its word 1 is non-zero.
-		if (this.activeTimers[first + 1] != 0) {
-			initRegion(this.activeTimers[first + 0], this.activeTimers[first + 1],
-					this.activeTimers[first + 2], this.activeTimers[first + 3]);
+		if (this.currentLayout[first + 1] != 0) {
+			showSoftKey(this.currentLayout[first + 0], this.currentLayout[first + 1],
+					this.currentLayout[first + 2], this.currentLayout[first + 3]);
 		}
-		if (this.activeTimers[second + 1] != 0) {
-			initRegion(this.activeTimers[second + 0], this.activeTimers[second + 1],
-					this.activeTimers[second + 2], this.activeTimers[second + 3]);
+		if (this.currentLayout[second + 1] != 0) {
+			showSoftKey(this.currentLayout[second + 0], this.currentLayout[second + 1],
+					this.currentLayout[second + 2], this.currentLayout[second + 3]);
 		}
 		updateLayout(true);
 		return screen;
@@ -2461,10 +2461,10 @@ private void closeSound(int idx, boolean keep) {
 		this.characterIndex = 0;
 	}
 
-	public final void initRegion(int left, int top, int right, int bottom) {
+	public final void showSoftKey(int left, int top, int right, int bottom) {
 		addEntry(left, top, right, bottom);
-		this.blinkCountdown = 75;
-		this.flashDir = -1;
+		this.bannerTimer = 75;
+		this.bannerDirection = -1;
 	}
 
 	/**
@@ -2551,7 +2551,7 @@ private void closeSound(int idx, boolean keep) {
 	 * type in the upper 16 bits and an argument in the lower 16.
 	 */
 	public final void handleCommand(int command) {
-		this.holdingPiece = false;
+		this.stateUnchanged = false;
 		if ((command & 0x40000000) != 0) {
 			if (this.arrowsReady) {
 				return;
@@ -2615,7 +2615,7 @@ private void closeSound(int idx, boolean keep) {
 			case 1073741829:
 				this.nextState = 8;
 				setDirections(true);
-				resetBuffer();
+				clearSoftKeys();
 				return;
 			case 1073741830:
 				this.nextState = 9;
@@ -2635,7 +2635,7 @@ private void closeSound(int idx, boolean keep) {
 			case 1073741833:
 				this.nextState = 10;
 				setDirections(true);
-				resetBuffer();
+				clearSoftKeys();
 				return;
 			case 1073741834:
 				this.nextState = 11;
@@ -2647,8 +2647,8 @@ private void closeSound(int idx, boolean keep) {
 				openScreen(180);
 				return;
 			case 1073741836: {
-				int current = this.activeTimers[3];
-				// activeTimers[3] serves as the page number here. Going past -1 resumes the game
+				int current = this.currentLayout[3];
+				// currentLayout[3] serves as the page number here. Going past -1 resumes the game
 				// instead of opening another page.
 				if (current == -1) {
 					handleCommand(524288);
@@ -2659,7 +2659,7 @@ private void closeSound(int idx, boolean keep) {
 				return;
 			}
 			case 1073741837: {
-				int current = this.activeTimers[3];
+				int current = this.currentLayout[3];
 				// Going back from page -4 resumes the game instead.
 				if (current == -4) {
 					handleCommand(524288);
@@ -2729,7 +2729,7 @@ private void closeSound(int idx, boolean keep) {
 				return;
 			case 1073741840:
 				// Queues the bits the menu's select check tests, as if select were pressed.
-				this.bonusScore |= 0x100020;
+				this.bankedPressedKeys |= 0x100020;
 				return;
 			default:
 				if (command >= 1073741874) {
@@ -2757,7 +2757,7 @@ private void closeSound(int idx, boolean keep) {
 				setDirections(true);
 				this.nextState = 14;
 				// The low 16 bits become stateParam, e.g. 262164 gives 20.
-				this.frameCounter = command & 0xffff;
+				this.nextScreen = command & 0xffff;
 				return;
 			case 524288:
 				resumeGame();
@@ -2788,28 +2788,28 @@ private void closeSound(int idx, boolean keep) {
 
     final void setMenuLayout(int layout)
     {
-        this.activeTimers[3] = layout;
-        if (layout != -1) { this.pendingFlags[4] = 323; }
+        this.currentLayout[3] = layout;
+        if (layout != -1) { this.softKeyEntries[4] = 323; }
 
         switch (layout)
         {
             case -2:
-                this.activeTimers[0] = 308;
-                this.activeTimers[4] = 371;
+                this.currentLayout[0] = 308;
+                this.currentLayout[4] = 371;
                 break;
             case -3:
-                this.activeTimers[0] = 309;
-                this.activeTimers[4] = 372;
+                this.currentLayout[0] = 309;
+                this.currentLayout[4] = 372;
                 break;
             case -4:
-                this.activeTimers[0] = 307;
-                this.activeTimers[4] = 373;
+                this.currentLayout[0] = 307;
+                this.currentLayout[4] = 373;
                 break;
         }
     }
 
     /**
-     * This scans the entries at pendingFlags[5] and [9]. keyType 0 matches the value 1, and any
+     * This scans the entries at softKeyEntries[5] and [9]. keyType 0 matches the value 1, and any
      * other keyType matches 2. The last match wins and is left in pendingAction, and the return
      * value is always false.
      */
@@ -2817,7 +2817,7 @@ private void closeSound(int idx, boolean keep) {
     {
         for (int i = 0; i < 2; i++)
         {
-            if (this.pendingFlags[4 + i * 4 + 1] == (keyType == 0 ? 1 : 2))
+            if (this.softKeyEntries[4 + i * 4 + 1] == (keyType == 0 ? 1 : 2))
             {
                 this.pendingAction = i;
             }
@@ -2827,37 +2827,37 @@ private void closeSound(int idx, boolean keep) {
 
     public final void keyPressed(int keyCode)
     {
-        this.keyPressed2(keyCode);
+        this.handleKeyPress(keyCode);
     }
 
     // 每累计 30 个时间单位处理一次输入，一次最多处理两轮
     public final synchronized void
     updateFrame(long keyInfo, int keycode, long key1_0, long key1_1)
     {
-        // Time is banked in units of 30. Below one unit the keys are only merged into heldKeysLow
-        // and bonusScore, so a key seen between steps still reaches the next step.
+        // Time is banked in units of 30. Below one unit the keys are only merged into bankedHeldKeys
+        // and bankedPressedKeys, so a key seen between steps still reaches the next step.
         this.accumTicks += keyInfo;
         if (this.accumTicks < 30)
         {
-            this.heldKeysLow |= (int) key1_0;
-            this.bonusScore |= (int) key1_1;
+            this.bankedHeldKeys |= (int) key1_0;
+            this.bankedPressedKeys |= (int) key1_1;
             return;
         }
         // Keys banked by earlier short calls are folded into this step and the banks are cleared,
         // so each bit is delivered once.
-        key1_0 |= this.heldKeysLow;
-        key1_1 |= this.bonusScore;
-        this.heldKeysLow = 0;
-        this.bonusScore = 0;
+        key1_0 |= this.bankedHeldKeys;
+        key1_1 |= this.bankedPressedKeys;
+        this.bankedHeldKeys = 0;
+        this.bankedPressedKeys = 0;
         int pass = 0;
-        this.holdingPiece = true;
+        this.stateUnchanged = true;
         // Each pass of this loop spends 30 units. processInput runs at most twice, and the second
-        // run happens only if the first did not clear holdingPiece. Example: a bank of 10 plus
+        // run happens only if the first did not clear stateUnchanged. Example: a bank of 10 plus
         // keyInfo 95 makes 105, which gives three passes, two calls and 15 units left over.
         do
         {
             this.accumTicks -= 30;
-            if (pass == 0 || this.holdingPiece && pass < 2)
+            if (pass == 0 || this.stateUnchanged && pass < 2)
             {
                 this.processInput(keyInfo, keycode, key1_0, key1_1);
                 // Pressed-key bits are cleared after the first call, so a second catch-up call
@@ -2872,11 +2872,11 @@ private void closeSound(int idx, boolean keep) {
     public final void
     processInput(long ticks, int event, long heldKeys, long pressedKeys)
     {
-        // cursorActive cycles through 3, 2, 1, 0, -1 and back to 3, a period of five steps.
-        this.cursorActive--;
-        if (this.cursorActive < -1)
+        // arrowBlink cycles through 3, 2, 1, 0, -1 and back to 3, a period of five steps.
+        this.arrowBlink--;
+        if (this.arrowBlink < -1)
         {
-            this.cursorActive = 3;
+            this.arrowBlink = 3;
         }
 
         if (this.arrowsReady)
@@ -2885,17 +2885,17 @@ private void closeSound(int idx, boolean keep) {
         if (this.pendingAction != -1)
         {
             // A pending entry fires only on events whose top nibble is 0x2 and outside a
-            // transition. pendingFlags holds four ints per entry from index 4, with the command at
-            // offset 3. Handling one clears holdingPiece, so updateFrame runs no second call this
+            // transition. softKeyEntries holds four ints per entry from index 4, with the command at
+            // offset 3. Handling one clears stateUnchanged, so updateFrame runs no second call this
             // step.
             if ((event & 0xF0000000) == 0x20000000 && !this.arrowsReady)
             {
                 int command;
-                if ((command = this.pendingFlags[4 + 4 * this.pendingAction + 3]) != 0)
+                if ((command = this.softKeyEntries[4 + 4 * this.pendingAction + 3]) != 0)
                 {
                     this.handleCommand(command);
                     this.pendingAction = -1;
-                    this.holdingPiece = false;
+                    this.stateUnchanged = false;
                     return;
                 }
             }
@@ -2966,7 +2966,7 @@ private void closeSound(int idx, boolean keep) {
                             this.startGame(5);
                             break;
                     }
-                    this.resetBuffer();
+                    this.clearSoftKeys();
                 }
                 break;
 
@@ -2976,12 +2976,12 @@ private void closeSound(int idx, boolean keep) {
 
             case 0x8000:
                 this.startGame(1);
-                this.resetBuffer();
+                this.clearSoftKeys();
                 break;
 
             case 0x9000:
                 this.startGame(2);
-                this.resetBuffer();
+                this.clearSoftKeys();
                 break;
 
             case 0x20003000:
@@ -2994,11 +2994,11 @@ private void closeSound(int idx, boolean keep) {
                     break;
                 }
 
-                if (!this.arrowsReady && this.pendingFlags[7] == 0 && (keyCode == 2 || keyCode == 3))
+                if (!this.arrowsReady && this.softKeyEntries[7] == 0 && (keyCode == 2 || keyCode == 3))
                 {
-                    this.initRegion(321, 2, 0, 1073741829);
+                    this.showSoftKey(321, 2, 0, 1073741829);
                     if (keyCode == 2)
-                        this.initRegion(322, 1, 0, 1073741840);
+                        this.showSoftKey(322, 1, 0, 1073741840);
                 }
 
                 this.updateFrame2(ticks, event, heldKeys, pressedKeys);
@@ -3010,19 +3010,19 @@ private void closeSound(int idx, boolean keep) {
                         case 2:
                             if (this.dirty && this.panelWidth >= 141)
                             {
-                                if ((pressedKeys & 0x40004L) != 0L && this.menuCursor > 0)  // 上键
-                                    --this.menuCursor;
-                                if ((pressedKeys & 0x80100L) != 0L && this.menuCursor < this.menuCount)  // 下键
-                                    ++this.menuCursor;
+                                if ((pressedKeys & 0x40004L) != 0L && this.textPage > 0)  // 上键
+                                    --this.textPage;
+                                if ((pressedKeys & 0x80100L) != 0L && this.textPage < this.lastTextPage)  // 下键
+                                    ++this.textPage;
 
-                                // Confirm first advances through the remaining menu entries. Only
+                                // Confirm first advances through the remaining text pages. Only
                                 // at the last one does it set landed and record
                                 // achievements[mode], so mode must be a valid index there.
                                 if ((pressedKeys & 0x100020L) != 0L)
                                 {
-                                    if (this.menuCursor < this.menuCount)
+                                    if (this.textPage < this.lastTextPage)
                                     {
-                                        ++this.menuCursor;
+                                        ++this.textPage;
                                         break;
                                     }
 
@@ -3111,7 +3111,7 @@ private void closeSound(int idx, boolean keep) {
                                         else
                                             this.locked[this.cursorRow2][this.cursorCol] = false;
 
-                                        if (this.holdingPiece)
+                                        if (this.stateUnchanged)
                                         {
                                             // Goals are reset after any swap unless both tiles
                                             // were 16, since that swap leaves the board unchanged.
@@ -3128,11 +3128,11 @@ private void closeSound(int idx, boolean keep) {
             }
 
             case 0x20008000:
-                if (this.pendingFlags[7] == 0)
+                if (this.softKeyEntries[7] == 0)
                 {
-                    this.initRegion(321, 2, 0, 1073741833);
+                    this.showSoftKey(321, 2, 0, 1073741833);
                     if (this.dirty)
-                        this.initRegion(322, 1, 0, 1073741840);
+                        this.showSoftKey(322, 1, 0, 1073741840);
                 }
                 if ((event & 0xFFF) == 0 && !this.arrowsReady)
                 {
@@ -3192,15 +3192,15 @@ private void closeSound(int idx, boolean keep) {
                             {
                                 if (this.panelWidth == 141)
                                 {
-                                    if ((pressedKeys & 0x40004L) != 0L && this.menuCursor > 0)
-                                        --this.menuCursor;
-                                    if ((pressedKeys & 0x80100L) != 0L && this.menuCursor < this.menuCount)
-                                        ++this.menuCursor;
+                                    if ((pressedKeys & 0x40004L) != 0L && this.textPage > 0)
+                                        --this.textPage;
+                                    if ((pressedKeys & 0x80100L) != 0L && this.textPage < this.lastTextPage)
+                                        ++this.textPage;
 
                                     if ((pressedKeys & 0x100020L) != 0L)
                                     {
-                                        if (this.menuCursor < this.menuCount)
-                                            ++this.menuCursor;
+                                        if (this.textPage < this.lastTextPage)
+                                            ++this.textPage;
                                         else if (++this.actionTimer >= this.animDurations[1 + this.cursorRow + this.extraData[3 * this.cursorRow + this.currentSlot] * 4 + 14 * this.activePointer])
                                         {
                                             this.stageCompleted[this.cursorRow][this.currentSlot] = true;
@@ -3273,7 +3273,7 @@ private void closeSound(int idx, boolean keep) {
                                     {
                                         this.resetHero();
                                         this.showHint(1 + this.cursorRow + this.extraData[3 * this.cursorRow + this.currentSlot] * 4 + 14 * this.activePointer, this.actionTimer);
-                                        this.resetBuffer();
+                                        this.clearSoftKeys();
                                     }
                                     else
                                     {
@@ -3301,8 +3301,8 @@ private void closeSound(int idx, boolean keep) {
 
                 if (!this.arrowsReady)
                 {
-                    if (this.pendingFlags[7] == 0)
-                        this.initRegion(322, 1, 0, 1073741840);
+                    if (this.softKeyEntries[7] == 0)
+                        this.showSoftKey(322, 1, 0, 1073741840);
 
                     this.updateFall(event);
 
@@ -3357,26 +3357,26 @@ private void closeSound(int idx, boolean keep) {
 
                         if ((pressedKeys & 0x40004L) != 0L)  // 向上
                         {
-                            if (this.menuCursor > 0)
-                                --this.menuCursor;
+                            if (this.textPage > 0)
+                                --this.textPage;
                         }
                         if ((pressedKeys & 0x80100L) != 0L)  // 向下
                         {
-                            if (this.menuCursor < this.menuCount)
-                                ++this.menuCursor;
+                            if (this.textPage < this.lastTextPage)
+                                ++this.textPage;
                         }
                         // 计时到 60 时自动确认
                         if (this.countdown != 0 && ++this.countdown == 60)
                         {
                             pressedKeys |= 0x100020L;
-                            // menuCount is zeroed so the synthesized confirm skips the menu-cursor
+                            // lastTextPage is zeroed so the synthesized confirm skips the text-page
                             // step and goes straight to advancing actionTimer.
-                            this.menuCount = 0;
+                            this.lastTextPage = 0;
                         }
                         if ((pressedKeys & 0x100020L) != 0L)
                         {
-                            if (this.menuCursor < this.menuCount)
-                                ++this.menuCursor;
+                            if (this.textPage < this.lastTextPage)
+                                ++this.textPage;
                             else
                             {
                                 ++this.actionTimer;
@@ -3468,27 +3468,27 @@ private void closeSound(int idx, boolean keep) {
 
         // This is a post-decrement. While the old value is still nonnegative, bannerOffset slides
         // back one per step to 0. Once it is negative, bannerOffset slides up one per step to 19.
-        if (this.blinkCountdown-- < 0)
+        if (this.bannerTimer-- < 0)
         {
-            this.flashDir = (this.bannerOffset == 19) ? 0 : 1;
+            this.bannerDirection = (this.bannerOffset == 19) ? 0 : 1;
             // The negative phase lasts until the count drops below -180, and then 75 steps of the
             // other phase follow. Holding any key outside a transition clamps the count at -150,
             // so the negative phase lasts as long as keys are down.
-            if (this.blinkCountdown < -180)
+            if (this.bannerTimer < -180)
             {
-                this.blinkCountdown = 75;
+                this.bannerTimer = 75;
             }
-            else if (heldKeys != 0L && this.blinkCountdown < -150 && !this.arrowsReady)
+            else if (heldKeys != 0L && this.bannerTimer < -150 && !this.arrowsReady)
             {
-                this.blinkCountdown = -150;
+                this.bannerTimer = -150;
             }
         }
         else
         {
-            this.flashDir = (this.bannerOffset == 0) ? 0 : -1;
+            this.bannerDirection = (this.bannerOffset == 0) ? 0 : -1;
         }
 
-        this.bannerOffset += this.flashDir;
+        this.bannerOffset += this.bannerDirection;
     }
 
     final void initUnitState()
@@ -3638,7 +3638,7 @@ private void closeSound(int idx, boolean keep) {
                     this.resetKeys();
                     break;
                 case 9:
-                    this.resetBuffer();
+                    this.clearSoftKeys();
                     this.setStateBits(3);
                     this.resetKeys();
                     break;
@@ -3648,12 +3648,12 @@ private void closeSound(int idx, boolean keep) {
                     this.resetKeys();
                     break;
                 case 11:
-                    this.resetBuffer();
+                    this.clearSoftKeys();
                     this.setStateBits(1);
                     this.resetKeys();
                     break;
                 case 12:
-                    this.resetBuffer();
+                    this.clearSoftKeys();
                     this.setStateBits(1);
                     this.openScreen(344);
                     this.resetKeys();
@@ -3666,7 +3666,7 @@ private void closeSound(int idx, boolean keep) {
                     break;
                 case 14:
                     this.vibrate(200L);
-                    this.openScreen(this.frameCounter);
+                    this.openScreen(this.nextScreen);
                     this.setDirections(false);
                     break;
                 default:
@@ -3707,7 +3707,7 @@ private void closeSound(int idx, boolean keep) {
 
 	public final void drawScreen(Graphics g, int ip11) {
 		int showTitle;
-		if ((activeTimers[1]&0xff) != 6) {
+		if ((currentLayout[1]&0xff) != 6) {
 			showTitle = 1;
 		} else {
 			showTitle = 0;
@@ -3731,11 +3731,11 @@ private void closeSound(int idx, boolean keep) {
 				g.drawImage( sprites[32], 27 - ( barStep / 3 ) * 7, 136 + i * 20, 20 );
 			}
 			
-			if ( digitData==null ) {
-				digitData = DataSource.loadBytes( 202 );
+			if ( dialFrames==null ) {
+				dialFrames = DataSource.loadBytes( 202 );
 			}
 			g.setClip( 126, 85, 25, 32 );
-			g.drawImage( sprites[30], 126 - digitData[ swayPosition ] * 25, 85, Graphics.TOP|Graphics.LEFT );
+			g.drawImage( sprites[30], 126 - dialFrames[ swayPosition ] * 25, 85, Graphics.TOP|Graphics.LEFT );
 			g.setClip( 0, 116, 17, 17 );
 			g.drawImage( sprites[29], -animFrame * 17, 116, 20 );
 			g.setClip( 0, 0, 176, 220 );
@@ -3744,7 +3744,7 @@ private void closeSound(int idx, boolean keep) {
 
 			for (int i = 0; i > -5; i--) {
 				int imgId = i == 0 ? 28 : 27;
-				g.drawImage( sprites[ imgId ], cooldown + (i * 44), 80, 20 );
+				g.drawImage( sprites[ imgId ], titleX + (i * 44), 80, 20 );
 			}
 			
 			drawAnimatedTitle(g);
@@ -3754,8 +3754,8 @@ private void closeSound(int idx, boolean keep) {
 		if (showTitle == 0) {
 
 			int height =0;
-			int layout0 = activeTimers[0];
-			int itemNumber = activeTimers[2];
+			int layout0 = currentLayout[0];
+			int itemNumber = currentLayout[2];
 			int showBuffer = screenId == 0x124 || screenId == 0x140 ? 1 : 0;
 
 			if (showBuffer==0) {
@@ -3794,14 +3794,14 @@ private void closeSound(int idx, boolean keep) {
 				lh >>= 1;
 			}
 
-			// visible height of the panel grows with energy above 128
+			// visible height of the panel grows with menuFade above 128
 			int address;
-			if (energy > 128) {
-				address = energy - 128;
+			if (menuFade > 128) {
+				address = menuFade - 128;
 			} else {
 				address = 0;
 			}
-			// Energy 128..256 opens the panel from 0 to lh: energy 192 with lh 150 gives 150 * 64
+			// menuFade 128..256 opens the panel from 0 to lh: menuFade 192 with lh 150 gives 150 * 64
 			// >> 7 = 75.
 			address = (lh * address) >> 7;
 			// Leaves room for a border column on each side but never goes below 128; toX centres
@@ -3819,7 +3819,7 @@ private void closeSound(int idx, boolean keep) {
 				}
 			}
 			
-			if (energy > 128) {
+			if (menuFade > 128) {
 				int xPos = 0;
 				int maxWidth = 0;
 				int freshItems = 0;
@@ -3849,7 +3849,7 @@ private void closeSound(int idx, boolean keep) {
 							// small triangle marks it.
 							if ( height >= mh - ( address >> 1 ) ) {
 								height = mh - ( address >> 1 );
-							} else if ( (totalHeight > lh) && (cursorActive > 0)) {
+							} else if ( (totalHeight > lh) && (arrowBlink > 0)) {
 								for ( int i = 0; i < 3; i++) {
 									g.drawLine( toX + 4 - i, ( ( mh - ( address >> 1 ) ) + 1 ) + i, ( toX + 5 + i ), ( ( mh - ( address >> 1 ) ) + 1 ) + i );
 								}
@@ -3865,7 +3865,7 @@ private void closeSound(int idx, boolean keep) {
 										selectedItem = limit;
 									}
 								}
-							} else if ( totalHeight > lh && (cursorActive > 0) ) {
+							} else if ( totalHeight > lh && (arrowBlink > 0) ) {
 								for (int i = 0; i < 3; i++) {
 									g.drawLine( toX + 4 - i, ( mh + ( address >> 1 ) ) - 1 - i, toX + 5 + i, ( mh + ( address >> 1 ) ) - 1 - i );
 								}
@@ -3878,11 +3878,11 @@ private void closeSound(int idx, boolean keep) {
 						height = 0;
 					}
 					for (int item = 0, offset = 4; item < itemNumber; item++, offset += 4) {
-						int iconId = activeTimers[ offset + 2 ];
+						int iconId = currentLayout[ offset + 2 ];
 						int iconWidth = iconId == -1 ? 0 : sprites[1].getWidth() + 4;
 						int iconHeight = iconId == -1 ? 0 : sprites[1].getHeight();
 						if (pass == 0) {
-							int textId = activeTimers[ offset ];
+							int textId = currentLayout[ offset ];
 							String text = "";
 							if (textId < 0) {
 								if ( textId != -3000 ) {
@@ -3900,7 +3900,7 @@ private void closeSound(int idx, boolean keep) {
 									}
 								}
 							} else {
-								text = getString(activeTimers[ offset ]);
+								text = getString(currentLayout[ offset ]);
 								if (textId == 350) {
 									text = replaceName( text, String.valueOf( scoreValue * ( 3-activePointer ) ) );
 								} else if (textId == 352) {
@@ -3978,9 +3978,9 @@ private void closeSound(int idx, boolean keep) {
 					if (segment == 4) {
 						rowDy = side + 1;
 					}
-					// Edge segments slide in as energy rises to 128: (256 - grow)^2 >> 8 is 256 px
-					// at energy 0, 64 px at energy 64 and 0 from 128 on.
-					int grow = energy < 128 ? energy << 1 : 256;
+					// Edge segments slide in as menuFade rises to 128: (256 - grow)^2 >> 8 is 256 px
+					// at menuFade 0, 64 px at menuFade 64 and 0 from 128 on.
+					int grow = menuFade < 128 ? menuFade << 1 : 256;
 					int edgeX = segment * 35 - ( ( 256 - grow ) * ( 256 - grow ) >> 8 );
 					if (side != 0) {
 						edgeX = 176 - edgeX;
@@ -4059,14 +4059,14 @@ private void closeSound(int idx, boolean keep) {
 		// Converts degrees to radians scaled by 1024, since 143/8 = 17.875 is close to
 		// 1024*pi/180; 90 degrees gives 12870 >> 3 = 1608.
 		x = 143 * x >> 3;
-		gravity = 0;
+		sinValue = 0;
 		cosValue = 1024;
 		int i = x;
-		// Taylor series up to the ninth power: odd terms build gravity as sine*1024, even terms
+		// Taylor series up to the ninth power: odd terms build sinValue as sine*1024, even terms
 		// build cosValue as cosine*1024, and the sign flips after each odd term.
 		for (int sgn = 1, n = 1; n < 10; n++) {
 			if ((n & 1) == 1) {
-				gravity += sgn * i;
+				sinValue += sgn * i;
 				sgn = -sgn;
 			} else {
 				cosValue += sgn * i;
@@ -4387,12 +4387,12 @@ private void closeSound(int idx, boolean keep) {
 								// earlier layers lead to state 6 and count combo2.
 								if (bgLayer <=0 || hardMode) {
 									deathFrame = 0;
-									resetBuffer();
+									clearSoftKeys();
 									setStateBits( 5 );
 									resetKeys();
 								} else {
 									finishCounter = 0;
-									resetBuffer();
+									clearSoftKeys();
 									setStateBits( 6 );
 									resetKeys();
 									combo2++;
@@ -4482,7 +4482,7 @@ private void closeSound(int idx, boolean keep) {
         this.dirX = slideDirX;
         this.dirY = slideDirY;
         centerOffset = 0;
-        cursorActive = 0;
+        arrowBlink = 0;
         if (center == 99) {
             spawnParticles(99, -1);
         } else {
@@ -5088,8 +5088,8 @@ private void closeSound(int idx, boolean keep) {
         for (int offset = -2; offset <= 2; offset++) {
             // Adding the item count menuData[2] keeps the index non-negative. Example: 5 items,
             // index 0, offset -2 gives 3.
-            int item = (selectedItem + offset + activeTimers[2]) % activeTimers[2];
-            int image = activeTimers[4 + item * 4 + 2];
+            int item = (selectedItem + offset + currentLayout[2]) % currentLayout[2];
+            int image = currentLayout[4 + item * 4 + 2];
             // Items sit 40 degrees apart around 135, shifted by wheelOffset in wheelDirection.
             computeSinCos(offset * 40 + rotateStep * rotateDirection + 135);
             drawWheelItem(graphics, image, isItemMarked(item));
@@ -5101,10 +5101,10 @@ private void closeSound(int idx, boolean keep) {
         // Items are four ints each from menuData[4]: +0 is compared with 326 here, +2 is the
         // sprite and +3 the flags.
         if (screenId == 136) {
-            marked = activeTimers[4 + item * 4 + 0] == 326;
+            marked = currentLayout[4 + item * 4 + 0] == 326;
         } else {
             int flags;
-            if ((flags = activeTimers[4 + item * 4 + 3]) == 1073741828) {
+            if ((flags = currentLayout[4 + item * 4 + 3]) == 1073741828) {
                 marked = unlocks[0] && unlocks[1] && unlocks[2];
             } else if ((flags & 0x4000000) != 0) {
                 // Bits 8 to 15 of the flags hold the key, so 0x04000300 reads key 3. The item is
@@ -5118,7 +5118,7 @@ private void closeSound(int idx, boolean keep) {
     final void drawWheelItem(Graphics graphics, int image, boolean marked) {
         // sinValue and cosValue use 1024 as one, so sinValue 1024 puts x at 175 - 123 = 52. Anchor
         // 3 centres the image on that point.
-        int x = 175 - (123 * gravity >> 10);
+        int x = 175 - (123 * sinValue >> 10);
         int y = 219 + (119 * cosValue >> 10);
         if (image == -1) {
             graphics.drawImage(sprites[17], x, y, 3);
@@ -5131,7 +5131,7 @@ private void closeSound(int idx, boolean keep) {
         }
     }
 
-    final void resetSparkle(int index) {
+    final void resetCloud(int index) {
         cloudX[index] = 88 + DataSource.random(88);
         cloudY[index] = DataSource.random(36);
     }
@@ -5177,7 +5177,7 @@ private void closeSound(int idx, boolean keep) {
                 }
                 boardOffset = 0;
                 hintX = 0;
-                cursorActive = 5;
+                arrowBlink = 5;
                 moved = false;
                 if (hardMode) {
                     // Precedence gives 2 + ((level + bonusLevel) >> 2), so level 5 with bonus 3
@@ -5384,8 +5384,8 @@ private void closeSound(int idx, boolean keep) {
         // Text that fits and has no newline becomes a single line.
         if((textWidth = (s.length() - prefixLength) * charWidth) <= maxWidth && s.indexOf('\n') == -1) {
             textLines = new String[1];
-            menuCursor = 0;
-            menuCount = 0;
+            textPage = 0;
+            lastTextPage = 0;
             if(prefixLength == 0) {
                 textLines[0] = s;
             } else {
@@ -5446,10 +5446,10 @@ private void closeSound(int idx, boolean keep) {
 
             if(pass == 0) {
                 textLines = new String[lineCount];
-                menuCursor = 0;
+                textPage = 0;
                 // For example, 11 lines at 5 per page gives pages 0 to 2, so lastTextPage is 2.
                 // Both passes take the same branches, so pass 1 fills exactly lineCount entries.
-                menuCount = lineCount != 0 ? (lineCount - 1) / linesPerPage : 0;
+                lastTextPage = lineCount != 0 ? (lineCount - 1) / linesPerPage : 0;
             }
         }
 
@@ -5478,7 +5478,7 @@ private void closeSound(int idx, boolean keep) {
                 if((pageLines = textLines.length - lineIndex) > linesPerPage) {
                     pageLines = linesPerPage;
                 }
-                if(page == menuCursor) {
+                if(page == textPage) {
                     firstLine = lineIndex;
                 }
                 // Scanning backwards finds the last empty line in the window. The page stops
@@ -5491,7 +5491,7 @@ private void closeSound(int idx, boolean keep) {
                     }
                 }
 
-                if(page == menuCursor) {
+                if(page == textPage) {
                     lineCount = pageLines;
                 }
                 lineIndex += pageLines;
@@ -5499,9 +5499,9 @@ private void closeSound(int idx, boolean keep) {
             } while(lineIndex < textLines.length);
             // Paged mode recomputes lastTextPage from these breaks, replacing the value set by
             // wrapText.
-            menuCount = page - 1;
+            lastTextPage = page - 1;
         } else {
-            firstLine = menuCursor * linesPerPage;
+            firstLine = textPage * linesPerPage;
             if((lineCount = textLines.length - firstLine) > linesPerPage) {
                 lineCount = linesPerPage;
             }
@@ -5512,13 +5512,13 @@ private void closeSound(int idx, boolean keep) {
                 // = 24 pixels.
                 y += (((linesPerPage - lineCount) * 12) >> 1);
             }
-            if(cursorActive > 0) {
-                if(menuCursor > 0) {
+            if(arrowBlink > 0) {
+                if(textPage > 0) {
                     // 88 is half of the 176-pixel screen width. The arrows show only while
                     // arrowBlink is positive.
                     g.drawImage(sprites[99], 88, y - 8, 3);
                 }
-                if(menuCursor < menuCount) {
+                if(textPage < lastTextPage) {
                     g.drawImage(sprites[100], 88, y + lineCount * 12 + 8, 3);
                 }
             }
@@ -6140,7 +6140,7 @@ private void closeSound(int idx, boolean keep) {
                     }
                 }
 
-                if (this.busy && (this.hasCenter || (!this.arrowsReady && this.holdingPiece && (((state & 0xFFF) == 3) || ((state & 0xFFF) == 4) || ((state & 0xFFF) == 5))))) {
+                if (this.busy && (this.hasCenter || (!this.arrowsReady && this.stateUnchanged && (((state & 0xFFF) == 3) || ((state & 0xFFF) == 4) || ((state & 0xFFF) == 5))))) {
                     if (this.hasCenter) {
                         if (this.moved) {
                             this.centerOffset += 1 + ((144 - this.centerOffset) >> 5);
@@ -6209,11 +6209,11 @@ private void closeSound(int idx, boolean keep) {
                         }
                         // While slotSize is positive the marker sits on a circle around (88, 110).
                         // slotAngle is used as the radius and grows by a halving step, so 16 adds
-                        // 16 + 8 + 4 + 2 + 1 = 31 in total. gravity and cosValue are read as
+                        // 16 + 8 + 4 + 2 + 1 = 31 in total. sinValue and cosValue are read as
                         // values scaled by 1024.
                         if (slotSize[i] > 0) {
                             computeSinCos((45 * i));
-                            particleX[i] = 88 - (slotAngle[i] * gravity >> 10);
+                            particleX[i] = 88 - (slotAngle[i] * sinValue >> 10);
                             particleY[i] = 110 + (slotAngle[i] * cosValue >> 10);
                             slotAngle[i] += slotSize[i];
                             slotSize[i] = slotSize[i] >> 1;
@@ -6276,7 +6276,7 @@ private void closeSound(int idx, boolean keep) {
                     }
                 }
 
-                if (hasTarget && !arrowsReady && holdingPiece && ((state & 0xfff) == 3)) {
+                if (hasTarget && !arrowsReady && stateUnchanged && ((state & 0xfff) == 3)) {
                     hoverFrame++;
                     if (hoverFrame >= 6) {
                         cycleCell();
@@ -6512,7 +6512,7 @@ private void closeSound(int idx, boolean keep) {
                 this.finishCounter++;
                 if (this.finishCounter > 50) {
                     this.startPuzzle();
-                    this.resetBuffer();
+                    this.clearSoftKeys();
                     this.setStateBits(3);
                     this.resetKeys();
                 }
@@ -6526,7 +6526,7 @@ private void closeSound(int idx, boolean keep) {
                         // Starting at 49 means the next tick in case 7 reaches deathFrame 50 at
                         // once and runs its one-time branch.
                         this.deathFrame = 49;
-                        this.resetBuffer();
+                        this.clearSoftKeys();
                         this.setStateBits(7);
                         this.resetKeys();
                         break;
@@ -6549,10 +6549,10 @@ private void closeSound(int idx, boolean keep) {
                         this.openScreen(((state & 0xfff) == 5 ? 292 : 320));
                     } else {
                         this.handleEvent(time, state, inputA, inputB);
-                        // In state 5 with energy 256, one remaining tick is turned into 100 points
+                        // In state 5 with menuFade 256, one remaining tick is turned into 100 points
                         // per frame. delayTicks 4 pays 500 over 5 frames. The current phase is read,
                         // since handleEvent may have started the next puzzle.
-                        if (this.energy == 256 && (this.phase & 0xfff) == 5 && this.delayTicks >= 0) {
+                        if (this.menuFade == 256 && (this.phase & 0xfff) == 5 && this.delayTicks >= 0) {
                             this.drawTimeSegment(this.delayTicks, 4);
                             this.comboScore += 100;
                             this.delayTicks--;

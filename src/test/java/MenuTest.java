@@ -14,7 +14,7 @@ public class MenuTest {
         while (!(s.screenId == 180 && (s.phase & 0xf000ffff) == 0x20002000) && System.currentTimeMillis() < end) {
             int state = s.phase & 0xf000ffff;
             if ((state == 0x20001001 || state == 0x20001005) && !s.arrowsReady) Emulator.press(s, FIRE);
-            else if (state == 0x20001004 && s.pendingFlags[7] != 0) Emulator.press(s, RIGHT_SOFT);
+            else if (state == 0x20001004 && s.softKeyEntries[7] != 0) Emulator.press(s, RIGHT_SOFT);
             else Thread.sleep(20);
         }
         return s;
@@ -39,7 +39,7 @@ public class MenuTest {
     @Test
     public void wheelTurnsFortyDegreesAndWrapsAround() throws Exception {
         GameScreen s = toMenu();
-        int items = s.activeTimers[2];
+        int items = s.currentLayout[2];
         assertEquals(0, s.selectedItem);
         Emulator.press(s, LEFT);
         turned(s);

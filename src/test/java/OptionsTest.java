@@ -18,8 +18,8 @@ public class OptionsTest {
         DataSource host = Emulator.start();
         host.setOption(0, 1);
         GameScreen s = open(116);
-        assertEquals(5, s.activeTimers[2]);
-        assertEquals(311, s.activeTimers[4]);
+        assertEquals(5, s.currentLayout[2]);
+        assertEquals(311, s.currentLayout[4]);
         assertTrue(!s.isItemMarked(0));
         Emulator.frames(s, 2, Emulator.FIRE);
         assertTrue(!host.soundEnabled);
@@ -42,7 +42,7 @@ public class OptionsTest {
         assertEquals(1, host.nextOption(0, 2));
         host.saveSettings();
         host.setOption(0, 1);
-        host.prepare();
+        host.loadSettings();
         assertEquals(0, host.getValue(0));
         assertTrue(!host.soundEnabled && host.vibrationEnabled);
         host.setOption(0, 1);
@@ -66,23 +66,23 @@ public class OptionsTest {
     @Test
     public void helpPagesTurnBothWays() throws Exception {
         GameScreen s = open(100);
-        assertEquals(306, s.activeTimers[0]);
+        assertEquals(306, s.currentLayout[0]);
         s.handleCommand(1073741837);
-        assertEquals(308, s.activeTimers[0]);
-        assertEquals(371, s.activeTimers[4]);
+        assertEquals(308, s.currentLayout[0]);
+        assertEquals(371, s.currentLayout[4]);
         s.handleCommand(1073741837);
         s.handleCommand(1073741837);
-        assertEquals(307, s.activeTimers[0]);
-        assertEquals(373, s.activeTimers[4]);
+        assertEquals(307, s.currentLayout[0]);
+        assertEquals(373, s.currentLayout[4]);
         s.handleCommand(1073741836);
-        assertEquals(309, s.activeTimers[0]);
+        assertEquals(309, s.currentLayout[0]);
     }
 
     @Test
     public void bestScoresPackRankAndTime() throws Exception {
         GameScreen s = open(40);
-        assertEquals(8, s.activeTimers[2]);
-        assertEquals(-1000, s.activeTimers[8]);
+        assertEquals(8, s.currentLayout[2]);
+        assertEquals(-1000, s.currentLayout[8]);
         s.bestScores[2] = 100;
         s.recordBestScore(2, 30, 2);
         assertEquals(582, s.bestScores[2]);

@@ -7,7 +7,7 @@ import org.junit.Test;
 // Pause menus in a puzzle and on the map, resume, quit, and pausing when hidden.
 public class PauseTest {
     static void awaitScreen(GameScreen s, int screen) throws Exception {
-        for (int i = 0; i < 300 && (s.screenId != screen || s.arrowsReady || s.energy < 256); i++) Emulator.frames(s, 1, 0);
+        for (int i = 0; i < 300 && (s.screenId != screen || s.arrowsReady || s.menuFade < 256); i++) Emulator.frames(s, 1, 0);
         assertEquals(screen, s.screenId);
     }
 
@@ -21,7 +21,7 @@ public class PauseTest {
         awaitScreen(s, 220);
         assertEquals(0x3000, s.phase & 0xffff);
         assertEquals(3, s.pausedSubState);
-        assertEquals(1073741830, s.activeTimers[4 + 4 * s.selectedItem + 3]);
+        assertEquals(1073741830, s.currentLayout[4 + 4 * s.selectedItem + 3]);
         Emulator.frames(s, 1, Emulator.FIRE);
         assertTrue(Emulator.until(s, 0x20003003, 300));
         for (int r = 0; r < 7; r++) assertArrayEquals(board[r], s.board[r]);

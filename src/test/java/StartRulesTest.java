@@ -17,7 +17,7 @@ public class StartRulesTest {
         assertEquals(0x8000, s.keyToMask(-6));
         assertEquals(1024 | 4194304, s.keyToMask(42));
         assertEquals(0, s.keyToMask(99));
-        s.keyPressed2(-1);
+        s.handleKeyPress(-1);
         assertEquals(0x40000L, s.pressedKeys);
         s.keyReleased(-1);
         assertEquals(0x40000L, s.releasedKeys);
@@ -110,6 +110,6 @@ public class StartRulesTest {
         assertArrayEquals(new String[] {"tremendously", "long"}, s.textLines);
         s.wrapText("1 2 3 4 5 6 7 8 9 10 11 12", 8, 8, false);
         assertEquals(12, s.textLines.length);
-        assertEquals(2, s.menuCount);
+        assertEquals(2, s.lastTextPage);
     }
 }

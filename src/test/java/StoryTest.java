@@ -117,7 +117,7 @@ public class StoryTest {
         assertEquals(13, s.colorMode);
         for (int i = 0; i < 20000 && s.screenId != 344; i++) Emulator.frames(s, 1, i % 10 == 0 ? Emulator.FIRE : 0);
         assertEquals(344, s.screenId);
-        assertEquals(354, s.activeTimers[8]);
+        assertEquals(354, s.currentLayout[8]);
         s.handleCommand(1073741839);
         assertTrue(Emulator.until(s, 0x20008001, 3000));
         assertEquals(1, s.activePointer);
@@ -147,9 +147,9 @@ public class StoryTest {
         s.linesPerPage = 13;
         s.textLines = new String[14];
         for (int i = 0; i < 14; i++) s.textLines[i] = "line " + i;
-        s.menuCursor = 0;
+        s.textPage = 0;
         s.drawTextPage(Emulator.canvas(), 18, 16, 140);
         // one full page without an empty line, then the fourteenth line on a page of its own
-        assertEquals(1, s.menuCount);
+        assertEquals(1, s.lastTextPage);
     }
 }
