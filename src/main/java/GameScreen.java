@@ -82,7 +82,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public int[] softKeyEntries;
    boolean paused;
    public int mode;
-   static final int[] modeDurations = new int[]{1, 4, 1};
+   static final int[] roundsPerMode = new int[]{1, 4, 1};
    int nextState;
    int nextScreen;
    public static final int[] backgroundColors = new int[]{3765016, 1600371, 12664125, 9464468};
@@ -126,24 +126,24 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int[] cloudX;
    int[] cloudY;
    boolean introShown;
-   int currentSlot;
-   int cursorRow;
-   int lastSlot;
+   int stageColumn;
+   int stageRow;
+   int lastStageColumn;
    int bgX;
    int bgY;
-   int combo;
-   boolean boardDirty;
-   int battleStep;
+   int mapDelay;
+   boolean mapActive;
+   int mapRevealStep;
    int animPhase;
    int[] pointX;
    int[] pointY;
-   int activePointer;
-   byte[][] cellGrid;
-   boolean[][] stageCompleted;
-   byte[] extraData;
-   int[][] lookupTable;
+   int worldIndex;
+   byte[][] stageStates;
+   boolean[][] stageDialogRead;
+   byte[] stageModes;
+   int[][] stageIcons;
    public byte[] mapLayout;
-   boolean flagSet;
+   boolean speakerShown;
    boolean pagedText;
    int stepIndex;
    int maxSteps;
@@ -151,14 +151,14 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int[] entityAnim;
    int[] entityFrameCount;
    int[] entityFrameLen;
-   int[] entityHp;
-   int[] entityMaxHp;
-   int[] entitySpeedX;
-   int[] pieceStartY;
-   int[] pieceCount;
-   int[] entityMaxX;
-   int[] entityTimer;
-   int[] pieceVisible;
+   int[] entityX;
+   int[] entityTargetX;
+   int[] entityStartY;
+   int[] entityTargetY;
+   int[] entityColumns;
+   int[] entityRows;
+   int[] entityDrawMode;
+   int[] entityCentered;
    int entityCount;
    int bgOffset;
    int[] levelData;
@@ -178,27 +178,27 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    public int bannerDirection;
    public int panelWidth;
    public int panelHeight;
-   int fallCount;
-   boolean dirty;
-   boolean landed;
+   int hiddenRows;
+   boolean dialogOpen;
+   boolean dialogLeaving;
    public int characterIndex;
    int characterX;
-   int colorMode;
-   int actionTimer;
+   int storySequence;
+   int storyPage;
    int countdown;
-   public byte[] animDurations;
-   boolean[] unlocks;
+   public byte[] pageCounts;
+   boolean[] tutorialSeen;
    String[] textLines;
    int textPage;
    int lastTextPage;
-   boolean hardMode;
-   int combo2;
+   boolean quickMode;
+   int roundIndex;
    int level;
    int levelBase;
    int totalScore;
    int scoreValue;
    int roundScore;
-   int scrollTimer;
+   int playTime;
    int bankedScore;
    int[] bestScores;
    int delayTicks;
@@ -219,7 +219,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int boardHeight;
    int boardSize;
    int cursorCol;
-   int cursorRow2;
+   int cursorRow;
    int arrowBlink;
    int pendingAction;
    boolean quitRequested;
@@ -1025,9 +1025,9 @@ private void closeSound(int idx, boolean keep) {
 			releaseResources(4);
 			releaseResources(5);
 			setLoadProgress(10);
-			// An off-screen map is created only when boardDirty is set. Without it, the map is not
+			// An off-screen map is created only when mapActive is set. Without it, the map is not
 			// pre-rendered here.
-			if (mapBuffer == null && boardDirty)
+			if (mapBuffer == null && mapActive)
 			{
 				mapBuffer = Image.createImage(176, 220);
 			}
@@ -1084,7 +1084,7 @@ private void closeSound(int idx, boolean keep) {
 			loadImage(145, 149);
 			loadImage(146, 150);
 			loadImage(147, 151);
-			switch (colorMode)
+			switch (storySequence)
 			{
 			// Types 13 and 27 leave decorated unchanged, while 0 and 14 clear it.
 			case 0:
@@ -1094,7 +1094,7 @@ private void closeSound(int idx, boolean keep) {
 				loadImage(129, 133);
 				loadImage(130, 134);
 				loadImage(131, 135);
-				flagSet = false;
+				speakerShown = false;
 				break;
 			case 13:
 			case 27:
@@ -1112,7 +1112,7 @@ private void closeSound(int idx, boolean keep) {
 				loadImage(141, 145);
 				loadImage(142, 146);
 				loadImage(143, 147);
-				flagSet = false;
+				speakerShown = false;
 				break;
 			default:
 				break;
@@ -1247,7 +1247,7 @@ private void closeSound(int idx, boolean keep) {
 			return;
 		case 7:
 			frameImage = DataSource.loadImage(17);
-			animDurations = DataSource.loadBytes(205);
+			pageCounts = DataSource.loadBytes(205);
 			setLoadProgress(5);
 			loadImage(37, 165);
 			loadImage(40, 168);
@@ -1459,9 +1459,9 @@ private void closeSound(int idx, boolean keep) {
           } else {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
-            // The sliding scene is drawn only while flagSet is set or countdown is nonzero.
+            // The sliding scene is drawn only while speakerShown is set or countdown is nonzero.
             // Otherwise a scrolling text page is shown.
-            int i = (flagSet) || (countdown != 0) ? 1 : 0;
+            int i = (speakerShown) || (countdown != 0) ? 1 : 0;
             int j;
             int k;
             int m;
@@ -1469,12 +1469,12 @@ private void closeSound(int idx, boolean keep) {
               j = (sprites[125].getWidth() << 1);
               k = 88 / j + 1;
               
-              // Horizontal offset of the whole scene. It is 0 when flagSet is set and 1760 (ten
+              // Horizontal offset of the whole scene. It is 0 when speakerShown is set and 1760 (ten
               // screen widths, off screen) below countdown 15. In between it follows a quadratic,
               // e.g. countdown 60 gives 0 and countdown 45 gives 15*15*176/225 = 176.
-              m = flagSet ? 0 : countdown < 15 ? 1760 : (60 - countdown) * (60 - countdown) * 176 / 225;
+              m = speakerShown ? 0 : countdown < 15 ? 1760 : (60 - countdown) * (60 - countdown) * 176 / 225;
               
-              switch (colorMode) {
+              switch (storySequence) {
                 case 14: 
                   g.setColor(10079436);
                   g.fillRect(m, 26, 176, 15);
@@ -1491,13 +1491,13 @@ private void closeSound(int idx, boolean keep) {
                 int i2 = sprites[entityKinds[i1]].getWidth();
                 int i3 = sprites[entityKinds[i1]].getHeight();
                 // Quadratic easing factor, which requires maxSteps to be nonzero. When stepIndex
-                // is 0 it equals maxSteps squared, so i5 lands on pieceTargetY. When stepIndex
-                // equals maxSteps it is 0, so i5 lands on pieceStartY.
+                // is 0 it equals maxSteps squared, so i5 lands on entityStartY. When stepIndex
+                // equals maxSteps it is 0, so i5 lands on entityTargetY.
                 int i4 = (maxSteps - stepIndex) * (maxSteps - stepIndex);
                 
-                int i5 = 26 + pieceStartY[i1] + (entitySpeedX[i1] - pieceStartY[i1]) * i4 / (maxSteps * maxSteps);
+                int i5 = 26 + entityTargetY[i1] + (entityStartY[i1] - entityTargetY[i1]) * i4 / (maxSteps * maxSteps);
                 int i6 = 17;
-                if (pieceVisible[i1] == 0) i6 = 20;
+                if (entityCentered[i1] == 0) i6 = 20;
                 
                 switch (entityKinds[i1]) {
                   case 133: 
@@ -1536,23 +1536,23 @@ private void closeSound(int idx, boolean keep) {
                 
                 if (n != 0)
                 {
-                  switch (entityTimer[i1]) {
+                  switch (entityDrawMode[i1]) {
                     case 0: 
                       g.setClip(m, 26, 176, 90);
-                      g.drawImage(sprites[entityKinds[i1]], m + entityHp[i1], i5, i6);
+                      g.drawImage(sprites[entityKinds[i1]], m + entityX[i1], i5, i6);
                       break;
                     case 1: 
                       g.setClip(0, 0, 176, 220);
-                      // Tiles frames side by side around entityHp. A count of 4 gives columns -2
+                      // Tiles frames side by side around entityX. A count of 4 gives columns -2
                       // to 1.
-                      for (int i7 = -(pieceCount[i1] >> 1); i7 < pieceCount[i1] >> 1; i7++) {
-                        for (int i8 = 0; i8 < entityMaxX[i1]; i8++) {
+                      for (int i7 = -(entityColumns[i1] >> 1); i7 < entityColumns[i1] >> 1; i7++) {
+                        for (int i8 = 0; i8 < entityRows[i1]; i8++) {
                           // The clip narrows the strip to one frame of width i2 /
                           // entityFrameCount. The image is then shifted left so that frame
                           // entityAnim >> 1 shows through.
-                          g.setClip(m + entityHp[i1] + i7 * (i2 / entityFrameCount[i1]), i5 + i8 * i3, i2 / entityFrameCount[i1], 90);
+                          g.setClip(m + entityX[i1] + i7 * (i2 / entityFrameCount[i1]), i5 + i8 * i3, i2 / entityFrameCount[i1], 90);
                           
-                          g.drawImage(sprites[entityKinds[i1]], m + entityHp[i1] + i7 * (i2 / entityFrameCount[i1]) - (entityAnim[i1] >> 1) * (i2 / entityFrameCount[i1]), i5 + i8 * i3, i6);
+                          g.drawImage(sprites[entityKinds[i1]], m + entityX[i1] + i7 * (i2 / entityFrameCount[i1]) - (entityAnim[i1] >> 1) * (i2 / entityFrameCount[i1]), i5 + i8 * i3, i6);
                         }
                       }
                       break;
@@ -1564,16 +1564,16 @@ private void closeSound(int idx, boolean keep) {
                       
                       case 129: 
                       case 143: 
-                        i7 = m + entityHp[i1] / 4;
+                        i7 = m + entityX[i1] / 4;
                         break;
                       case 130: 
-                        // Eases x from entityHp toward entityMaxHp, using the same factor as the
+                        // Eases x from entityX toward entityTargetX, using the same factor as the
                         // vertical motion.
-                        i7 = m + entityMaxHp[i1] + (entityHp[i1] - entityMaxHp[i1]) * i4 / (maxSteps * maxSteps);
+                        i7 = m + entityTargetX[i1] + (entityX[i1] - entityTargetX[i1]) * i4 / (maxSteps * maxSteps);
                         
                         break;
                       default: 
-                        i7 = m + entityHp[i1] / 1;
+                        i7 = m + entityX[i1] / 1;
                       }
                       
                       g.setClip(i7, i5, i2 / entityFrameCount[i1], i3);
@@ -1589,7 +1589,7 @@ private void closeSound(int idx, boolean keep) {
               g.setClip(0, 0, 176, 220);
               // Runs 0 to 15 as countdown falls from 15 to 0. The four corner sprites part until
               // they reach x = 0 and x = 176.
-              int slide = !flagSet && countdown < 15 ? 15 - countdown : 0;
+              int slide = !speakerShown && countdown < 15 ? 15 - countdown : 0;
               g.drawImage(sprites[36], 88 - 88 * slide / 15, 7, 40);
               g.drawImage(sprites[36], 88 + 88 * slide / 15, 7, 36);
               g.drawImage(sprites[36], 88 - 88 * slide / 15, 135, 24);
@@ -1633,16 +1633,16 @@ private void closeSound(int idx, boolean keep) {
             drawBackground(g, bgX, bgY, 176, 220);
           }
           
-          if (battleStep >= 24) {
+          if (mapRevealStep >= 24) {
             g.setColor(16777215);
             g.setClip(0, 0, 176, 220);
-            g.fillRect(pointX[activePointer] - 40, pointY[activePointer] + 40, 80, 2);
-            g.fillRect(pointX[activePointer] - 40, pointY[activePointer] + 40, 2, 80);
-            g.fillRect(pointX[activePointer], pointY[activePointer] + 40, 2, 120);
-            g.fillRect(pointX[activePointer] + 40, pointY[activePointer] + 40, 2, 80);
+            g.fillRect(pointX[worldIndex] - 40, pointY[worldIndex] + 40, 80, 2);
+            g.fillRect(pointX[worldIndex] - 40, pointY[worldIndex] + 40, 2, 80);
+            g.fillRect(pointX[worldIndex], pointY[worldIndex] + 40, 2, 120);
+            g.fillRect(pointX[worldIndex] + 40, pointY[worldIndex] + 40, 2, 80);
             for (int j = -1; j < 2; j++) {
               for (int k = 0; k < 2; k++) {
-                g.drawLine(pointX[activePointer] + 40 * j, pointY[activePointer] + 120 + k, pointX[activePointer], pointY[activePointer] + 120 + 40 + k);
+                g.drawLine(pointX[worldIndex] + 40 * j, pointY[worldIndex] + 120 + k, pointX[worldIndex], pointY[worldIndex] + 120 + 40 + k);
               }
             }
           }
@@ -1651,26 +1651,26 @@ private void closeSound(int idx, boolean keep) {
             g.drawImage(sprites[48], pointX[i] - 12, pointY[i] - 12, 20);
           }
           
-          if (boardDirty) {
+          if (mapActive) {
             for (int j = -1; j < 2; j++) {
               for (int k = 1; k < 5; k++) {
-                if (lookupTable[(k - 1)][(j + 1)] != -1) {
+                if (stageIcons[(k - 1)][(j + 1)] != -1) {
                   // Frames past 3 in the sheet are used unless the cell value is 2.
-                  int m = lookupTable[(k - 1)][(j + 1)] + (cellGrid[(k - 1)][(j + 1)] == 2 ? 0 : 3);
-                  int i1 = pointX[activePointer] + 40 * j - 12;
-                  int i2 = pointY[activePointer] + 40 * k - 12;
-                  if (battleStep < 24) {
-                    // Before step 24, battleStep / 2 random one-pixel rows of each icon are drawn,
+                  int m = stageIcons[(k - 1)][(j + 1)] + (stageStates[(k - 1)][(j + 1)] == 2 ? 0 : 3);
+                  int i1 = pointX[worldIndex] + 40 * j - 12;
+                  int i2 = pointY[worldIndex] + 40 * k - 12;
+                  if (mapRevealStep < 24) {
+                    // Before step 24, mapRevealStep / 2 random one-pixel rows of each icon are drawn,
                     // so the icons build up over time.
-                    for (int i3 = 0; i3 < (battleStep >> 1); i3++) {
+                    for (int i3 = 0; i3 < (mapRevealStep >> 1); i3++) {
                       g.setClip(i1, i2 + DataSource.random(24), 25, 1);
                       g.drawImage(sprites[48], i1 - m * 25, i2, 20);
                     }
                   } else {
                     g.setClip(i1, i2, 25, 24);
                     g.drawImage(sprites[48], i1 - m * 25, i2, 20);
-                    if ((cellGrid[(k - 1)][(j + 1)] == 0) && 
-                      (extraData[((k - 1) * 3 + j + 1)] > -1)) {
+                    if ((stageStates[(k - 1)][(j + 1)] == 0) && 
+                      (stageModes[((k - 1) * 3 + j + 1)] > -1)) {
                       g.setClip(0, 0, 176, 220);
                       g.drawImage(sprites[49], i1 + 25, i2 + 24, 40);
                     }
@@ -1679,16 +1679,16 @@ private void closeSound(int idx, boolean keep) {
               }
             }
             
-            if (battleStep >= 24) {
-              int j = pointX[activePointer] + 40 * (currentSlot - 1) - 6;
-              int k = pointY[activePointer] + 40 * (cursorRow + 1) - 6;
+            if (mapRevealStep >= 24) {
+              int j = pointX[worldIndex] + 40 * (stageColumn - 1) - 6;
+              int k = pointY[worldIndex] + 40 * (stageRow + 1) - 6;
               g.setClip(j, k, 12, 12);
               g.drawImage(sprites[50], j - (animPhase >> 2) * 12, k, 20);
               
               drawBoard(g);
             }
           }
-          else if (activePointer == 1) {
+          else if (worldIndex == 1) {
             g.setClip(0, 0, 176, 220);
             // Height of the line between the two pointers at x = 88. This needs the pointers to
             // have different x values.
@@ -2021,7 +2021,7 @@ private void closeSound(int idx, boolean keep) {
 				// Cursor cells are 27 pixels apart starting at (37, 80), and the image is offset
 				// by (-6, -9).
 				graphics.drawImage(sprites[78], 37 + this.cursorCol * 27 - 6,
-						80 + this.cursorRow2 * 27 - 9, 20);
+						80 + this.cursorRow * 27 - 9, 20);
 			}
 
 			for (int star = 0; star < this.bgLayer; star++) {
@@ -2047,10 +2047,10 @@ private void closeSound(int idx, boolean keep) {
 				// On the 15-pixel grid from (28, 66), +7 centres the image in its cell; anchor 3
 				// is HCENTER | VCENTER.
 				graphics.drawImage(sprites[93], 28 + this.cursorCol * 15 + 7,
-						66 + this.cursorRow2 * 15 + 7, 3);
+						66 + this.cursorRow * 15 + 7, 3);
 				// A heldPiece of 16 draws no held piece.
 				if (this.heldTile != 16)
-					drawPiece(graphics, this.heldTile, this.cursorCol, this.cursorRow2, false);
+					drawPiece(graphics, this.heldTile, this.cursorCol, this.cursorRow, false);
 			}
 
 			// markerX is kept at double resolution and halved for drawing.
@@ -2111,18 +2111,18 @@ private void closeSound(int idx, boolean keep) {
 		g.drawImage(sprites[58], 88, this.statsY, 17);
 		drawText(g, getString(330), 35, 20, this.statsY + 0, 20);
 		drawText(g, getString(331), 35, 156, this.statsY + 0, 24);
-		drawText(g, String.valueOf(this.hardMode ? this.bankedScore : this.totalScore), 35, 20,
+		drawText(g, String.valueOf(this.quickMode ? this.bankedScore : this.totalScore), 35, 20,
 				this.statsY + 14, 20);
 		// Best scores keep the score above the low 8 bits. Index 0 goes with totalScore, 1 + mask
 		// with the single-game mode.
 		drawText(g,
-				String.valueOf(this.bestScores[this.hardMode ? 1 + this.mode : 0] >> 8), 35, 156,
+				String.valueOf(this.bestScores[this.quickMode ? 1 + this.mode : 0] >> 8), 35, 156,
 				this.statsY + 14, 24);
 	}
 
 	final void drawBoard(Graphics graphics) {
-		if (this.dirty) {
-			if (this.fallCount == 0) {
+		if (this.dialogOpen) {
+			if (this.hiddenRows == 0) {
 				drawPanel(graphics);
 				// Text and page arrows appear only once the panel has widened to at least 141
 				// pixels.
@@ -2151,8 +2151,8 @@ private void closeSound(int idx, boolean keep) {
 				}
 
 			// While appearing, only random one-pixel rows of the character are drawn
-			if (this.fallCount != 0)
-				for (int line = 0; line < 26 - this.fallCount; line++) {
+			if (this.hiddenRows != 0)
+				for (int line = 0; line < 26 - this.hiddenRows; line++) {
 					int lineY = DataSource.random(26);
 					graphics.setClip(this.characterX - 13, 133 - 13 + lineY, 26, 1);
 					graphics.drawImage(sprites[101 + this.characterIndex], this.characterX,
@@ -2408,7 +2408,7 @@ private void closeSound(int idx, boolean keep) {
 		this.titleX = 0;
 		this.menuFade = 0;
 		clearSoftKeys();
-		this.dirty = false;
+		this.dialogOpen = false;
 		// Reopening the current screen does not push history again, except screen 0. The listed
 		// top-level screens clear the history first.
 		if (this.screenId != screen || screen == 0) {
@@ -2454,7 +2454,7 @@ private void closeSound(int idx, boolean keep) {
 
 	// A new story starts at its first page, with the first speaker.
 	final void resetBoard() {
-		this.actionTimer = 0;
+		this.storyPage = 0;
 	}
 
 	final void resetPlayers() {
@@ -2561,10 +2561,10 @@ private void closeSound(int idx, boolean keep) {
 			case 1073741824:
 			case 1073741825:
 			case 1073741826:
-				this.hardMode = true;
+				this.quickMode = true;
 				this.levelBase = 0;
 				this.level = 0;
-				// The low byte, 0 to 2, is the game mode that indexes ticksPerFrame and
+				// The low byte, 0 to 2, is the game mode that indexes roundsPerMode and
 				// bestScores.
 				this.mode = command & 0xff;
 				this.statsY = -66;
@@ -2575,15 +2575,15 @@ private void closeSound(int idx, boolean keep) {
 				setDirections(true);
 				return;
 			case 1073741827:
-				if (this.activePointer == -1) {
-					this.hardMode = false;
+				if (this.worldIndex == -1) {
+					this.quickMode = false;
 					this.levelBase = 0;
-					this.activePointer = 0;
-					this.colorMode = 0;
-					this.boardDirty = false;
+					this.worldIndex = 0;
+					this.storySequence = 0;
+					this.mapActive = false;
 					for (int player = 0; player < 4; player++) {
 						for (int round = 0; round < 3; round++) {
-							this.stageCompleted[player][round] = false;
+							this.stageDialogRead[player][round] = false;
 						}
 					}
 
@@ -2591,12 +2591,12 @@ private void closeSound(int idx, boolean keep) {
 					this.bgY = -75;
 					resetBoard();
 					resetPlayers();
-					this.battleStep = 0;
-					this.combo = 30;
+					this.mapRevealStep = 0;
+					this.mapDelay = 30;
 					this.totalScore = 0;
 					this.roundScore = 0;
 					this.scoreValue = 0;
-					this.scrollTimer = 0;
+					this.playTime = 0;
 					this.nextState = 5;
 					this.introShown = false;
 					setDirections(true);
@@ -2606,9 +2606,9 @@ private void closeSound(int idx, boolean keep) {
 				return;
 			case 1073741828: {
 				// If all three are on, all are turned off; otherwise all are turned on.
-				boolean allOn = this.unlocks[0] && this.unlocks[1] && this.unlocks[2];
+				boolean allOn = this.tutorialSeen[0] && this.tutorialSeen[1] && this.tutorialSeen[2];
 				for (int option = 0; option < 3; option++) {
-					this.unlocks[option] = !allOn;
+					this.tutorialSeen[option] = !allOn;
 				}
 				return;
 			}
@@ -2622,13 +2622,13 @@ private void closeSound(int idx, boolean keep) {
 				setDirections(false);
 				return;
 			case 1073741831:
-				this.hardMode = false;
+				this.quickMode = false;
 				this.introShown = false;
 				this.nextState = 13;
 				setDirections(true);
 				return;
 			case 1073741832:
-				this.activePointer = -1;
+				this.worldIndex = -1;
 				saveGame();
 				openScreen(180);
 				return;
@@ -2671,13 +2671,13 @@ private void closeSound(int idx, boolean keep) {
 			}
 			case 1073741838:
 				if (this.delayTicks < 0) {
-					// roundIndex counts rounds up to the per-mode limit in ticksPerFrame.
-					if (++this.combo2 >= modeDurations[this.mode]) {
-						if (this.hardMode) {
+					// roundIndex counts rounds up to the per-mode limit in roundsPerMode.
+					if (++this.roundIndex >= roundsPerMode[this.mode]) {
+						if (this.quickMode) {
 							switch (this.mode) {
 							case 0:
-								// Mode 0 holds levelStep at 7 and raises levelBase by one. Modes 1
-								// and 2 wrap levelStep at 24 and 30 and add that amount to
+								// Mode 0 holds level at 7 and raises levelBase by one. Modes 1
+								// and 2 wrap level at 24 and 30 and add that amount to
 								// levelBase, e.g. step 23 becomes step 0 with base 24.
 								if (++this.level > 7) {
 									this.level = 7;
@@ -2718,9 +2718,9 @@ private void closeSound(int idx, boolean keep) {
 				}
 				break;
 			case 1073741839:
-				if (this.activePointer > 1) {
+				if (this.worldIndex > 1) {
 					this.nextState = 7;
-					this.activePointer = -1;
+					this.worldIndex = -1;
 					saveGame();
 				} else {
 					this.nextState = 4;
@@ -3008,7 +3008,7 @@ private void closeSound(int idx, boolean keep) {
                     switch (keyCode)
                     {
                         case 2:
-                            if (this.dirty && this.panelWidth >= 141)
+                            if (this.dialogOpen && this.panelWidth >= 141)
                             {
                                 if ((pressedKeys & 0x40004L) != 0L && this.textPage > 0)  // 上键
                                     --this.textPage;
@@ -3016,8 +3016,8 @@ private void closeSound(int idx, boolean keep) {
                                     ++this.textPage;
 
                                 // Confirm first advances through the remaining text pages. Only
-                                // at the last one does it set landed and record
-                                // achievements[mode], so mode must be a valid index there.
+                                // at the last one does it set dialogLeaving and record
+                                // tutorialSeen[mode], so mode must be a valid index there.
                                 if ((pressedKeys & 0x100020L) != 0L)
                                 {
                                     if (this.textPage < this.lastTextPage)
@@ -3026,24 +3026,24 @@ private void closeSound(int idx, boolean keep) {
                                         break;
                                     }
 
-                                    this.landed = true;
-                                    this.unlocks[this.mode] = true;
+                                    this.dialogLeaving = true;
+                                    this.tutorialSeen[this.mode] = true;
                                 }
                             }
                             break;
 
                         case 3:
-                            // scrollTimer grows by 30 per processed step outside hard mode.
-                            if (!this.hardMode)
-                                this.scrollTimer += 30;
+                            // playTime grows by 30 per processed step outside quick games.
+                            if (!this.quickMode)
+                                this.playTime += 30;
                             // Until this mode's achievement is set, the step starts its intro.
-                            // resetHero sets dirty, so this branch does not restart while the
+                            // openDialog sets dialogOpen, so this branch does not restart while the
                             // intro plays.
-                            if (!this.unlocks[this.mode] && !this.dirty)
+                            if (!this.tutorialSeen[this.mode] && !this.dialogOpen)
                             {
-                                this.actionTimer = 0;
+                                this.storyPage = 0;
                                 this.wrapText(this.getString(800 + this.mode), 129, 8, true);
-                                this.resetHero();
+                                this.openDialog();
                                 this.setStateBits(2);
                                 this.resetKeys();
                                 break;
@@ -3062,10 +3062,10 @@ private void closeSound(int idx, boolean keep) {
                                     }
                                     break;
                                 case 1:
-                                    if ((pressedKeys & 0x40004L) != 0L && this.cursorRow2 > 0)              this.cursorRow2--;
-                                    // board is indexed [cursorRow2][cursorCol], so cursorRow2 is
+                                    if ((pressedKeys & 0x40004L) != 0L && this.cursorRow > 0)              this.cursorRow--;
+                                    // board is indexed [cursorRow][cursorCol], so cursorRow is
                                     // bounded by boardWidth and cursorCol by boardHeight.
-                                    if ((pressedKeys & 0x80100L) != 0L && this.cursorRow2 < this.boardWidth - 1) this.cursorRow2++;
+                                    if ((pressedKeys & 0x80100L) != 0L && this.cursorRow < this.boardWidth - 1) this.cursorRow++;
                                     if ((pressedKeys & 0x10010L) != 0L && this.cursorCol > 0)   this.cursorCol--;
                                     if ((pressedKeys & 0x20040L) != 0L && this.cursorCol < this.boardHeight - 1)  this.cursorCol++;
                                     if ((pressedKeys & 0x100020L) != 0L)
@@ -3075,15 +3075,15 @@ private void closeSound(int idx, boolean keep) {
                                         // a confirm anywhere else does nothing.
                                         if (!this.hasTarget)
                                         {
-                                            if (!this.revealedTiles[this.cursorRow2][this.cursorCol])
+                                            if (!this.revealedTiles[this.cursorRow][this.cursorCol])
                                             {
                                                 this.cellX = this.cursorCol;
-                                                this.cellY = this.cursorRow2;
+                                                this.cellY = this.cursorRow;
                                                 this.hasTarget = true;
                                                 this.hoverFrame = 0;
                                             }
                                         }
-                                        else if (this.cursorCol == this.cellX && this.cursorRow2 == this.cellY)
+                                        else if (this.cursorCol == this.cellX && this.cursorRow == this.cellY)
                                         {
                                             this.cycleCell();
                                             this.hasTarget = true;
@@ -3092,30 +3092,30 @@ private void closeSound(int idx, boolean keep) {
                                     }
                                     break;
                                 case 2:
-                                    if ((pressedKeys & 0x40004L) != 0L && (this.cursorRow2 > 0)) this.cursorRow2--;
-                                    if ((pressedKeys & 0x80100L) != 0L && (this.cursorRow2 < this.boardWidth - 1)) this.cursorRow2++;
+                                    if ((pressedKeys & 0x40004L) != 0L && (this.cursorRow > 0)) this.cursorRow--;
+                                    if ((pressedKeys & 0x80100L) != 0L && (this.cursorRow < this.boardWidth - 1)) this.cursorRow++;
                                     if ((pressedKeys & 0x10010L) != 0L && (this.cursorCol > 0)) this.cursorCol--;
                                     if ((pressedKeys & 0x20040L) != 0L && (this.cursorCol < this.boardHeight - 1)) this.cursorCol++;
 
                                     // 与手中的方块交换
-                                    if ((pressedKeys & 0x100020L) != 0L && (this.board[this.cursorRow2][this.cursorCol] < 7 || this.board[this.cursorRow2][this.cursorCol] == 16))
+                                    if ((pressedKeys & 0x100020L) != 0L && (this.board[this.cursorRow][this.cursorCol] < 7 || this.board[this.cursorRow][this.cursorCol] == 16))
                                     {
-                                        int previous = this.board[this.cursorRow2][this.cursorCol];
-                                        this.board[this.cursorRow2][this.cursorCol] = this.heldTile;
+                                        int previous = this.board[this.cursorRow][this.cursorCol];
+                                        this.board[this.cursorRow][this.cursorCol] = this.heldTile;
 
                                         this.heldTile = previous;
                                         // locked follows the placed tile: it is true exactly when
                                         // that tile is 6, so swapping a 6 out unlocks the cell.
-                                        if (this.board[this.cursorRow2][this.cursorCol] == 6)
-                                            this.locked[this.cursorRow2][this.cursorCol] = true;
+                                        if (this.board[this.cursorRow][this.cursorCol] == 6)
+                                            this.locked[this.cursorRow][this.cursorCol] = true;
                                         else
-                                            this.locked[this.cursorRow2][this.cursorCol] = false;
+                                            this.locked[this.cursorRow][this.cursorCol] = false;
 
                                         if (this.stateUnchanged)
                                         {
                                             // Goals are reset after any swap unless both tiles
                                             // were 16, since that swap leaves the board unchanged.
-                                            if (this.heldTile != 16 || this.board[this.cursorRow2][this.cursorCol] != 16)
+                                            if (this.heldTile != 16 || this.board[this.cursorRow][this.cursorCol] != 16)
                                                 this.traceBeams();
                                         }
                                     }
@@ -3131,7 +3131,7 @@ private void closeSound(int idx, boolean keep) {
                 if (this.softKeyEntries[7] == 0)
                 {
                     this.showSoftKey(321, 2, 0, 1073741833);
-                    if (this.dirty)
+                    if (this.dialogOpen)
                         this.showSoftKey(322, 1, 0, 1073741840);
                 }
                 if ((event & 0xFFF) == 0 && !this.arrowsReady)
@@ -3141,24 +3141,24 @@ private void closeSound(int idx, boolean keep) {
                 }
                 if (!this.arrowsReady)
                 {
-                    // While combo is positive, each step spends one unit of it and skips the view
+                    // While mapDelay is positive, each step spends one unit of it and skips the view
                     // update.
-                    if (this.combo > 0)
+                    if (this.mapDelay > 0)
                     {
-                        --this.combo;
+                        --this.mapDelay;
                         break;
                     }
                     // 把视图逐步移向当前触点
-                    int dx = this.pointX[this.activePointer] - 88;
-                    int dy = this.pointY[this.activePointer] - 27;
+                    int dx = this.pointX[this.worldIndex] - 88;
+                    int dy = this.pointY[this.worldIndex] - 27;
                     // The step toward the pointer is a twentieth of the offset for pointer 0 and a
                     // thirtieth otherwise. It is never less than one unit while the offset is
                     // nonzero, so the view always arrives. Example: dx 45 gives 2, dx 15 gives 1,
                     // dx -45 gives -2.
-                    int stepX = dx / (this.activePointer == 0 ? 20 : 30);
+                    int stepX = dx / (this.worldIndex == 0 ? 20 : 30);
                     if (stepX == 0 && dx != 0)
                         stepX = dx < 0 ? -1 : 1;
-                    int stepY = dy / (this.activePointer == 0 ? 20 : 30);
+                    int stepY = dy / (this.worldIndex == 0 ? 20 : 30);
                     if (stepY == 0 && dy != 0)
                         stepY = dy < 0 ? -1 : 1;
                     this.bgX -= stepX;
@@ -3170,25 +3170,25 @@ private void closeSound(int idx, boolean keep) {
                         this.pointX[i] -= stepX;
                         this.pointY[i] -= stepY;
                     }
-                    // Once centred with no board active, colorMode becomes 0 or 14. Setting
-                    // attackCooldown to 5 makes handleTransition start that sequence when the
+                    // Once centred with no board active, storySequence becomes 0 or 14. Setting
+                    // nextState to 5 makes handleTransition start that sequence when the
                     // transition ends.
-                    if (dx == 0 && dy == 0 && !this.boardDirty)
+                    if (dx == 0 && dy == 0 && !this.mapActive)
                     {
-                        this.colorMode = 14 * this.activePointer;
+                        this.storySequence = 14 * this.worldIndex;
                         this.nextState = 5;
                         this.setDirections(true);
                     }
-                    if (this.boardDirty)
+                    if (this.mapActive)
                     {
-                        // Input here waits until battleStep has counted up to 24.
-                        if (this.battleStep != 24)
-                            ++this.battleStep;
+                        // Input here waits until mapRevealStep has counted up to 24.
+                        if (this.mapRevealStep != 24)
+                            ++this.mapRevealStep;
                         else
                         {
-                            this.updateFall(event);
+                            this.updateDialog(event);
 
-                            if (this.dirty)
+                            if (this.dialogOpen)
                             {
                                 if (this.panelWidth == 141)
                                 {
@@ -3201,27 +3201,27 @@ private void closeSound(int idx, boolean keep) {
                                     {
                                         if (this.textPage < this.lastTextPage)
                                             ++this.textPage;
-                                        else if (++this.actionTimer >= this.animDurations[1 + this.cursorRow + this.extraData[3 * this.cursorRow + this.currentSlot] * 4 + 14 * this.activePointer])
+                                        else if (++this.storyPage >= this.pageCounts[1 + this.stageRow + this.stageModes[3 * this.stageRow + this.stageColumn] * 4 + 14 * this.worldIndex])
                                         {
-                                            this.stageCompleted[this.cursorRow][this.currentSlot] = true;
+                                            this.stageDialogRead[this.stageRow][this.stageColumn] = true;
                                             this.nextState = 3;
                                             this.setDirections(true);
                                         }
                                         else
-                                            this.showHint(1 + this.cursorRow + this.extraData[3 * this.cursorRow + this.currentSlot] * 4 + 14 * this.activePointer, this.actionTimer);
+                                            this.showHint(1 + this.stageRow + this.stageModes[3 * this.stageRow + this.stageColumn] * 4 + 14 * this.worldIndex, this.storyPage);
                                     }
                                 }
                             }
                             else
                             {
-                                int slot = this.currentSlot;
-                                int row = this.cursorRow;
+                                int slot = this.stageColumn;
+                                int row = this.stageRow;
 
                                 if ((pressedKeys & 0x40004L) != 0L)  // 向上
                                 {
-                                    if (this.cursorRow == 3)
-                                        slot = this.lastSlot;
-                                    if (this.cursorRow != 0)
+                                    if (this.stageRow == 3)
+                                        slot = this.lastStageColumn;
+                                    if (this.stageRow != 0)
                                         --row;
                                 }
 
@@ -3229,50 +3229,50 @@ private void closeSound(int idx, boolean keep) {
                                 {
                                     // Row 3 is reached only from row 2, only when the current cell
                                     // there is 2, and always at slot 1.
-                                    if (this.cursorRow == 2)
+                                    if (this.stageRow == 2)
                                     {
-                                        if (this.cellGrid[2][this.currentSlot] == 2)
+                                        if (this.stageStates[2][this.stageColumn] == 2)
                                         {
                                             slot = 1;
                                             row = 3;
                                         }
                                     }
-                                    else if (this.cursorRow < 3)
+                                    else if (this.stageRow < 3)
                                         ++row;
                                 }
 
                                 if ((pressedKeys & 0x10010L) != 0L)  // 向左
                                 {
                                     // Left and right move between slots 0 to 2 only on row 0.
-                                    if (this.currentSlot != 0 && this.cursorRow == 0)
+                                    if (this.stageColumn != 0 && this.stageRow == 0)
                                         --slot;
                                 }
 
                                 if ((pressedKeys & 0x20040L) != 0L)  // 向右
                                 {
-                                    if (this.currentSlot != 2 && this.cursorRow == 0)
+                                    if (this.stageColumn != 2 && this.stageRow == 0)
                                         ++slot;
                                 }
 
                                 // A move is committed only when the target cell is nonzero and
-                                // differs from the current one. lastSlot keeps the slot left
+                                // differs from the current one. lastStageColumn keeps the slot left
                                 // behind, so moving up from row 3 returns there.
-                                if (this.cellGrid[row][slot] != 0 && (slot != this.currentSlot || row != this.cursorRow))
+                                if (this.stageStates[row][slot] != 0 && (slot != this.stageColumn || row != this.stageRow))
                                 {
-                                    this.lastSlot = this.currentSlot;
-                                    this.currentSlot = slot;
-                                    this.cursorRow = row;
+                                    this.lastStageColumn = this.stageColumn;
+                                    this.stageColumn = slot;
+                                    this.stageRow = row;
                                 }
 
                                 // Cells holding 2 cannot be confirmed. An unflagged cell opens its
                                 // hint sequence. A flagged cell queues action 3, which loads mode
-                                // and bonusCount from this cell once the transition ends.
-                                if ((pressedKeys & 0x100020L) != 0L && this.cellGrid[row][slot] != 2)
+                                // and level from this cell once the transition ends.
+                                if ((pressedKeys & 0x100020L) != 0L && this.stageStates[row][slot] != 2)
                                 {
-                                    if (!this.stageCompleted[this.cursorRow][this.currentSlot])
+                                    if (!this.stageDialogRead[this.stageRow][this.stageColumn])
                                     {
-                                        this.resetHero();
-                                        this.showHint(1 + this.cursorRow + this.extraData[3 * this.cursorRow + this.currentSlot] * 4 + 14 * this.activePointer, this.actionTimer);
+                                        this.openDialog();
+                                        this.showHint(1 + this.stageRow + this.stageModes[3 * this.stageRow + this.stageColumn] * 4 + 14 * this.worldIndex, this.storyPage);
                                         this.clearSoftKeys();
                                     }
                                     else
@@ -3304,7 +3304,7 @@ private void closeSound(int idx, boolean keep) {
                     if (this.softKeyEntries[7] == 0)
                         this.showSoftKey(322, 1, 0, 1073741840);
 
-                    this.updateFall(event);
+                    this.updateDialog(event);
 
                     this.updateSnow();
 
@@ -3318,12 +3318,12 @@ private void closeSound(int idx, boolean keep) {
                         {
                             case 0x81:
                             case 0x8F:
-                                --this.entityHp[i];
+                                --this.entityX[i];
                                 break;
                         }
                     }
 
-                    if ((this.dirty && this.panelWidth == 141) || this.pagedText)
+                    if ((this.dialogOpen && this.panelWidth == 141) || this.pagedText)
                     {
                         if (!this.pagedText)
                         {
@@ -3346,10 +3346,10 @@ private void closeSound(int idx, boolean keep) {
                                     case 0x86:
                                         // The excess over the maximum shrinks by 1 plus one
                                         // twelfth of itself. That amount never exceeds the excess,
-                                        // so hp stops exactly at entityMaxHp. Example: hp 40 with
+                                        // so x stops exactly at entityTargetX. Example: x 40 with
                                         // max 10 drops by 3.
-                                        if (this.entityHp[i] > this.entityMaxHp[i])
-                                            this.entityHp[i] -= 1 + (this.entityHp[i] - this.entityMaxHp[i]) / 12;
+                                        if (this.entityX[i] > this.entityTargetX[i])
+                                            this.entityX[i] -= 1 + (this.entityX[i] - this.entityTargetX[i]) / 12;
                                         break;
                                 }
                             }
@@ -3370,7 +3370,7 @@ private void closeSound(int idx, boolean keep) {
                         {
                             pressedKeys |= 0x100020L;
                             // lastTextPage is zeroed so the synthesized confirm skips the text-page
-                            // step and goes straight to advancing actionTimer.
+                            // step and goes straight to advancing storyPage.
                             this.lastTextPage = 0;
                         }
                         if ((pressedKeys & 0x100020L) != 0L)
@@ -3379,22 +3379,22 @@ private void closeSound(int idx, boolean keep) {
                                 ++this.textPage;
                             else
                             {
-                                ++this.actionTimer;
-                                switch (this.colorMode)
+                                ++this.storyPage;
+                                switch (this.storySequence)
                                 {
                                     case 0:
                                     case 14:
-                                        // For colorMode 0 and 14, the first confirm only starts
+                                        // For storySequence 0 and 14, the first confirm only starts
                                         // the countdown and undoes the increment. Page 1 is held
                                         // until the countdown reaches 60, about 59 steps, and then
                                         // it proceeds with the countdown reset to 0.
-                                        if (this.actionTimer == 1)
+                                        if (this.storyPage == 1)
                                         {
                                             if (this.countdown == 0)
                                                 this.countdown = 1;
                                             if (this.countdown != 60)
                                             {
-                                                --this.actionTimer;
+                                                --this.storyPage;
                                                 break;
                                             }
                                             this.countdown = 0;
@@ -3402,7 +3402,7 @@ private void closeSound(int idx, boolean keep) {
                                         break;
 
                                     case 0x0D:
-                                        switch (this.actionTimer)
+                                        switch (this.storyPage)
                                         {
                                             case 4:
                                             case 7:
@@ -3413,7 +3413,7 @@ private void closeSound(int idx, boolean keep) {
                                         break;
 
                                     case 0x1B:
-                                        switch (this.actionTimer)
+                                        switch (this.storyPage)
                                         {
                                             case 4:
                                             case 6:
@@ -3424,27 +3424,27 @@ private void closeSound(int idx, boolean keep) {
                                         }
                                         break;
                                 }
-                                // animDurations[colorMode] is the page count. Until it is reached,
-                                // showHint displays page actionTimer.
-                                if (this.actionTimer >= this.animDurations[this.colorMode])
+                                // pageCounts[storySequence] is the page count. Until it is reached,
+                                // showHint displays page storyPage.
+                                if (this.storyPage >= this.pageCounts[this.storySequence])
                                 {
-                                    this.dirty = false;
+                                    this.dialogOpen = false;
 
                                     // Sequences 0 and 14 arm the board and queue action 4. The
-                                    // others clear the 4-by-3 cellFlags grid and queue action 12.
-                                    if (this.colorMode == 0 || this.colorMode == 14)
+                                    // others clear the 4-by-3 stageDialogRead grid and queue action 12.
+                                    if (this.storySequence == 0 || this.storySequence == 14)
                                     {
-                                        this.boardDirty = true;
+                                        this.mapActive = true;
                                         this.nextState = 4;
                                     }
                                     else
                                     {
-                                        this.boardDirty = false;
+                                        this.mapActive = false;
                                         for (int y = 0; y < 4; ++y)
                                         {
                                             for (int x = 0; x < 3; ++x)
                                             {
-                                                this.stageCompleted[y][x] = false;
+                                                this.stageDialogRead[y][x] = false;
                                             }
                                         }
                                         this.nextState = 12;
@@ -3453,7 +3453,7 @@ private void closeSound(int idx, boolean keep) {
                                 }
                                 else
                                 {
-                                    this.showHint(this.colorMode, this.actionTimer);
+                                    this.showHint(this.storySequence, this.storyPage);
                                 }
                             }
                         }
@@ -3493,11 +3493,11 @@ private void closeSound(int idx, boolean keep) {
 
     final void initUnitState()
     {
-        this.flagSet = false;
-        this.combo2 = 0;
+        this.speakerShown = false;
+        this.roundIndex = 0;
         this.busy = false;
         this.shaking = false;
-        if (!hardMode)
+        if (!quickMode)
         {
             this.statsY = -66;
             this.bounceStep = 11;
@@ -3506,28 +3506,28 @@ private void closeSound(int idx, boolean keep) {
         switch (this.mode)
         {
             case 1:
-                if (hardMode)
+                if (quickMode)
                 {
                     this.bgLayer = 1;
-                    this.combo2 = 4;
+                    this.roundIndex = 4;
                 }
                 else
                 {
-                    // bonusCount is cursorRow plus 4 times activePointer, and half of it picks the
-                    // layer and the remaining count. Example: bonusCount 5 gives bgLayer 3 and
-                    // combo2 1.
+                    // level is stageRow plus 4 times worldIndex, and half of it picks the
+                    // layer and the remaining count. Example: level 5 gives bgLayer 3 and
+                    // roundIndex 1.
                     this.bgLayer = 1 + (this.level >> 1);
-                    this.combo2 = 3 - (this.level >> 1);
+                    this.roundIndex = 3 - (this.level >> 1);
                 }
                 // frameTable[1][7] must be at least 1. Otherwise animTimer is 0 and the delayTicks
                 // division below fails.
                 this.animReset = frameTable[1][7] * 33 / 28;
                 this.animTimer = this.animReset;
 
-                if (!hardMode)
+                if (!quickMode)
                 {
-                    // This uses integer division and reads frameTable[1][bonusCount], so
-                    // bonusCount must index that row.
+                    // This uses integer division and reads frameTable[1][level], so
+                    // level must index that row.
                     this.delayTicks = frameTable[1][this.level] * 33 / this.animTimer;
                 }
 
@@ -3595,11 +3595,11 @@ private void closeSound(int idx, boolean keep) {
                     return;
                 case 3:
                     this.vibrate(200L);
-                    // mode and bonusCount are set before initUnitState because it reads both.
-                    this.mode = this.extraData[3 * this.cursorRow + this.currentSlot];
-                    this.level = this.cursorRow + 4 * this.activePointer;
+                    // mode and level are set before initUnitState because it reads both.
+                    this.mode = this.stageModes[3 * this.stageRow + this.stageColumn];
+                    this.level = this.stageRow + 4 * this.worldIndex;
                     this.initUnitState();
-                    this.dirty = false;
+                    this.dialogOpen = false;
                     this.setState(12288);
                     this.setStateBits(1);
                     return;
@@ -3616,8 +3616,8 @@ private void closeSound(int idx, boolean keep) {
                     this.releaseResources(3);
                     this.releaseResources(4);
                     this.releaseResources(mode);
-                    this.actionTimer = 0;
-                    this.showHint(this.colorMode, 0);
+                    this.storyPage = 0;
+                    this.showHint(this.storySequence, 0);
                     this.setState(0x9000);
                     this.setDirections(false);
                     break;
@@ -3678,27 +3678,27 @@ private void closeSound(int idx, boolean keep) {
         }
     }
 
-    final void resetHero()
+    final void openDialog()
     {
         // This marks an intro as playing and restarts its page count. barWidth starts at 12, below
         // the 141 that menu input waits for.
-        this.dirty = true;
-        this.actionTimer = 0;
-        this.landed = false;
-        this.fallCount = 26;
+        this.dialogOpen = true;
+        this.storyPage = 0;
+        this.dialogLeaving = false;
+        this.hiddenRows = 26;
         this.panelHeight = 12;
         this.panelWidth = 12;
         this.characterX = -64;
     }
 
-    final void showHint(int colorMode, int countdown)
+    final void showHint(int storySequence, int countdown)
     {
         int pad = 0;
-        // The string id is 400 when colorMode is below 14 and 600 otherwise, plus (colorMode mod
-        // 14) times 10, plus the page. Example: colorMode 21 at page 2 gives 600 + 70 + 2 = 672.
-        // Pages must stay below 10, or they reach the ids of the next colorMode.
-        int idx = colorMode < 14 ? 400 : 600;
-        idx += colorMode % 14 * 10 + countdown;
+        // The string id is 400 when storySequence is below 14 and 600 otherwise, plus (storySequence mod
+        // 14) times 10, plus the page. Example: storySequence 21 at page 2 gives 600 + 70 + 2 = 672.
+        // Pages must stay below 10, or they reach the ids of the next storySequence.
+        int idx = storySequence < 14 ? 400 : 600;
+        idx += storySequence % 14 * 10 + countdown;
         String hintText = this.getString(idx);
 
         this.wrapText(hintText, 129, 8, true);
@@ -3902,13 +3902,13 @@ private void closeSound(int idx, boolean keep) {
 							} else {
 								text = getString(currentLayout[ offset ]);
 								if (textId == 350) {
-									text = replaceName( text, String.valueOf( scoreValue * ( 3-activePointer ) ) );
+									text = replaceName( text, String.valueOf( scoreValue * ( 3-worldIndex ) ) );
 								} else if (textId == 352) {
-									text = replaceName( text, String.valueOf( scrollTimer / 1000 ) );
+									text = replaceName( text, String.valueOf( playTime / 1000 ) );
 								} else if (textId == 354) {
 									text = replaceName( text, String.valueOf( roundScore ) );
 								} else if (textId == 355) {
-									text = replaceName( text, String.valueOf( hardMode ? bankedScore : totalScore ) );
+									text = replaceName( text, String.valueOf( quickMode ? bankedScore : totalScore ) );
 								}  
 							}
 							if ( freshItems != 0 || textId < 0) {
@@ -3998,12 +3998,12 @@ private void closeSound(int idx, boolean keep) {
 	final void initState()
 	{
 		roundScore = 0;
-		extraData = DataSource.loadBytes(activePointer == 0 ? 203 : 204);
-		currentSlot = 1;
-		cursorRow = 0;
+		stageModes = DataSource.loadBytes(worldIndex == 0 ? 203 : 204);
+		stageColumn = 1;
+		stageRow = 0;
 		for ( int row=0; row < 4; row++ )
 			for ( int col=0; col < 3; col++ )
-				cellGrid[ row ][ col ] = (byte)( row==0 ? 1 : 0 );
+				stageStates[ row ][ col ] = (byte)( row==0 ? 1 : 0 );
 	}
 
 	final void setPositions()
@@ -4012,29 +4012,29 @@ private void closeSound(int idx, boolean keep) {
 		pointY[ 0 ] = 102 + bgY;
 		pointX[ 1 ] = 246 + bgX;
 		pointY[ 1 ] = 30 + bgY;
-		buildLookup();
-		dirty = false;
+		buildStageIcons();
+		dialogOpen = false;
 	}
 
-	final void buildLookup()
+	final void buildStageIcons()
 	{
 
-		lookupTable = new int[4][3];
+		stageIcons = new int[4][3];
 		for (int col= 0; col < 3; col++ )
 			for (int row= 0; row < 4; row++ )
 			{
 				// Reads 12 entries row-major with 3 columns: negative ones become -1, row 3
 				// becomes 4, the rest value + 1.
 				int index = row*3 + col;
-				if ( extraData[ index ] > -1 )
+				if ( stageModes[ index ] > -1 )
 				{
 					if ( row == 3 )
-						lookupTable[row][ col ] = 4;
+						stageIcons[row][ col ] = 4;
 					else
-						lookupTable[row][ col ] = extraData[ index ] + 1;
+						stageIcons[row][ col ] = stageModes[ index ] + 1;
 				}
 				else
-					lookupTable[row][col] = -1;
+					stageIcons[row][col] = -1;
 			}
 	}
 
@@ -4133,14 +4133,14 @@ private void closeSound(int idx, boolean keep) {
 			}
 		} while ( !isSolved() );
 
-         int shape = hardMode ? level % 24 : DataSource.random( 3 ) + level * 3;
+         int shape = quickMode ? level % 24 : DataSource.random( 3 ) + level * 3;
 		mask = new int[waveCount][waveCount];
 
 		byte[] data = DataSource.loadBytes( 217 );
 		for (int col = 0; col < waveCount; col++) {
 			for (int row = 0; row < waveCount; row++){
 				// The table holds 24 shapes of 4 bytes per row, so shape must stay below 24; in
-				// normal mode that holds while bonusCount is at most 7.
+				// the story that holds while level is at most 7.
 				mask[row][col] = data[(row*24+shape) * 4 + col];
 			}
 		}
@@ -4376,16 +4376,16 @@ private void closeSound(int idx, boolean keep) {
 				if ( isBlockComplete( col, row ) )
 				{
 					k = 1;
-					if( hasTarget && (cursorCol >> 1) == col && (cursorRow2 >> 1) == row	)
+					if( hasTarget && (cursorCol >> 1) == col && (cursorRow >> 1) == row	)
 					{	
 						if ( isSolved() )
 						{     									
 							if ( bgLayer > -1 )
 							{		
 								bgLayer--;
-								// The last layer, or any layer in hard mode, leads to state 5;
-								// earlier layers lead to state 6 and count combo2.
-								if (bgLayer <=0 || hardMode) {
+								// The last layer, or any layer in a quick game, leads to state 5;
+								// earlier layers lead to state 6 and count roundIndex.
+								if (bgLayer <=0 || quickMode) {
 									deathFrame = 0;
 									clearSoftKeys();
 									setStateBits( 5 );
@@ -4395,7 +4395,7 @@ private void closeSound(int idx, boolean keep) {
 									clearSoftKeys();
 									setStateBits( 6 );
 									resetKeys();
-									combo2++;
+									roundIndex++;
 								}
 								playSound( 1, 221 );
 							}
@@ -4642,9 +4642,9 @@ private void closeSound(int idx, boolean keep) {
         deathFrame = 0;
     }
 
-    final void goToScreen(int sequence, int page) {
-        colorMode = sequence;
-        actionTimer = page;
+    final void goToPage(int sequence, int page) {
+        storySequence = sequence;
+        storyPage = page;
     }
 
     // The flier over the laser board starts again off screen.
@@ -4654,33 +4654,33 @@ private void closeSound(int idx, boolean keep) {
     }
 
     final void completeStage() {
-        battleStep = 0;
-        combo = 30;
-        cellGrid[cursorRow][currentSlot] = 2;
+        mapRevealStep = 0;
+        mapDelay = 30;
+        stageStates[stageRow][stageColumn] = 2;
         // Raised before scoring, so each cleared stage is worth 5 more than the last.
         scoreValue += 5;
         recordBestScore(totalScore, scoreValue, 0);
-        lastSlot = currentSlot;
+        lastStageColumn = stageColumn;
         // Row 3 holds one stage, in column 1. Clearing it moves to row 4, which ends the world.
-        if (++cursorRow == 3) {
-            if (extraData[10] == 9) {
+        if (++stageRow == 3) {
+            if (stageModes[10] == 9) {
                 // Filled only while the slot holds 9. Adding 1 or 2 before % 3 always gives a
-                // value different from saveData[6 + stageColumn]; from 2 it gives 0 or 1.
-                extraData[10] = (byte) ((extraData[6 + currentSlot] + 1 + DataSource.random(2)) % 3);
+                // value different from stageModes[6 + stageColumn]; from 2 it gives 0 or 1.
+                stageModes[10] = (byte) ((stageModes[6 + stageColumn] + 1 + DataSource.random(2)) % 3);
             }
-            currentSlot = 1;
+            stageColumn = 1;
         }
-        if (cursorRow > 3) {
+        if (stageRow > 3) {
             // Computed before worldIndex++, so world 1 leads to screen 27.
-            colorMode = activePointer * 14 + 13;
-            goToScreen(colorMode, 0);
-            activePointer++;
+            storySequence = worldIndex * 14 + 13;
+            goToPage(storySequence, 0);
+            worldIndex++;
             nextState = 5;
             return;
         }
         // Only a stage still at 0 is opened; one already at 2 stays cleared.
-        if (cellGrid[cursorRow][currentSlot] == 0) {
-            cellGrid[cursorRow][currentSlot] = 1;
+        if (stageStates[stageRow][stageColumn] == 0) {
+            stageStates[stageRow][stageColumn] = 1;
         }
         nextState = 6;
         saveGame();
@@ -5105,7 +5105,7 @@ private void closeSound(int idx, boolean keep) {
         } else {
             int flags;
             if ((flags = currentLayout[4 + item * 4 + 3]) == 1073741828) {
-                marked = unlocks[0] && unlocks[1] && unlocks[2];
+                marked = tutorialSeen[0] && tutorialSeen[1] && tutorialSeen[2];
             } else if ((flags & 0x4000000) != 0) {
                 // Bits 8 to 15 of the flags hold the key, so 0x04000300 reads key 3. The item is
                 // marked when that value is 0.
@@ -5149,7 +5149,7 @@ private void closeSound(int idx, boolean keep) {
         deathFrame = 0;
         comboScore = 0;
         cursorCol = 0;
-        cursorRow2 = 0;
+        cursorRow = 0;
         switch (mode) {
             case 0:
                 // 32 particle slots, four groups of eight for spawnParticles.
@@ -5179,7 +5179,7 @@ private void closeSound(int idx, boolean keep) {
                 hintX = 0;
                 arrowBlink = 5;
                 moved = false;
-                if (hardMode) {
+                if (quickMode) {
                     // Precedence gives 2 + ((level + bonusLevel) >> 2), so level 5 with bonus 3
                     // gives 4. The result is capped at 7 below.
                     symbolCount = 2 + (level + levelBase >> 2);
@@ -5223,7 +5223,7 @@ private void closeSound(int idx, boolean keep) {
                 resetLaserState();
                 transitionStep = 0;
                 int boardIndex = level;
-                if (!hardMode) {
+                if (!quickMode) {
                     int firstBoard = 0;
                     for (int l = 0; l < level; l++) {
                         // Boards are stored level after level, and firstBoard sums the counts of
@@ -5246,7 +5246,7 @@ private void closeSound(int idx, boolean keep) {
                 break;
         }
         flashPhase = 0;
-        if (hardMode) {
+        if (quickMode) {
             int total = 0;
             int penalty = 0;
             switch (mode) {
@@ -5276,7 +5276,7 @@ private void closeSound(int idx, boolean keep) {
                 delayTicks = frameTable[mode][level] * 33 / animTimer;
             }
         }
-        dirty = false;
+        dialogOpen = false;
         // All 28 segments are drawn empty with frame 4, then 0..timeSegments are lit with frame 0.
         // A negative timeSegments lights none.
         for (int i = 0; i <= 27; i++) {
@@ -5366,15 +5366,15 @@ private void closeSound(int idx, boolean keep) {
             }
             // In states 13 and 27 this branch runs on every call, so paged mode set just above is
             // cleared again.
-            if(characterIndex > -1 && !flagSet || colorMode == 13 || colorMode == 27) {
-                flagSet = true;
-                if(!dirty) {
-                    resetHero();
+            if(characterIndex > -1 && !speakerShown || storySequence == 13 || storySequence == 27) {
+                speakerShown = true;
+                if(!dialogOpen) {
+                    openDialog();
                 }
                 if(pagedText) {
                     pagedText = false;
                     snowEnabled = false;
-                    actionTimer = 1;
+                    storyPage = 1;
                 }
             }
         } else {
@@ -5672,35 +5672,35 @@ private void closeSound(int idx, boolean keep) {
             out.writeByte(11);
             // Field order must match loadGame exactly.
             out.writeByte(languageIndex);
-            out.writeByte(activePointer);
-            out.writeByte(currentSlot);
-            out.writeByte(cursorRow);
-            out.writeByte(lastSlot);
+            out.writeByte(worldIndex);
+            out.writeByte(stageColumn);
+            out.writeByte(stageRow);
+            out.writeByte(lastStageColumn);
             out.writeInt(bgX);
             out.writeInt(bgY);
             out.writeInt(totalScore);
             out.writeInt(roundScore);
-            out.writeInt(scrollTimer);
+            out.writeInt(playTime);
             out.writeInt(scoreValue);
-            out.writeByte(boardDirty ? 1 : 0);
+            out.writeByte(mapActive ? 1 : 0);
             for(int world = 0; world < 4; world++) {
                 for(int stage = 0; stage < 3; stage++) {
-                    out.writeByte(stageCompleted[world][stage] ? 1 : 0);
-                    out.writeByte(cellGrid[world][stage]);
+                    out.writeByte(stageDialogRead[world][stage] ? 1 : 0);
+                    out.writeByte(stageStates[world][stage]);
                 }
             }
             for(int slot = 0; slot < 4; slot++) {
                 out.writeInt(bestScores[slot]);
             }
-            for(int slot = 0; slot < unlocks.length; slot++) {
-                out.writeByte(unlocks[slot] ? 1 : 0);
+            for(int slot = 0; slot < tutorialSeen.length; slot++) {
+                out.writeByte(tutorialSeen[slot] ? 1 : 0);
             }
-            if(extraData != null) {
+            if(stageModes != null) {
                 // The length takes one byte and loadGame reads it signed, so only lengths up to
                 // 127 read back.
-                out.writeByte(extraData.length);
-                for(int slot = 0; slot < extraData.length; slot++) {
-                    out.writeByte(extraData[slot]);
+                out.writeByte(stageModes.length);
+                for(int slot = 0; slot < stageModes.length; slot++) {
+                    out.writeByte(stageModes[slot]);
                 }
             } else {
                 out.writeByte(0);
@@ -5719,9 +5719,9 @@ private void closeSound(int idx, boolean keep) {
         byte[] data = host.readRecord(0);
         // The arrays are replaced before reading, so a missing or rejected record leaves them all
         // false or zero.
-        stageCompleted = new boolean[4][3];
-        cellGrid = new byte[4][3];
-        unlocks = new boolean[3];
+        stageDialogRead = new boolean[4][3];
+        stageStates = new byte[4][3];
+        tutorialSeen = new boolean[3];
         pointX = new int[2];
         pointY = new int[2];
         int loaded = 0;
@@ -5730,35 +5730,35 @@ private void closeSound(int idx, boolean keep) {
                 DataInputStream in;
                 if((in = new DataInputStream(new ByteArrayInputStream(data))).readByte() == 11) {
                     languageIndex = in.readByte();
-                    activePointer = in.readByte();
-                    currentSlot = in.readByte();
-                    cursorRow = in.readByte();
-                    lastSlot = in.readByte();
+                    worldIndex = in.readByte();
+                    stageColumn = in.readByte();
+                    stageRow = in.readByte();
+                    lastStageColumn = in.readByte();
                     bgX = in.readInt();
                     bgY = in.readInt();
                     totalScore = in.readInt();
                     roundScore = in.readInt();
-                    scrollTimer = in.readInt();
+                    playTime = in.readInt();
                     scoreValue = in.readInt();
-                    boardDirty = in.readByte() == 1;
+                    mapActive = in.readByte() == 1;
                     for(int world = 0; world < 4; world++) {
                         for(int stage = 0; stage < 3; stage++) {
-                            stageCompleted[world][stage] = in.readByte() == 1;
-                            cellGrid[world][stage] = in.readByte();
+                            stageDialogRead[world][stage] = in.readByte() == 1;
+                            stageStates[world][stage] = in.readByte();
                         }
                     }
                     for(int slot = 0; slot < 4; slot++) {
                         bestScores[slot] = in.readInt();
                     }
-                    for(int slot = 0; slot < unlocks.length; slot++) {
-                        unlocks[slot] = in.readByte() == 1;
+                    for(int slot = 0; slot < tutorialSeen.length; slot++) {
+                        tutorialSeen[slot] = in.readByte() == 1;
                     }
                     byte extraLength;
-                    // With a zero length, extraData keeps whatever it held before.
+                    // With a zero length, stageModes keeps whatever it held before.
                     if((extraLength = in.readByte()) != 0) {
-                        extraData = new byte[extraLength];
+                        stageModes = new byte[extraLength];
                         for(int slot = 0; slot < extraLength; slot++) {
-                            extraData[slot] = in.readByte();
+                            stageModes[slot] = in.readByte();
                         }
                     }
                     loaded = 1;
@@ -5768,7 +5768,7 @@ private void closeSound(int idx, boolean keep) {
             }
         }
         // If reading fails partway, fields read before the failure keep their new values;
-        // resetSaveData resets only currentStage, bestScores and unlocks.
+        // resetSaveData resets only worldIndex, bestScores and tutorialSeen.
         if(loaded == 0) {
             resetSaveData();
             // -1 is the value used when no save was loaded.
@@ -5777,12 +5777,12 @@ private void closeSound(int idx, boolean keep) {
     }
 
     public final void resetSaveData() {
-        activePointer = -1;
+        worldIndex = -1;
         for(int slot = 0; slot < 4; slot++) {
             bestScores[slot] = 100;
         }
 
-        unlocks = new boolean[3];
+        tutorialSeen = new boolean[3];
     }
 
     public final void recordBestScore(int rank, int time, int slot) {
@@ -5804,14 +5804,14 @@ private void closeSound(int idx, boolean keep) {
         // Records 0–5, 6–11, 12, 13–14 and 15–23 belong to the different states and sub-states.
         int first = 0;
         // Cases that do not set timeLimit or entityCount keep the previous values.
-        switch (colorMode) {
+        switch (storySequence) {
             case 0:
                 first = 0;
                 entityCount = 6;
                 maxSteps = 80;
                 break;
             case 13:
-                switch (actionTimer) {
+                switch (storyPage) {
                     case 0:
                     case 8:
                         first = 6;
@@ -5838,7 +5838,7 @@ private void closeSound(int idx, boolean keep) {
                 entityCount = 9;
                 break;
             case 27:
-                switch (actionTimer) {
+                switch (storyPage) {
                     case 0:
                     case 7:
                         first = 6;
@@ -5870,14 +5870,14 @@ private void closeSound(int idx, boolean keep) {
         entityKinds = new int[entityCount];
         entityFrameCount = new int[entityCount];
         entityFrameLen = new int[entityCount];
-        entityHp = new int[entityCount];
-        entityMaxHp = new int[entityCount];
-        entitySpeedX = new int[entityCount];
-        pieceStartY = new int[entityCount];
-        pieceVisible = new int[entityCount];
-        pieceCount = new int[entityCount];
-        entityMaxX = new int[entityCount];
-        entityTimer = new int[entityCount];
+        entityX = new int[entityCount];
+        entityTargetX = new int[entityCount];
+        entityStartY = new int[entityCount];
+        entityTargetY = new int[entityCount];
+        entityCentered = new int[entityCount];
+        entityColumns = new int[entityCount];
+        entityRows = new int[entityCount];
+        entityDrawMode = new int[entityCount];
         entityAnim = new int[entityCount];
         for(int e = 0; e < entityCount; e++) {
             // Each entity takes 11 consecutive ints: type, x, y, width, height, speedX, speedY,
@@ -5885,14 +5885,14 @@ private void closeSound(int idx, boolean keep) {
             entityKinds[e] = levelData[(e + first) * 11];
             entityFrameCount[e] = levelData[1 + (e + first) * 11];
             entityFrameLen[e] = levelData[2 + (e + first) * 11];
-            entityHp[e] = levelData[3 + (e + first) * 11];
-            entityMaxHp[e] = levelData[4 + (e + first) * 11];
-            entitySpeedX[e] = levelData[5 + (e + first) * 11];
-            pieceStartY[e] = levelData[6 + (e + first) * 11];
-            pieceVisible[e] = levelData[7 + (e + first) * 11];
-            pieceCount[e] = levelData[8 + (e + first) * 11];
-            entityMaxX[e] = levelData[9 + (e + first) * 11];
-            entityTimer[e] = levelData[10 + (e + first) * 11];
+            entityX[e] = levelData[3 + (e + first) * 11];
+            entityTargetX[e] = levelData[4 + (e + first) * 11];
+            entityStartY[e] = levelData[5 + (e + first) * 11];
+            entityTargetY[e] = levelData[6 + (e + first) * 11];
+            entityCentered[e] = levelData[7 + (e + first) * 11];
+            entityColumns[e] = levelData[8 + (e + first) * 11];
+            entityRows[e] = levelData[9 + (e + first) * 11];
+            entityDrawMode[e] = levelData[10 + (e + first) * 11];
         }
 
     }
@@ -6455,7 +6455,7 @@ private void closeSound(int idx, boolean keep) {
                 break;
         }
 
-        // The low 12 bits of state pick the phase. updateFall also reads the high bits.
+        // The low 12 bits of state pick the phase. updateDialog also reads the high bits.
         switch (state & 0xfff) {
             case 1: {
                 if (!this.arrowsReady) {
@@ -6478,7 +6478,7 @@ private void closeSound(int idx, boolean keep) {
                 break;
             }
             case 2: {
-                this.updateFall(state);
+                this.updateDialog(state);
                 return;
             }
             case 3: {
@@ -6522,7 +6522,7 @@ private void closeSound(int idx, boolean keep) {
 
                 this.introCounter++;
                 if (this.introCounter == 100) {
-                    if (hardMode) {
+                    if (quickMode) {
                         // Starting at 49 means the next tick in case 7 reaches deathFrame 50 at
                         // once and runs its one-time branch.
                         this.deathFrame = 49;
@@ -6557,7 +6557,7 @@ private void closeSound(int idx, boolean keep) {
                             this.comboScore += 100;
                             this.delayTicks--;
                             if (this.delayTicks < 0) {
-                                if (this.hardMode) {
+                                if (this.quickMode) {
                                     this.bankedScore += this.comboScore;
                                     this.recordBestScore(this.bankedScore, 0, this.mode + 1);
                                     this.saveGame();
@@ -6598,19 +6598,19 @@ private void closeSound(int idx, boolean keep) {
         return replaceFirst(text, "%N", value);
     }
 
-    final void updateFall(int state) {
+    final void updateDialog(int state) {
 
-        if (!this.dirty) {
+        if (!this.dialogOpen) {
             return;
         }
 
-        if (!landed) {
+        if (!dialogLeaving) {
             if (characterX != 17) {
                 // Eases centerX up to 17. From below, each step lands on 17 at the latest, never
                 // past it.
                 characterX += ((17 - characterX) >> 3) + 1;
-            } else if (fallCount > 0) {
-                fallCount--;
+            } else if (hiddenRows > 0) {
+                hiddenRows--;
             } else if (panelWidth != 141) {
                 // The loop stops on barWidth alone, so barHeight ends wherever it is when barWidth
                 // reaches 141.
@@ -6618,15 +6618,15 @@ private void closeSound(int idx, boolean keep) {
                 panelHeight += ((72 - panelHeight) >> 2) + 1;
             }
         } else {
-            if (fallCount != 13) {
-                fallCount++;
+            if (hiddenRows != 13) {
+                hiddenRows++;
             } else if ((state & 0xf000) == 12288) {
                 characterX -= 8;
                 if (characterX < -64) {
                     setStateBits(3);
                     resetKeys();
-                    // Clearing dirty stops further updates until it is set again.
-                    dirty = false;
+                    // Clearing dialogOpen stops further updates until it is set again.
+                    dialogOpen = false;
                 }
 
             }

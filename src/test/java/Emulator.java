@@ -81,7 +81,7 @@ final class Emulator {
     // From the menu, starts quick game mode with its tutorial seen, and runs it to play (sub-state 3).
     static GameScreen quickGame(int mode) throws Exception {
         GameScreen s = atMenu();
-        s.unlocks[mode] = true;
+        s.tutorialSeen[mode] = true;
         s.handleCommand(1073741824 + mode);
         until(s, 0x20003003, 3000);
         for (int i = 0; i < 100 && s.arrowsReady; i++) frames(s, 1, 0);
@@ -92,8 +92,8 @@ final class Emulator {
 
     // Moves the board cursor with the arrow keys.
     static void moveCursor(GameScreen s, int row, int col) throws Exception {
-        while (s.cursorRow2 < row) frames(s, 1, DOWN);
-        while (s.cursorRow2 > row) frames(s, 1, UP);
+        while (s.cursorRow < row) frames(s, 1, DOWN);
+        while (s.cursorRow > row) frames(s, 1, UP);
         while (s.cursorCol < col) frames(s, 1, RIGHT);
         while (s.cursorCol > col) frames(s, 1, LEFT);
     }

@@ -79,8 +79,8 @@ public class LaserTest {
     public void scrambledBoardsNeverStartSolved() throws Exception {
         GameScreen s = Emulator.quickGame(2);
         for (int i = 0; i < 60000; i++) {
-            s.hardMode = i % 2 == 0;
-            s.level = s.hardMode ? i / 2 % 30 : i / 2 % 8;
+            s.quickMode = i % 2 == 0;
+            s.level = s.quickMode ? i / 2 % 30 : i / 2 % 8;
             s.startPuzzle();
             assertTrue(s.targetsLeft > 0);
         }

@@ -69,7 +69,7 @@ public class NumbersTest {
         GameScreen s = Emulator.quickGame(1);
         byte[] masks = DataSource.loadBytes(217);
         for (int level = 0; level < 24; level++) {
-            s.hardMode = true;
+            s.quickMode = true;
             s.level = level;
             s.generateBoard();
             int holes = 0, expected = 0;
@@ -101,7 +101,7 @@ public class NumbersTest {
     @Test
     public void storyGridsCountTheirLayers() throws Exception {
         GameScreen s = Emulator.quickGame(1);
-        s.hardMode = false;
+        s.quickMode = false;
         s.bgLayer = 2;
         solveByKeys(s);
         assertEquals(6, s.phase & 0xfff);

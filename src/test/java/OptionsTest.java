@@ -95,13 +95,13 @@ public class OptionsTest {
     @Test
     public void exitSavesAndEndsTheMidlet() throws Exception {
         GameScreen s = Emulator.atMenu();
-        s.activePointer = 1;
+        s.worldIndex = 1;
         s.handleCommand(8388608);
         GameScreen t = Emulator.quiet();
         t.loadGame();
-        assertEquals(1, t.activePointer);
+        assertEquals(1, t.worldIndex);
         assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() != Emulator.midlet);
-        t.activePointer = -1;
+        t.worldIndex = -1;
         t.saveGame();
     }
 }

@@ -36,7 +36,7 @@ public class PauseTest {
     @Test
     public void mapPauseOpensItsMenuAndResumes() throws Exception {
         GameScreen s = Emulator.atMenu();
-        s.activePointer = 0;
+        s.worldIndex = 0;
         s.initState();
         s.handleCommand(1073741831);
         assertTrue(Emulator.until(s, 0x20008001, 3000));
@@ -50,7 +50,7 @@ public class PauseTest {
         Emulator.frames(s, 1, 0);
         awaitScreen(s, 240);
         s.handleCommand(1073741832);
-        assertEquals(-1, s.activePointer);
+        assertEquals(-1, s.worldIndex);
         assertEquals(180, s.screenId);
     }
 

@@ -20,9 +20,9 @@ public class ResourcesTest {
         }
         int[] sequences = {0, 13, 14, 27};
         for (int i = 0; i < sequences.length; i++) {
-            s.colorMode = sequences[i];
+            s.storySequence = sequences[i];
             s.loadStage(2);
-            s.actionTimer = 0;
+            s.storyPage = 0;
             s.initLevel();
             for (int e = 0; e < s.entityCount; e++) assertNotNull(s.sprites[s.entityKinds[e]]);
             for (int slot = 0; slot < 153; slot++) seen[slot] |= s.sprites[slot] != null;

@@ -15,33 +15,33 @@ public class StoryTest {
     @Test
     public void newStoryPlaysIntroMapAndAWonStage() throws Exception {
         GameScreen s = Emulator.atMenu();
-        s.unlocks = new boolean[] {true, true, true};
-        s.activePointer = -1;
-        s.colorMode = 27;
+        s.tutorialSeen = new boolean[] {true, true, true};
+        s.worldIndex = -1;
+        s.storySequence = 27;
         s.handleCommand(1073741827);
         assertTrue(Emulator.until(s, 0x20009000, 3000));
-        assertEquals(0, s.colorMode);
+        assertEquals(0, s.storySequence);
         assertTrue(s.entityCount > 0);
         assertTrue(confirmUntil(s, 0x20008001, 5000));
-        assertEquals(0, s.activePointer);
-        assertEquals(1, s.cellGrid[0][1]);
-        assertEquals(0, s.cellGrid[1][1]);
+        assertEquals(0, s.worldIndex);
+        assertEquals(1, s.stageStates[0][1]);
+        assertEquals(0, s.stageStates[1][1]);
         assertTrue(confirmUntil(s, 0x20003003, 5000));
         // its dialog read through, the stage lost on time is entered again without it
-        assertTrue(s.stageCompleted[0][1]);
+        assertTrue(s.stageDialogRead[0][1]);
         s.delayTicks = 0;
         assertTrue(Emulator.until(s, 0x20008001, 5000));
         Emulator.frames(s, 40, 0);
         Emulator.frames(s, 1, Emulator.FIRE);
         assertTrue(Emulator.until(s, 0x20003003, 3000));
-        assertEquals(s.extraData[1], s.mode);
+        assertEquals(s.stageModes[1], s.mode);
         assertEquals(1, s.mode);
         NumbersTest.solveByKeys(s);
         assertEquals(5, s.phase & 0xfff);
         for (int i = 0; i < 2000 && !(s.screenId == 292 && s.delayTicks < 0); i++) Emulator.frames(s, 1, 0);
         assertTrue(confirmUntil(s, 0x20008001, 3000));
-        assertEquals(2, s.cellGrid[0][1]);
-        assertEquals(1, s.cellGrid[1][1]);
+        assertEquals(2, s.stageStates[0][1]);
+        assertEquals(1, s.stageStates[1][1]);
         assertEquals(5, s.scoreValue);
         assertEquals((s.totalScore << 8) + 95, s.bestScores[0]);
     }
@@ -49,46 +49,46 @@ public class StoryTest {
     @Test
     public void completingStagesOpensTheNextRowAndEndsTheWorld() throws Exception {
         GameScreen s = Emulator.atMenu();
-        s.activePointer = 0;
+        s.worldIndex = 0;
         s.initState();
-        s.cursorRow = 0;
-        s.currentSlot = 2;
+        s.stageRow = 0;
+        s.stageColumn = 2;
         s.completeStage();
-        assertEquals(2, s.cellGrid[0][2]);
-        assertEquals(1, s.cellGrid[1][2]);
+        assertEquals(2, s.stageStates[0][2]);
+        assertEquals(1, s.stageStates[1][2]);
         assertEquals(6, s.nextState);
-        s.cursorRow = 2;
-        s.currentSlot = 0;
-        s.extraData[10] = 9;
+        s.stageRow = 2;
+        s.stageColumn = 0;
+        s.stageModes[10] = 9;
         s.completeStage();
-        assertEquals(3, s.cursorRow);
-        assertEquals(1, s.currentSlot);
-        assertEquals(1, s.cellGrid[3][1]);
-        assertTrue(s.extraData[10] >= 0 && s.extraData[10] <= 2 && s.extraData[10] != s.extraData[6]);
+        assertEquals(3, s.stageRow);
+        assertEquals(1, s.stageColumn);
+        assertEquals(1, s.stageStates[3][1]);
+        assertTrue(s.stageModes[10] >= 0 && s.stageModes[10] <= 2 && s.stageModes[10] != s.stageModes[6]);
         s.completeStage();
-        assertEquals(13, s.colorMode);
-        assertEquals(1, s.activePointer);
+        assertEquals(13, s.storySequence);
+        assertEquals(1, s.worldIndex);
         assertEquals(5, s.nextState);
     }
 
     @Test
     public void saveRecordRoundTrip() throws Exception {
         GameScreen s = Emulator.atMenu();
-        s.activePointer = 1;
+        s.worldIndex = 1;
         s.initState();
-        s.cellGrid[2][0] = 2;
+        s.stageStates[2][0] = 2;
         s.bestScores[2] = 1234;
-        s.unlocks[1] = true;
+        s.tutorialSeen[1] = true;
         s.saveGame();
         GameScreen t = Emulator.quiet();
         t.loadGame();
-        assertEquals(1, t.activePointer);
+        assertEquals(1, t.worldIndex);
         assertEquals(s.languageIndex, t.languageIndex);
-        assertEquals(2, t.cellGrid[2][0]);
-        assertArrayEquals(s.extraData, t.extraData);
+        assertEquals(2, t.stageStates[2][0]);
+        assertArrayEquals(s.stageModes, t.stageModes);
         assertEquals(1234, t.bestScores[2]);
-        assertTrue(t.unlocks[1]);
-        s.activePointer = -1;
+        assertTrue(t.tutorialSeen[1]);
+        s.worldIndex = -1;
         s.saveGame();
     }
 
@@ -106,22 +106,22 @@ public class StoryTest {
     @Test
     public void worldEndingLeadsToTheSecondWorld() throws Exception {
         GameScreen s = Emulator.atMenu();
-        s.activePointer = 0;
+        s.worldIndex = 0;
         s.initState();
-        s.hardMode = false;
-        s.cursorRow = 3;
-        s.currentSlot = 1;
+        s.quickMode = false;
+        s.stageRow = 3;
+        s.stageColumn = 1;
         s.completeStage();
         s.setDirections(true);
         assertTrue(Emulator.until(s, 0x20009000, 3000));
-        assertEquals(13, s.colorMode);
+        assertEquals(13, s.storySequence);
         for (int i = 0; i < 20000 && s.screenId != 344; i++) Emulator.frames(s, 1, i % 10 == 0 ? Emulator.FIRE : 0);
         assertEquals(344, s.screenId);
         assertEquals(354, s.currentLayout[8]);
         s.handleCommand(1073741839);
         assertTrue(Emulator.until(s, 0x20008001, 3000));
-        assertEquals(1, s.activePointer);
-        assertEquals(DataSource.loadBytes(204)[0], s.extraData[0]);
+        assertEquals(1, s.worldIndex);
+        assertEquals(DataSource.loadBytes(204)[0], s.stageModes[0]);
     }
 
     @Test
