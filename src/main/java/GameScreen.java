@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int linesPerPage;
    static final int[] easeTable = new int[]{64, 48, 36, 27, 20, 15, 11, 8, 6, 4, 3, 2, 1, 0, 0, 0, 0};
    public static final int[] anchorFlags = new int[]{40, 24, 20, 36};
-   static final int[][] frameTable = new int[][]{
+   static final int[][] levelTimes = new int[][]{
       new int[]{45, 50, 50, 55, 60, 65, 65, 70}, new int[]{25, 25, 35, 45, 60, 70, 100, 100}, new int[]{30, 35, 40, 45, 40, 50, 60, 70}
    };
    static final int[] barColors = new int[]{9928499, 10509984, 6988735, 9483868};
@@ -98,10 +98,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int symbolCount;
    static final int[] spriteWidths = new int[]{12, 9};
    static final int[] spriteHeights = new int[]{12, 12};
-   public static final int[] anchorX = new int[]{17, 159, 17, 159};
-   public static final int[] anchorY = new int[]{65, 64, 203, 203};
-   static final int[] xPositions = new int[]{3, 162, 1, 162};
-   static final int[] yPositions = new int[]{70, 68, 182, 182};
+   public static final int[] meterX = new int[]{17, 159, 17, 159};
+   public static final int[] meterY = new int[]{65, 64, 203, 203};
+   static final int[] starX = new int[]{3, 162, 1, 162};
+   static final int[] starY = new int[]{70, 68, 182, 182};
    public static final int[] offsetX = new int[]{3, 0, 2, 4, 8, 16, 32, 64};
    static final int[] frameDelays = new int[]{3, 2};
    public Image[] sprites;
@@ -201,13 +201,13 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int playTime;
    int bankedScore;
    int[] bestScores;
-   int delayTicks;
-   int animTimer;
-   int animReset;
+   int timeSegments;
+   int segmentTimer;
+   int segmentTime;
    int flashPhase;
    int spawnTimer;
-   int deathFrame;
-   int introCounter;
+   int endFrame;
+   int lossCounter;
    int finishCounter;
    int[][] board;
    int[][] cellValues;
@@ -230,51 +230,51 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    public boolean arrowsReady;
    int arrowStep;
    int arrowDir;
-   int bgFrame;
+   int waveFrame;
    int sideCount;
    int[] meters;
-   int[] meterOffsets;
+   int[] glowFrames;
    int flashFrame;
    int[] moverX;
    int[] moverY;
-   int[] enemyState;
+   int[] moverFrame;
    int[] moverType;
-   boolean shaking;
-   int hintX;
-   int boardOffset;
+   boolean ringTurning;
+   int ringDirection;
+   int ringAngle;
    boolean busy;
    boolean moved;
    boolean hasCenter;
    int centerOffset;
-   int[][] horizGrid;
-   int[][] newTilesB;
+   int[][] shiftX;
+   int[][] shiftY;
    int dirX;
    int dirY;
    int particleIndex;
    int[] particleX;
    int[] particleY;
-   int[] markerFrameX;
+   int[] particleFrame;
    int[] particleColor;
-   int[] slotSize;
-   int[] slotAngle;
+   int[] particleStep;
+   int[] particleRadius;
    int[] particleTargetX;
    int[] particleTargetY;
    boolean[] particleActive;
-   int bgLayer;
-   int[] effectFrames;
-   byte[][] cardCounts;
+   int layersLeft;
+   int[] starFrames;
+   byte[][] badgeFrames;
    int cellX;
    int cellY;
    boolean hasTarget;
    int hoverFrame;
-   public int[] spinDirection;
-   public int[] spinSpeed;
-   int[] buttonVel;
-   int bonusX;
-   int bonusY;
-   int highlightFrame;
-   int hunterCooldown;
-   boolean bossFlag;
+   public int[] blockSide;
+   public int[] blockSlide;
+   int[] blockSlideStep;
+   int sparkleX;
+   int sparkleY;
+   int sparkleFrame;
+   int sparkleDelay;
+   boolean sparkleShown;
    int[] batX;
    int[] batY;
    int[] batDx;
@@ -284,10 +284,10 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int ballY;
    int ballDX;
    int ballDY;
-   int ballTimer;
-   int bounceCount2;
-   int cursorTimer;
-   int cursorState;
+   int ballFrame;
+   int ballHeading;
+   int ballStateTimer;
+   int ballState;
    byte[] boardsPerLevel;
    int heldTile;
    byte targetsLeft;
@@ -300,12 +300,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int beamDy;
    int[] portalX;
    int[] portalY;
-   int bannerFrame;
-   int bannerX;
+   int markerFrame;
+   int markerX;
    int markerY;
    int transitionStep;
-   short[][] frameShorts;
-   short[][] frameShortsAlt;
+   short[][] segmentX;
+   short[][] segmentY;
    public int accumTicks;
    public int bankedHeldKeys;
    public int bankedPressedKeys;
@@ -1047,10 +1047,10 @@ private void closeSound(int idx, boolean keep) {
 			loadImage(46, 60);
 			loadImage(47, 61);
 			// This must come after sprites 46, 47 and 52–57 and mapLayout are loaded, since
-			// drawBackground draws all of them.
+			// drawMap draws all of them.
 			if (mapBuffer != null)
 			{
-				drawBackground(bufferGraphics, bgX, bgY, 176,
+				drawMap(bufferGraphics, bgX, bgY, 176,
 						220);
 			}
 			setLoadProgress(80);
@@ -1286,16 +1286,16 @@ private void closeSound(int idx, boolean keep) {
 			loadImage(108, 128);
 			setLoadProgress(90);
 			// The frame tables are read only once and then kept across later calls.
-			if (frameShorts == null)
+			if (segmentX == null)
 			{
-				frameShorts = new short[3][];
-				frameShortsAlt = new short[3][];
-				frameShorts[0] = DataSource.loadShorts(208);
-				frameShortsAlt[0] = DataSource.loadShorts(209);
-				frameShorts[1] = DataSource.loadShorts(210);
-				frameShortsAlt[1] = DataSource.loadShorts(211);
-				frameShorts[2] = DataSource.loadShorts(212);
-				frameShortsAlt[2] = DataSource.loadShorts(213);
+				segmentX = new short[3][];
+				segmentY = new short[3][];
+				segmentX[0] = DataSource.loadShorts(208);
+				segmentY[0] = DataSource.loadShorts(209);
+				segmentX[1] = DataSource.loadShorts(210);
+				segmentY[1] = DataSource.loadShorts(211);
+				segmentX[2] = DataSource.loadShorts(212);
+				segmentY[2] = DataSource.loadShorts(213);
 			}
 			setLoadProgress(95);
 			setLoadProgress(100);
@@ -1319,7 +1319,7 @@ private void closeSound(int idx, boolean keep) {
 		setLoadProgress(100);
 	}
 
-	final void drawBackground(Graphics graphics, int x, int y, int right, int bottom)
+	final void drawMap(Graphics graphics, int x, int y, int right, int bottom)
 	{
 		// The 75-pixel grid starts one column left of x so a shifted map still has its left edge
 		// covered. A cell is drawn only if it overlaps the area up to right and bottom.
@@ -1610,7 +1610,7 @@ private void closeSound(int idx, boolean keep) {
                 g.drawImage(sprites[125], m + 88 + i7 * j + (j >> 2), 125, 6);
               }
               
-              drawBoard(g);
+              drawDialog(g);
             } else {
               drawTextPage(g, 17, 110 - (linesPerPage * 12 >> 1), 140);
               drawSnow(g);
@@ -1630,7 +1630,7 @@ private void closeSound(int idx, boolean keep) {
           if (mapBuffer != null) {
             g.drawImage(mapBuffer, 0, 0, 20);
           } else {
-            drawBackground(g, bgX, bgY, 176, 220);
+            drawMap(g, bgX, bgY, 176, 220);
           }
           
           if (mapRevealStep >= 24) {
@@ -1685,7 +1685,7 @@ private void closeSound(int idx, boolean keep) {
               g.setClip(j, k, 12, 12);
               g.drawImage(sprites[50], j - (animPhase >> 2) * 12, k, 20);
               
-              drawBoard(g);
+              drawDialog(g);
             }
           }
           else if (worldIndex == 1) {
@@ -1736,11 +1736,11 @@ private void closeSound(int idx, boolean keep) {
             drawBoard(g, paramInt & 0xFFF);
             drawState(g, paramInt & 0xFFF);
             drawStats(g);
-            drawBoard(g);
+            drawDialog(g);
           }
           drawButtons(g, arrowsReady, true);
           if (((paramInt & 0xFFF) != 0) || (arrowStep != 16)) {
-            if ((((paramInt & 0xFFF) != 5) && ((paramInt & 0xFFF) != 7)) || (deathFrame < 50) || (arrowsReady)) break;
+            if ((((paramInt & 0xFFF) != 5) && ((paramInt & 0xFFF) != 7)) || (endFrame < 50) || (arrowsReady)) break;
             drawScreen(g, paramInt);
           } else {
             drawScreen(g, paramInt);
@@ -1872,7 +1872,7 @@ private void closeSound(int idx, boolean keep) {
           // centre are handled by the ring code below.
           if ((x < 2) || (x > 4) || (y < 2) || (y > 4) || ((x == 3) && (y == 3)))
           {
-            drawTile(g, board[y][x], -31 + x * 36 + horizGrid[y][x] * centerOffset, 15 + y * 36 + newTilesB[y][x] * centerOffset);
+            drawTile(g, board[y][x], -31 + x * 36 + shiftX[y][x] * centerOffset, 15 + y * 36 + shiftY[y][x] * centerOffset);
           }
           else {
             // the eight tiles around the centre are drawn on a rotating ring
@@ -1880,10 +1880,10 @@ private void closeSound(int idx, boolean keep) {
             // Slots 0 to 7 map to (row, col) cells (4,3), (4,2), (3,2), (2,2), (2,3), (2,4),
             // (3,4), (4,4), each placed 45 degrees further round.
             int dir2 = (slot & 0x3) == 2 ? 3 : slot / 3 == 1 ? 2 : 4;
-            computeSinCos(boardOffset + slot * 45);
+            computeSinCos(ringAngle + slot * 45);
             // sinValue and cosValue are treated as fixed point with 10 fraction bits, giving a ring
             // radius of 36 pixels.
-            drawTile(g, board[dir2][dir1], 88 - (36 * sinValue >> 10) - 11 + horizGrid[dir2][dir1] * centerOffset, 123 + (36 * cosValue >> 10) + newTilesB[dir2][dir1] * centerOffset);slot++;
+            drawTile(g, board[dir2][dir1], 88 - (36 * sinValue >> 10) - 11 + shiftX[dir2][dir1] * centerOffset, 123 + (36 * cosValue >> 10) + shiftY[dir2][dir1] * centerOffset);slot++;
           }
         }
       }
@@ -1926,9 +1926,9 @@ private void closeSound(int idx, boolean keep) {
       g.drawImage(sprites[80], xx - boxCode * 21, yy - hoverFrame * 17, 20);
     } else {
       g.drawImage(sprites[80], xx - boxCode * 21, yy, 20);
-      // The count badge appears only in states 5 and 6, and only while cardCounts >> 1 is below 3.
-      if (((boxIndex == 6) || (boxIndex == 5)) && (cardCounts[y][x] >> 1 < 3)) {
-        g.drawImage(sprites[85], xx - (cardCounts[y][x] >> 1) * 18, yy, 20);
+      // The count badge appears only in states 5 and 6, and only while badgeFrames >> 1 is below 3.
+      if (((boxIndex == 6) || (boxIndex == 5)) && (badgeFrames[y][x] >> 1 < 3)) {
+        g.drawImage(sprites[85], xx - (badgeFrames[y][x] >> 1) * 18, yy, 20);
       }
       
       if (revealedTiles[y][x]) {
@@ -1941,7 +1941,7 @@ private void closeSound(int idx, boolean keep) {
   public final void drawCharacters(Graphics g) {
     for (int i = 0; i < 4; i++) {
       // Pairs share a row at y 107 or y 161. Even indices anchor left, odd indices anchor right.
-      g.drawImage(sprites[(81 + i)], 88 + spinDirection[i] * (88 + offsetX[spinSpeed[i]]), 80 + (i / 2 * 2 + 1) * 27, (i & 0x1) == 0 ? 6 : 10);
+      g.drawImage(sprites[(81 + i)], 88 + blockSide[i] * (88 + offsetX[blockSlide[i]]), 80 + (i / 2 * 2 + 1) * 27, (i & 0x1) == 0 ? 6 : 10);
     }
   }
   
@@ -1972,21 +1972,21 @@ private void closeSound(int idx, boolean keep) {
 				// Fill height in pixels of the 23-pixel gauge: 50 percent gives 11.
 				int height = 23 * this.meters[slot] / 100;
 				graphics.setColor(barColors[slot]);
-				graphics.setClip(anchorX[slot] - 11, anchorY[slot] + 11 - height, 23, height);
+				graphics.setClip(meterX[slot] - 11, meterY[slot] + 11 - height, 23, height);
 				// Anchor 20 is TOP | LEFT. The wave strip shifts 20 pixels per frame, each frame
 				// held for three waveFrame ticks.
 				graphics.drawImage(sprites[69],
-						anchorX[slot] - 10 - this.bgFrame / 3 * 20, anchorY[slot] + 11
+						meterX[slot] - 10 - this.waveFrame / 3 * 20, meterY[slot] + 11
 								- height - slot * 4, 20);
 				// The fill starts 4 pixels below the wave's top edge so the wave image forms the
 				// surface.
-				graphics.fillRect(anchorX[slot] - 11, anchorY[slot] + 11 - height + 4, 23, height);
-				drawAnchorSprite(graphics, slot);
+				graphics.fillRect(meterX[slot] - 11, meterY[slot] + 11 - height + 4, 23, height);
+				drawMeterSprite(graphics, slot);
 				if (this.meters[slot] >= 100) {
-					graphics.setClip(anchorX[slot] - 13, anchorY[slot] - 12, 26, 25);
+					graphics.setClip(meterX[slot] - 13, meterY[slot] - 12, 26, 25);
 					// Glow frames are 26 pixels wide, each shown for four glowFrame ticks.
-					graphics.drawImage(sprites[65], anchorX[slot] - 13
-							- (this.meterOffsets[slot] >> 2) * 26, anchorY[slot] - 12, 20);
+					graphics.drawImage(sprites[65], meterX[slot] - 13
+							- (this.glowFrames[slot] >> 2) * 26, meterY[slot] - 12, 20);
 				}
 			}
 
@@ -1995,7 +1995,7 @@ private void closeSound(int idx, boolean keep) {
 				if (this.particleActive[bubble]) {
 					graphics.setClip(this.particleX[bubble] - 3, this.particleY[bubble] - 3, 6, 6);
 					graphics.drawImage(sprites[64], this.particleX[bubble] - 3
-							- this.markerFrameX[bubble] * 6, this.particleY[bubble] - 3
+							- this.particleFrame[bubble] * 6, this.particleY[bubble] - 3
 							- this.particleColor[bubble] * 6, 20);
 				}
 
@@ -2004,15 +2004,15 @@ private void closeSound(int idx, boolean keep) {
 						spriteWidths[this.moverType[mover]],
 						spriteHeights[this.moverType[mover]]);
 				graphics.drawImage(sprites[74 + this.moverType[mover]], this.moverX[mover]
-						- (this.enemyState[mover] >> 1) * spriteWidths[this.moverType[mover]],
+						- (this.moverFrame[mover] >> 1) * spriteWidths[this.moverType[mover]],
 						this.moverY[mover], 20);
 			}
 			break;
 		case 1:
-			if (this.bossFlag) {
-				graphics.setClip(this.bonusX, this.bonusY, 16, 16);
-				graphics.drawImage(sprites[86], this.bonusX - this.highlightFrame * 16,
-						this.bonusY, 20);
+			if (this.sparkleShown) {
+				graphics.setClip(this.sparkleX, this.sparkleY, 16, 16);
+				graphics.drawImage(sprites[86], this.sparkleX - this.sparkleFrame * 16,
+						this.sparkleY, 20);
 			}
 
 			if (phase == 3 && this.arrowBlink > 0) {
@@ -2024,14 +2024,14 @@ private void closeSound(int idx, boolean keep) {
 						80 + this.cursorRow * 27 - 9, 20);
 			}
 
-			for (int star = 0; star < this.bgLayer; star++) {
-				graphics.setClip(xPositions[star], yPositions[star], 10, 9);
+			for (int star = 0; star < this.layersLeft; star++) {
+				graphics.setClip(starX[star], starY[star], 10, 9);
 				graphics.drawImage(sprites[79],
-						xPositions[star] - this.effectFrames[star] / 2 * 10, yPositions[star], 20);
+						starX[star] - this.starFrames[star] / 2 * 10, starY[star], 20);
 			}
 			graphics.setClip(this.ballX, this.ballY, 12, 12);
-			graphics.drawImage(sprites[88 + this.cursorState], this.ballX - this.ballTimer * 12,
-					this.ballY - this.bounceCount2 * 12, 20);
+			graphics.drawImage(sprites[88 + this.ballState], this.ballX - this.ballFrame * 12,
+					this.ballY - this.ballHeading * 12, 20);
 			for (int flyer = 0; flyer < 4; flyer++) {
 				graphics.setClip(this.batX[flyer], this.batY[flyer], 19, 14);
 				graphics.drawImage(sprites[87], this.batX[flyer] - this.batFrame[flyer] / 3 * 19,
@@ -2054,8 +2054,8 @@ private void closeSound(int idx, boolean keep) {
 			}
 
 			// markerX is kept at double resolution and halved for drawing.
-			graphics.setClip(this.bannerX >> 1, this.markerY, 22, 10);
-			graphics.drawImage(sprites[95], (this.bannerX >> 1) - (this.bannerFrame >> 2) * 22,
+			graphics.setClip(this.markerX >> 1, this.markerY, 22, 10);
+			graphics.drawImage(sprites[95], (this.markerX >> 1) - (this.markerFrame >> 2) * 22,
 					this.markerY, 20);
 			if (phase == 5)
 				if (this.transitionStep <= 8) {
@@ -2086,7 +2086,7 @@ private void closeSound(int idx, boolean keep) {
 	/**
 	 * Slots 0 to 3 use images 72, 73, 70 and 71.
 	 */
-	final void drawAnchorSprite(Graphics graphics, int slot) {
+	final void drawMeterSprite(Graphics graphics, int slot) {
 		int imageIndex = 72;
 		switch (slot) {
 		default:
@@ -2103,7 +2103,7 @@ private void closeSound(int idx, boolean keep) {
 		}
 
 		graphics.setClip(0, 0, 176, 220);
-		graphics.drawImage(sprites[imageIndex], anchorX[slot], anchorY[slot], 3);
+		graphics.drawImage(sprites[imageIndex], meterX[slot], meterY[slot], 3);
 	}
 
 	final void drawStats(Graphics g) {
@@ -2120,7 +2120,7 @@ private void closeSound(int idx, boolean keep) {
 				this.statsY + 14, 24);
 	}
 
-	final void drawBoard(Graphics graphics) {
+	final void drawDialog(Graphics graphics) {
 		if (this.dialogOpen) {
 			if (this.hiddenRows == 0) {
 				drawPanel(graphics);
@@ -2670,7 +2670,7 @@ private void closeSound(int idx, boolean keep) {
 				return;
 			}
 			case 1073741838:
-				if (this.delayTicks < 0) {
+				if (this.timeSegments < 0) {
 					// roundIndex counts rounds up to the per-mode limit in roundsPerMode.
 					if (++this.roundIndex >= roundsPerMode[this.mode]) {
 						if (this.quickMode) {
@@ -3001,7 +3001,7 @@ private void closeSound(int idx, boolean keep) {
                         this.showSoftKey(322, 1, 0, 1073741840);
                 }
 
-                this.updateFrame2(ticks, event, heldKeys, pressedKeys);
+                this.updatePuzzle(ticks, event, heldKeys, pressedKeys);
 
                 if (!this.arrowsReady)
                 {
@@ -3052,13 +3052,13 @@ private void closeSound(int idx, boolean keep) {
                             switch (this.mode)
                             {
                                 case 0:
-                                    if (!this.shaking && !this.busy)
+                                    if (!this.ringTurning && !this.busy)
                                     {
                                         if ((pressedKeys & 0x40004L) != 0L) this.trySlide(0, -1);  // 向上
                                         if ((pressedKeys & 0x80100L) != 0L) this.trySlide(0, 1);   // 向下
                                         if ((pressedKeys & 0x10010L) != 0L) this.trySlide(-1, 0);  // 向左
                                         if ((pressedKeys & 0x20040L) != 0L) this.trySlide(1, 0);   // 向右
-                                        if ((pressedKeys & 0x100020L) != 0L) { this.shaking = true; this.hintX = 1; }
+                                        if ((pressedKeys & 0x100020L) != 0L) { this.ringTurning = true; this.ringDirection = 1; }
                                     }
                                     break;
                                 case 1:
@@ -3496,7 +3496,7 @@ private void closeSound(int idx, boolean keep) {
         this.speakerShown = false;
         this.roundIndex = 0;
         this.busy = false;
-        this.shaking = false;
+        this.ringTurning = false;
         if (!quickMode)
         {
             this.statsY = -66;
@@ -3508,35 +3508,35 @@ private void closeSound(int idx, boolean keep) {
             case 1:
                 if (quickMode)
                 {
-                    this.bgLayer = 1;
+                    this.layersLeft = 1;
                     this.roundIndex = 4;
                 }
                 else
                 {
                     // level is stageRow plus 4 times worldIndex, and half of it picks the
-                    // layer and the remaining count. Example: level 5 gives bgLayer 3 and
+                    // layer and the remaining count. Example: level 5 gives layersLeft 3 and
                     // roundIndex 1.
-                    this.bgLayer = 1 + (this.level >> 1);
+                    this.layersLeft = 1 + (this.level >> 1);
                     this.roundIndex = 3 - (this.level >> 1);
                 }
-                // frameTable[1][7] must be at least 1. Otherwise animTimer is 0 and the delayTicks
+                // levelTimes[1][7] must be at least 1. Otherwise segmentTimer is 0 and the timeSegments
                 // division below fails.
-                this.animReset = frameTable[1][7] * 33 / 28;
-                this.animTimer = this.animReset;
+                this.segmentTime = levelTimes[1][7] * 33 / 28;
+                this.segmentTimer = this.segmentTime;
 
                 if (!quickMode)
                 {
-                    // This uses integer division and reads frameTable[1][level], so
+                    // This uses integer division and reads levelTimes[1][level], so
                     // level must index that row.
-                    this.delayTicks = frameTable[1][this.level] * 33 / this.animTimer;
+                    this.timeSegments = levelTimes[1][this.level] * 33 / this.segmentTimer;
                 }
 
-                this.effectFrames = new int[4];
-                this.hunterCooldown = 20 + DataSource.random(20);
+                this.starFrames = new int[4];
+                this.sparkleDelay = 20 + DataSource.random(20);
 
-                this.bossFlag = false;
+                this.sparkleShown = false;
 
-                // The bat arrays are allocated before initSprite fills each of the four entries.
+                // The bat arrays are allocated before resetBat fills each of the four entries.
                 this.batX = new int[4];
                 this.batY = new int[4];
                 this.batDx = new int[4];
@@ -3545,9 +3545,9 @@ private void closeSound(int idx, boolean keep) {
 
                 for (int i = 0; i < 4; ++i)
                 {
-                    this.initSprite(i);
+                    this.resetBat(i);
                 }
-                this.resetRound();
+                this.resetBall();
                 break;
 
             default:
@@ -4038,18 +4038,18 @@ private void closeSound(int idx, boolean keep) {
 			}
 	}
 
-	final void resetRound()
+	final void resetBall()
 	{
-		bounceCount2 = 0;
+		ballHeading = 0;
 		ballDX = 0;
 		ballDY = -1 + ( DataSource.random( 2 ) << 1 );
 		ballX = DataSource.random( 176 );
 		// Starts the ball just off screen on the side it moves away from: ballDY = -1 gives 110 +
 		// 122 = 232, below the 220 px screen; ballDY = 1 gives -12.
 		ballY = 110 + ( -ballDY * 116 ) + ( -ballDY * 6 );
-		ballTimer = 0;
-		cursorState = 0;
-		cursorTimer = 20 + DataSource.random( 10 );
+		ballFrame = 0;
+		ballState = 0;
+		ballStateTimer = 20 + DataSource.random( 10 );
 	}
 
 	public final void computeSinCos(int x)
@@ -4077,7 +4077,7 @@ private void closeSound(int idx, boolean keep) {
 		}
 	}
 
-	final void initSprite(int ip57)
+	final void resetBat(int ip57)
 	{
 		batX[ ip57 ] = 176 + DataSource.random( 300 );
 		batY[ ip57 ] = DataSource.random( 188 );
@@ -4088,7 +4088,7 @@ private void closeSound(int idx, boolean keep) {
 
 	final void randomizeOffsets()
 	{
-		bannerX = -DataSource.random( 176 );
+		markerX = -DataSource.random( 176 );
 		markerY = DataSource.random( 33 );
 	}
 
@@ -4096,10 +4096,10 @@ private void closeSound(int idx, boolean keep) {
 	{
 		int waveCount = 4;
 		boardSize = waveCount;
-		cardCounts = new byte[waveCount][waveCount];
+		badgeFrames = new byte[waveCount][waveCount];
 		for ( int row=0; row < waveCount; row++ )
 			for ( int col=0; col < waveCount; col++ )
-				cardCounts[row][col] = (byte)( -1 - col - row );
+				badgeFrames[row][col] = (byte)( -1 - col - row );
 		board = new int[waveCount][waveCount];
 
 		do
@@ -4242,10 +4242,10 @@ private void closeSound(int idx, boolean keep) {
 		}
 	}
 
-	final void initGrid7()
+	final void fillCross()
 	{
-		horizGrid = new int[7][7];
-		newTilesB = new int[7][7];
+		shiftX = new int[7][7];
+		shiftY = new int[7][7];
 
 		boardSize = 7;
 		hasCenter = true;
@@ -4287,20 +4287,20 @@ private void closeSound(int idx, boolean keep) {
 			else
 				board[ y ][ x ] = ( board[ y ][ x ] % 7 ) + ( board[ 3 ][ 3 ] / 7 ) * 7;
 		}
-		// Cells before the centre on row 3 get 1 and cells after it -1; newTilesB does the same on
+		// Cells before the centre on row 3 get 1 and cells after it -1; shiftY does the same on
 		// column 3, and the centre stays 0.
-		horizGrid[ 3 ][ 0 ] = 1;
-		horizGrid[ 3 ][ 1 ] = 1;
-		horizGrid[ 3 ][ 2 ] = 1;
-		horizGrid[ 3 ][ 4 ] = -1;
-		horizGrid[ 3 ][ 5 ] = -1;
-		horizGrid[ 3 ][ 6 ] = -1;
-		newTilesB[ 0 ][ 3 ] = 1;
-		newTilesB[ 1 ][ 3 ] = 1;
-		newTilesB[ 2 ][ 3 ] = 1;
-		newTilesB[ 4 ][ 3 ] = -1;
-		newTilesB[ 5 ][ 3 ] = -1;
-		newTilesB[ 6 ][ 3 ] = -1;
+		shiftX[ 3 ][ 0 ] = 1;
+		shiftX[ 3 ][ 1 ] = 1;
+		shiftX[ 3 ][ 2 ] = 1;
+		shiftX[ 3 ][ 4 ] = -1;
+		shiftX[ 3 ][ 5 ] = -1;
+		shiftX[ 3 ][ 6 ] = -1;
+		shiftY[ 0 ][ 3 ] = 1;
+		shiftY[ 1 ][ 3 ] = 1;
+		shiftY[ 2 ][ 3 ] = 1;
+		shiftY[ 4 ][ 3 ] = -1;
+		shiftY[ 5 ][ 3 ] = -1;
+		shiftY[ 6 ][ 3 ] = -1;
 	}
 	
 	final void setDirections(boolean increment)
@@ -4361,7 +4361,7 @@ private void closeSound(int idx, boolean keep) {
 			board[cellY][cellX] = 1;
 	}
 
-	final void updateInput()
+	final void checkBlocks()
 	{
 		//tile status
 		int col, row;
@@ -4372,7 +4372,7 @@ private void closeSound(int idx, boolean keep) {
 			{
 				int k = -1;
 				// Each 2x2 block of the 4x4 board reports 1 when complete and -1 otherwise, stored
-				// in buttonVel[row * 2 + col].
+				// in blockSlideStep[row * 2 + col].
 				if ( isBlockComplete( col, row ) )
 				{
 					k = 1;
@@ -4380,13 +4380,13 @@ private void closeSound(int idx, boolean keep) {
 					{	
 						if ( isSolved() )
 						{     									
-							if ( bgLayer > -1 )
+							if ( layersLeft > -1 )
 							{		
-								bgLayer--;
+								layersLeft--;
 								// The last layer, or any layer in a quick game, leads to state 5;
 								// earlier layers lead to state 6 and count roundIndex.
-								if (bgLayer <=0 || quickMode) {
-									deathFrame = 0;
+								if (layersLeft <=0 || quickMode) {
+									endFrame = 0;
 									clearSoftKeys();
 									setStateBits( 5 );
 									resetKeys();
@@ -4406,13 +4406,13 @@ private void closeSound(int idx, boolean keep) {
 					}
 				}
 				if ( col==0 && row==0 )
-					buttonVel[0] = k;
+					blockSlideStep[0] = k;
 				else if ( col==1 && row==0 )
-					buttonVel[1] = k;
+					blockSlideStep[1] = k;
 				else if ( col==0 && row==1 )
-					buttonVel[2] = k;
+					blockSlideStep[2] = k;
 				else if ( col==1 && row==1 )
-					buttonVel[3] = k;
+					blockSlideStep[3] = k;
 			}
 		}
 	}
@@ -4468,10 +4468,10 @@ private void closeSound(int idx, boolean keep) {
         if (center != 99 && target != 99 && center % 7 != target % 7 && center / 7 != target / 7) {
             // Frame 4 is the empty look. Segments 0..timeSegments are lit, so the redraw after the
             // decrement empties the topmost lit one. At -1 none are left and the puzzle is lost.
-            drawTimeSegment(delayTicks + 1, 4);
-            delayTicks--;
-            drawTimeSegment(delayTicks + 1, 4);
-            if (delayTicks < 0) {
+            drawTimeSegment(timeSegments + 1, 4);
+            timeSegments--;
+            drawTimeSegment(timeSegments + 1, 4);
+            if (timeSegments < 0) {
                 setStateBits(4);
                 resetKeys();
                 playSound(1, 222);
@@ -4492,10 +4492,10 @@ private void closeSound(int idx, boolean keep) {
         // A zero direction component only writes 0 into the centre entry.
         board[3][3] = -1;
         for (int step = 1; step < 4; step++) {
-            horizGrid[3][3 + step * slideDirX] = -slideDirX;
+            shiftX[3][3 + step * slideDirX] = -slideDirX;
         }
         for (int step = 1; step < 4; step++) {
-            newTilesB[3 + step * slideDirY][3] = -slideDirY;
+            shiftY[3 + step * slideDirY][3] = -slideDirY;
         }
     }
 
@@ -4510,10 +4510,10 @@ private void closeSound(int idx, boolean keep) {
         for (int index = particleIndex; index < particleIndex + 8; index++) {
             if (meter == 99 || meters[meter] < 100) {
                 particleActive[index] = true;
-                slotAngle[index] = 0;
+                particleRadius[index] = 0;
                 particleX[index] = 88;
                 particleY[index] = 134;
-                slotSize[index] = 32;
+                particleStep[index] = 32;
                 if (meter == 99) {
                     if (meter == 99) {
                         particleColor[index] = DataSource.random(4);
@@ -4526,8 +4526,8 @@ private void closeSound(int idx, boolean keep) {
                     particleTargetY[index] = particleY[index];
                 } else {
                     particleColor[index] = meter;
-                    particleTargetX[index] = anchorX[meter];
-                    particleTargetY[index] = anchorY[meter];
+                    particleTargetX[index] = meterX[meter];
+                    particleTargetY[index] = meterY[meter];
                 }
             }
         }
@@ -4567,9 +4567,9 @@ private void closeSound(int idx, boolean keep) {
             // Segments run 0 to 27. Offsets are subtracted from 220 so the bar grows upward. The
             // 9x8 clip shows one frame of a horizontal strip, with frame n starting n*9 pixels in.
             // Anchor 20 is TOP|LEFT.
-            int x = 88 + frameShorts[mode][segment];
+            int x = 88 + segmentX[mode][segment];
             int offset = 0;
-            int y = 220 - frameShortsAlt[mode][segment];
+            int y = 220 - segmentY[mode][segment];
             bufferGraphics.setClip(x, y, 9, 8);
             bufferGraphics.drawImage(sprites[59 + mode], x - frame * 9, y, 20);
         }
@@ -4623,23 +4623,23 @@ private void closeSound(int idx, boolean keep) {
             moved = true;
             sleepMs(500L);
             centerOffset = 0;
-            horizGrid[3][0] = -1;
-            horizGrid[3][1] = -1;
-            horizGrid[3][2] = -1;
-            horizGrid[3][4] = 1;
-            horizGrid[3][5] = 1;
-            horizGrid[3][6] = 1;
-            newTilesB[0][3] = -1;
-            newTilesB[1][3] = -1;
-            newTilesB[2][3] = -1;
-            newTilesB[4][3] = 1;
-            newTilesB[5][3] = 1;
-            newTilesB[6][3] = 1;
+            shiftX[3][0] = -1;
+            shiftX[3][1] = -1;
+            shiftX[3][2] = -1;
+            shiftX[3][4] = 1;
+            shiftX[3][5] = 1;
+            shiftX[3][6] = 1;
+            shiftY[0][3] = -1;
+            shiftY[1][3] = -1;
+            shiftY[2][3] = -1;
+            shiftY[4][3] = 1;
+            shiftY[5][3] = 1;
+            shiftY[6][3] = 1;
         }
     }
 
     final void recordWin() {
-        deathFrame = 0;
+        endFrame = 0;
     }
 
     final void goToPage(int sequence, int page) {
@@ -4650,7 +4650,7 @@ private void closeSound(int idx, boolean keep) {
     // The flier over the laser board starts again off screen.
     final void resetLaserState() {
         randomizeOffsets();
-        bannerFrame = 0;
+        markerFrame = 0;
     }
 
     final void completeStage() {
@@ -5139,14 +5139,14 @@ private void closeSound(int idx, boolean keep) {
     final void resetFaller(int index) {
         moverX[index] = DataSource.random(176);
         moverY[index] = -DataSource.random(880);
-        enemyState[index] = 0;
+        moverFrame[index] = 0;
         moverType[index] = DataSource.random(2);
     }
 
     public final void startPuzzle() {
         spawnTimer = 20;
-        introCounter = 0;
-        deathFrame = 0;
+        lossCounter = 0;
+        endFrame = 0;
         comboScore = 0;
         cursorCol = 0;
         cursorRow = 0;
@@ -5155,28 +5155,28 @@ private void closeSound(int idx, boolean keep) {
                 // 32 particle slots, four groups of eight for spawnParticles.
                 particleX = new int[32];
                 particleY = new int[32];
-                markerFrameX = new int[32];
-                slotSize = new int[32];
+                particleFrame = new int[32];
+                particleStep = new int[32];
                 particleColor = new int[32];
-                slotAngle = new int[32];
+                particleRadius = new int[32];
                 particleTargetX = new int[32];
                 particleTargetY = new int[32];
                 particleActive = new boolean[32];
                 meters = new int[4];
-                meterOffsets = new int[4];
-                meterOffsets[0] = -32;
-                meterOffsets[1] = -32;
-                meterOffsets[2] = -32;
-                meterOffsets[3] = -32;
+                glowFrames = new int[4];
+                glowFrames[0] = -32;
+                glowFrames[1] = -32;
+                glowFrames[2] = -32;
+                glowFrames[3] = -32;
                 moverX = new int[2];
                 moverY = new int[2];
-                enemyState = new int[2];
+                moverFrame = new int[2];
                 moverType = new int[2];
                 for (int i = 0; i < 2; i++) {
                     resetFaller(i);
                 }
-                boardOffset = 0;
-                hintX = 0;
+                ringAngle = 0;
+                ringDirection = 0;
                 arrowBlink = 5;
                 moved = false;
                 if (quickMode) {
@@ -5190,7 +5190,7 @@ private void closeSound(int idx, boolean keep) {
                     symbolCount = 7;
                 }
                 board = new int[7][7];
-                initGrid7();
+                fillCross();
                 break;
             case 1:
                 generateBoard();
@@ -5206,17 +5206,17 @@ private void closeSound(int idx, boolean keep) {
                 hasTarget = false;
                 cellY = -1;
                 cellX = -1;
-                spinDirection = new int[4];
-                spinDirection[0] = -1;
-                spinDirection[1] = 1;
-                spinDirection[2] = -1;
-                spinDirection[3] = 1;
-                spinSpeed = new int[4];
+                blockSide = new int[4];
+                blockSide[0] = -1;
+                blockSide[1] = 1;
+                blockSide[2] = -1;
+                blockSide[3] = 1;
+                blockSlide = new int[4];
                 for (int i = 0; i < 4; i++) {
-                    spinSpeed[i] = 7;
+                    blockSlide[i] = 7;
                 }
-                buttonVel = new int[4];
-                updateInput();
+                blockSlideStep = new int[4];
+                checkBlocks();
                 break;
             case 2:
                 heldTile = 16;
@@ -5266,14 +5266,14 @@ private void closeSound(int idx, boolean keep) {
                     break;
             }
             // The bar has 28 segments. Example: total 95 gives 95*33/28 = 111 per segment.
-            animTimer = animReset = total * 33 / 28;
+            segmentTimer = segmentTime = total * 33 / 28;
             // timeSegments is the index of the top lit segment. Type 0, level 4, bonus 2: penalty
             // 12 and (83*33)/111 = 24, so 25 segments are lit.
-            delayTicks = (total - penalty) * 33 / animTimer;
+            timeSegments = (total - penalty) * 33 / segmentTimer;
         } else {
-            animTimer = animReset = frameTable[mode][7] * 33 / 28;
+            segmentTimer = segmentTime = levelTimes[mode][7] * 33 / 28;
             if (mode != 1) {
-                delayTicks = frameTable[mode][level] * 33 / animTimer;
+                timeSegments = levelTimes[mode][level] * 33 / segmentTimer;
             }
         }
         dialogOpen = false;
@@ -5282,7 +5282,7 @@ private void closeSound(int idx, boolean keep) {
         for (int i = 0; i <= 27; i++) {
             drawTimeSegment(i, 4);
         }
-        for (int i = 0; i <= delayTicks; i++) {
+        for (int i = 0; i <= timeSegments; i++) {
             drawTimeSegment(i, 0);
         }
     }
@@ -6090,7 +6090,7 @@ private void closeSound(int idx, boolean keep) {
      * One game tick. The first switch animates the current mode, then the second advances the
      * phase held in the low 12 bits of state.
      */
-    final void updateFrame2(long time, int state, long inputA, long inputB) {
+    final void updatePuzzle(long time, int state, long inputA, long inputB) {
         switch (mode) {
             case 0: {
 
@@ -6101,9 +6101,9 @@ private void closeSound(int idx, boolean keep) {
                 }
 
                 for (int i = 0; i < 2; i++) {
-                    enemyState[i] += 1;
-                    if (enemyState[i] >> 1 >= 3) {
-                        enemyState[i] = 0;
+                    moverFrame[i] += 1;
+                    if (moverFrame[i] >> 1 >= 3) {
+                        moverFrame[i] = 0;
                     }
                     moverY[i] += 8;
                     if (moverY[i] > 220) {
@@ -6115,27 +6115,27 @@ private void closeSound(int idx, boolean keep) {
                     sideCount++;
                 }
 
-                bgFrame += 1;
+                waveFrame += 1;
                 // Cycles 0..11, showing each of 4 frames for three ticks.
-                if (bgFrame / 3 >= 4) {
-                    bgFrame = 0;
+                if (waveFrame / 3 >= 4) {
+                    waveFrame = 0;
                 }
 
                 for (int i = 0; i < 4; i++) {
                     // Ageing starts only once completion reaches 100 and stops at 12, where 12 >>
                     // 2 is 3.
-                    if ((meters[i] >= 100) && ((meterOffsets[i] >> 2) < 3)) {
-                        meterOffsets[i] = meterOffsets[i] + 1;
+                    if ((meters[i] >= 100) && ((glowFrames[i] >> 2) < 3)) {
+                        glowFrames[i] = glowFrames[i] + 1;
                     }
                 }
 
-                if (shaking) {
-                    boardOffset += hintX * 15;
-                    // With hintX at 1 or -1 the offset reaches 45 or -45 on the third tick. Only
+                if (ringTurning) {
+                    ringAngle += ringDirection * 15;
+                    // With ringDirection at 1 or -1 the offset reaches 45 or -45 on the third tick. Only
                     // then is the centre rotated.
-                    if (boardOffset >= 45 || boardOffset <= -45) {
-                        shaking = false;
-                        boardOffset = 0;
+                    if (ringAngle >= 45 || ringAngle <= -45) {
+                        ringTurning = false;
+                        ringAngle = 0;
                         rotateRing();
                     }
                 }
@@ -6166,13 +6166,13 @@ private void closeSound(int idx, boolean keep) {
 
                     if (!this.busy) {
                         if (this.moved) {
-                            this.initGrid7();
+                            this.fillCross();
                             this.moved = false;
                         } else {
                             this.centerOffset = 36;
                             this.busy = false;
-                            this.horizGrid = new int[7][7];
-                            this.newTilesB = new int[7][7];
+                            this.shiftX = new int[7][7];
+                            this.shiftY = new int[7][7];
                             int tile = DataSource.random(4) * 7 + DataSource.random(this.symbolCount);
                             if (DataSource.random(70) == 0) {
                                 tile = 99;
@@ -6203,20 +6203,20 @@ private void closeSound(int idx, boolean keep) {
 
                 for (int i = 0; i < 32; i++) {
                     if (particleActive[i]) {
-                        markerFrameX[i]++;
-                        if (markerFrameX[i] > 3) {
-                            markerFrameX[i] = 0;
+                        particleFrame[i]++;
+                        if (particleFrame[i] > 3) {
+                            particleFrame[i] = 0;
                         }
-                        // While slotSize is positive the marker sits on a circle around (88, 110).
-                        // slotAngle is used as the radius and grows by a halving step, so 16 adds
+                        // While particleStep is positive the marker sits on a circle around (88, 110).
+                        // particleRadius grows by a halving step, so 16 adds
                         // 16 + 8 + 4 + 2 + 1 = 31 in total. sinValue and cosValue are read as
                         // values scaled by 1024.
-                        if (slotSize[i] > 0) {
+                        if (particleStep[i] > 0) {
                             computeSinCos((45 * i));
-                            particleX[i] = 88 - (slotAngle[i] * sinValue >> 10);
-                            particleY[i] = 110 + (slotAngle[i] * cosValue >> 10);
-                            slotAngle[i] += slotSize[i];
-                            slotSize[i] = slotSize[i] >> 1;
+                            particleX[i] = 88 - (particleRadius[i] * sinValue >> 10);
+                            particleY[i] = 110 + (particleRadius[i] * cosValue >> 10);
+                            particleRadius[i] += particleStep[i];
+                            particleStep[i] = particleStep[i] >> 1;
                         } else {
                             // Closes a quarter of the remaining distance per tick. The shift
                             // rounds down, so a marker short of its target by 1 to 3 pixels stops
@@ -6247,20 +6247,20 @@ private void closeSound(int idx, boolean keep) {
                         batFrame[i] = 0;
                     }
                     if (batX[i] < -32) {
-                        initSprite(i);
+                        resetBat(i);
                     }
                 }
 
-                if (bossFlag) {
-                    highlightFrame += 1;
-                    if (highlightFrame > 7) {
-                        bossFlag = false;
-                        hunterCooldown = 20 + DataSource.random(20);
+                if (sparkleShown) {
+                    sparkleFrame += 1;
+                    if (sparkleFrame > 7) {
+                        sparkleShown = false;
+                        sparkleDelay = 20 + DataSource.random(20);
                     }
                 } else {
-                    hunterCooldown--;
-                    if (hunterCooldown == 0) {
-                        bossFlag = true;
+                    sparkleDelay--;
+                    if (sparkleDelay == 0) {
+                        sparkleShown = true;
                         int i;
                         int j;
                         // Picks random cells until it finds a non-zero one. At least one of
@@ -6270,9 +6270,9 @@ private void closeSound(int idx, boolean keep) {
                             i = DataSource.random(4);
                             j = DataSource.random(4);
                         } while (this.board[j][i] == 0);
-                        this.bonusX = 37 + i * 27;
-                        this.bonusY = 80 + j * 27;
-                        highlightFrame = 0;
+                        this.sparkleX = 37 + i * 27;
+                        this.sparkleY = 80 + j * 27;
+                        sparkleFrame = 0;
                     }
                 }
 
@@ -6280,7 +6280,7 @@ private void closeSound(int idx, boolean keep) {
                     hoverFrame++;
                     if (hoverFrame >= 6) {
                         cycleCell();
-                        updateInput();
+                        checkBlocks();
                         hasTarget = false;
                         cellY = -1;
                         // -1 marks that no cell is targeted.
@@ -6288,24 +6288,24 @@ private void closeSound(int idx, boolean keep) {
                     }
                 }
 
-                for (int i = 0; i < bgLayer; i++) {
-                    int half = effectFrames[i] / 2;
+                for (int i = 0; i < layersLeft; i++) {
+                    int half = starFrames[i] / 2;
                     if (half < 4) {
-                        effectFrames[i]++;
+                        starFrames[i]++;
                     } else {
                         // Once a counter reaches 8 it keeps being re-rolled to 8 or 10, so the
                         // effect flickers between those frames and never returns to 0.
-                        effectFrames[i] = (4 + DataSource.random(2)) * 2;
+                        starFrames[i] = (4 + DataSource.random(2)) * 2;
                     }
                 }
 
                 for (int i = 0; i < 4; i++) {
                     // A move that would leave 0..7 zeroes the velocity, so the button stops
                     // instead of being clamped.
-                    if ((spinSpeed[i] + buttonVel[i] > 7) || (spinSpeed[i] + buttonVel[i] < 0)) {
-                        buttonVel[i] = 0;
+                    if ((blockSlide[i] + blockSlideStep[i] > 7) || (blockSlide[i] + blockSlideStep[i] < 0)) {
+                        blockSlideStep[i] = 0;
                     } else {
-                        spinSpeed[i] += buttonVel[i];
+                        blockSlide[i] += blockSlideStep[i];
                     }
                 }
 
@@ -6313,33 +6313,33 @@ private void closeSound(int idx, boolean keep) {
                     for (int i = 0; i < 4; ++i) {
                         for (int j = 0; j < 4; ++j) {
                             // Stops at 6, where 6 >> 1 is 3, so the byte never overflows.
-                            if (this.cardCounts[j][i] >> 1 < 3) {
-                                this.cardCounts[j][i]++;
+                            if (this.badgeFrames[j][i] >> 1 < 3) {
+                                this.badgeFrames[j][i]++;
                             }
                         }
                     }
                 }
 
-                this.ballTimer++;
-                // cursorState indexes frameDelays, so it must stay a valid index.
-                if (this.ballTimer > frameDelays[this.cursorState]) {
-                    this.ballTimer = 0;
+                this.ballFrame++;
+                // ballState indexes frameDelays, so it must stay a valid index.
+                if (this.ballFrame > frameDelays[this.ballState]) {
+                    this.ballFrame = 0;
                 }
 
-                switch (this.cursorState) {
+                switch (this.ballState) {
                     case 0: {
-                        this.cursorTimer--;
-                        if (this.cursorTimer < 0) {
-                            this.cursorTimer = 10 + DataSource.random(10);
+                        this.ballStateTimer--;
+                        if (this.ballStateTimer < 0) {
+                            this.ballStateTimer = 10 + DataSource.random(10);
                             this.ballDX = -1 + DataSource.random(3);
                             this.ballDY = -1 + DataSource.random(3);
                             if (DataSource.random(2) == 0) {
-                                this.cursorState = 1;
-                                this.bounceCount2 = 2;
+                                this.ballState = 1;
+                                this.ballHeading = 2;
                                 // The round is reset only when the ball is outside 0..176 by
                                 // 0..220 at the moment it switches state.
                                 if (this.ballX < 0 || this.ballX > 176 || this.ballY < 0 || this.ballY > 220) {
-                                    this.resetRound();
+                                    this.resetBall();
                                 }
                             }
                         } else {
@@ -6352,28 +6352,28 @@ private void closeSound(int idx, boolean keep) {
                     case 1: {
                         this.ballX += this.ballDX * 1 + (-1 + DataSource.random(3));
                         this.ballY -= DataSource.random(2);
-                        if (this.bounceCount2 == 2) {
+                        if (this.ballHeading == 2) {
                             this.ballY -= 1;
                         }
-                        if (--this.cursorTimer < 0) {
+                        if (--this.ballStateTimer < 0) {
                             if (DataSource.random(4) == 0) {
-                                this.cursorState = 0;
-                                this.bounceCount2 = 0;
-                                this.cursorTimer = 40 + DataSource.random(30);
+                                this.ballState = 0;
+                                this.ballHeading = 0;
+                                this.ballStateTimer = 40 + DataSource.random(30);
                             } else {
                                 if (DataSource.random(5) == 0) {
                                     this.ballDX = 0;
                                     this.ballDY = 0;
                                 } else {
-                                    // Random walk of bounceCount2 kept in 0..4, which maps to
+                                    // Random walk of ballHeading kept in 0..4, which maps to
                                     // ballDX -1, -1, 0, 1, 1.
-                                    this.bounceCount2 += -1 + DataSource.random(3);
-                                    if (this.bounceCount2 < 0) {
-                                        this.bounceCount2 = 0;
-                                    } else if (this.bounceCount2 > 4) {
-                                        this.bounceCount2 = 4;
+                                    this.ballHeading += -1 + DataSource.random(3);
+                                    if (this.ballHeading < 0) {
+                                        this.ballHeading = 0;
+                                    } else if (this.ballHeading > 4) {
+                                        this.ballHeading = 4;
                                     }
-                                    switch (this.bounceCount2) {
+                                    switch (this.ballHeading) {
                                         case 0:
                                             this.ballDX = -1;
                                             break;
@@ -6393,7 +6393,7 @@ private void closeSound(int idx, boolean keep) {
                                             break;
                                     }
                                 }
-                                this.cursorTimer = 5 + DataSource.random(10);
+                                this.ballStateTimer = 5 + DataSource.random(10);
                             }
                         }
                         break;
@@ -6437,14 +6437,14 @@ private void closeSound(int idx, boolean keep) {
                     this.transitionStep++;
                 }
 
-                bannerFrame++;
-                if (bannerFrame >> 2 > 7) {
-                    bannerFrame = 0;
+                markerFrame++;
+                if (markerFrame >> 2 > 7) {
+                    markerFrame = 0;
                 }
 
-                bannerX++;
-                // bannerX >> 1 first passes 176 when bannerX reaches 354.
-                if ((bannerX >> 1) > 176) {
+                markerX++;
+                // markerX >> 1 first passes 176 when markerX reaches 354.
+                if ((markerX >> 1) > 176) {
                     randomizeOffsets();
                 }
 
@@ -6483,20 +6483,20 @@ private void closeSound(int idx, boolean keep) {
             }
             case 3: {
                 if (!this.arrowsReady) {
-                    // Each time the timer runs out, one tick is taken from delayTicks and a
-                    // four-frame flash is drawn on the tile just removed (delayTicks + 1).
-                    if (--this.animTimer < 0) {
-                        this.animTimer = this.animReset;
-                        this.delayTicks--;
+                    // Each time the timer runs out, one tick is taken from timeSegments and a
+                    // four-frame flash is drawn on the tile just removed (timeSegments + 1).
+                    if (--this.segmentTimer < 0) {
+                        this.segmentTimer = this.segmentTime;
+                        this.timeSegments--;
                         this.flashPhase = 1;
                     }
                     if (this.flashPhase > 0) {
-                        this.drawTimeSegment(this.delayTicks + 1, this.flashPhase);
+                        this.drawTimeSegment(this.timeSegments + 1, this.flashPhase);
                         if (++this.flashPhase > 4) {
                             this.flashPhase = 0;
                             // State 4 is entered only after the flash of the last tile ends, not
-                            // when delayTicks first goes negative.
-                            if (this.delayTicks < 0) {
+                            // when timeSegments first goes negative.
+                            if (this.timeSegments < 0) {
                                 this.setStateBits(4);
                                 this.resetKeys();
                                 this.playSound(1, 222);
@@ -6520,12 +6520,12 @@ private void closeSound(int idx, boolean keep) {
             break;
             case 4: {
 
-                this.introCounter++;
-                if (this.introCounter == 100) {
+                this.lossCounter++;
+                if (this.lossCounter == 100) {
                     if (quickMode) {
-                        // Starting at 49 means the next tick in case 7 reaches deathFrame 50 at
+                        // Starting at 49 means the next tick in case 7 reaches endFrame 50 at
                         // once and runs its one-time branch.
-                        this.deathFrame = 49;
+                        this.endFrame = 49;
                         this.clearSoftKeys();
                         this.setStateBits(7);
                         this.resetKeys();
@@ -6539,24 +6539,24 @@ private void closeSound(int idx, boolean keep) {
             break;
             case 5:
             case 7: {
-                this.deathFrame++;
+                this.endFrame++;
 
-                if (this.deathFrame >= 50) {
+                if (this.endFrame >= 50) {
                     // 50 is hit on exactly one tick, so the vibration and screen change happen
                     // once. Every later tick goes to handleEvent.
-                    if (this.deathFrame == 50) {
+                    if (this.endFrame == 50) {
                         this.vibrate(400L);
                         this.openScreen(((state & 0xfff) == 5 ? 292 : 320));
                     } else {
                         this.handleEvent(time, state, inputA, inputB);
                         // In state 5 with menuFade 256, one remaining tick is turned into 100 points
-                        // per frame. delayTicks 4 pays 500 over 5 frames. The current phase is read,
+                        // per frame. timeSegments 4 pays 500 over 5 frames. The current phase is read,
                         // since handleEvent may have started the next puzzle.
-                        if (this.menuFade == 256 && (this.phase & 0xfff) == 5 && this.delayTicks >= 0) {
-                            this.drawTimeSegment(this.delayTicks, 4);
+                        if (this.menuFade == 256 && (this.phase & 0xfff) == 5 && this.timeSegments >= 0) {
+                            this.drawTimeSegment(this.timeSegments, 4);
                             this.comboScore += 100;
-                            this.delayTicks--;
-                            if (this.delayTicks < 0) {
+                            this.timeSegments--;
+                            if (this.timeSegments < 0) {
                                 if (this.quickMode) {
                                     this.bankedScore += this.comboScore;
                                     this.recordBestScore(this.bankedScore, 0, this.mode + 1);

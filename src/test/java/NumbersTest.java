@@ -51,7 +51,7 @@ public class NumbersTest {
         solveByKeys(s);
         assertEquals(5, s.phase & 0xfff);
         assertTrue(s.isSolved());
-        int paid = (s.delayTicks + 1) * 100, banked = s.bankedScore, level = s.level;
+        int paid = (s.timeSegments + 1) * 100, banked = s.bankedScore, level = s.level;
         // fire held on the result screen: Next waits until the whole payout is banked
         for (int i = 0; i < 600 && (s.phase & 0xfff) == 5; i++) Emulator.frames(s, 1, Emulator.FIRE);
         assertEquals(banked + paid, s.bankedScore);
@@ -61,7 +61,7 @@ public class NumbersTest {
         // the next puzzle starts with no points and its whole time bar
         Emulator.frames(s, 5, 0);
         assertEquals(0, s.comboScore);
-        assertEquals((85 - (s.level + s.levelBase) * 5 / 2) * 33 / (85 * 33 / 28), s.delayTicks);
+        assertEquals((85 - (s.level + s.levelBase) * 5 / 2) * 33 / (85 * 33 / 28), s.timeSegments);
     }
 
     @Test
@@ -102,13 +102,13 @@ public class NumbersTest {
     public void storyGridsCountTheirLayers() throws Exception {
         GameScreen s = Emulator.quickGame(1);
         s.quickMode = false;
-        s.bgLayer = 2;
+        s.layersLeft = 2;
         solveByKeys(s);
         assertEquals(6, s.phase & 0xfff);
-        assertEquals(1, s.bgLayer);
+        assertEquals(1, s.layersLeft);
         assertTrue(Emulator.until(s, 0x20003003, 2000));
         solveByKeys(s);
         assertEquals(5, s.phase & 0xfff);
-        assertEquals(0, s.bgLayer);
+        assertEquals(0, s.layersLeft);
     }
 }

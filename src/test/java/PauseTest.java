@@ -16,7 +16,7 @@ public class PauseTest {
         GameScreen s = Emulator.quickGame(0);
         int[][] board = new int[7][];
         for (int r = 0; r < 7; r++) board[r] = (int[]) s.board[r].clone();
-        int time = s.delayTicks;
+        int time = s.timeSegments;
         Emulator.frames(s, 1, Emulator.SOFT_LEFT);
         awaitScreen(s, 220);
         assertEquals(0x3000, s.phase & 0xffff);
@@ -25,7 +25,7 @@ public class PauseTest {
         Emulator.frames(s, 1, Emulator.FIRE);
         assertTrue(Emulator.until(s, 0x20003003, 300));
         for (int r = 0; r < 7; r++) assertArrayEquals(board[r], s.board[r]);
-        assertEquals(time, s.delayTicks);
+        assertEquals(time, s.timeSegments);
         Emulator.frames(s, 1, Emulator.SOFT_LEFT);
         awaitScreen(s, 220);
         s.handleCommand(1073741835);

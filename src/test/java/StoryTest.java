@@ -29,7 +29,7 @@ public class StoryTest {
         assertTrue(confirmUntil(s, 0x20003003, 5000));
         // its dialog read through, the stage lost on time is entered again without it
         assertTrue(s.stageDialogRead[0][1]);
-        s.delayTicks = 0;
+        s.timeSegments = 0;
         assertTrue(Emulator.until(s, 0x20008001, 5000));
         Emulator.frames(s, 40, 0);
         Emulator.frames(s, 1, Emulator.FIRE);
@@ -38,7 +38,7 @@ public class StoryTest {
         assertEquals(1, s.mode);
         NumbersTest.solveByKeys(s);
         assertEquals(5, s.phase & 0xfff);
-        for (int i = 0; i < 2000 && !(s.screenId == 292 && s.delayTicks < 0); i++) Emulator.frames(s, 1, 0);
+        for (int i = 0; i < 2000 && !(s.screenId == 292 && s.timeSegments < 0); i++) Emulator.frames(s, 1, 0);
         assertTrue(confirmUntil(s, 0x20008001, 3000));
         assertEquals(2, s.stageStates[0][1]);
         assertEquals(1, s.stageStates[1][1]);
@@ -132,7 +132,7 @@ public class StoryTest {
         byte[] m = s.mapLayout;
         int n = m.length - 3;
         javax.microedition.lcdui.Image map = javax.microedition.lcdui.Image.createImage(348, 312);
-        s.drawBackground(map.getGraphics(), 0, 0, 348, 312);
+        s.drawMap(map.getGraphics(), 0, 0, 348, 312);
         int[] drawn = new int[1], object = new int[1];
         map.getRGB(drawn, 0, 1, m[n + 1] * 12 + 1, m[n + 2] * 12 + 1, 1, 1);
         s.sprites[52 + m[n]].getRGB(object, 0, 1, 1, 1, 1, 1);

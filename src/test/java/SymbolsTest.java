@@ -26,7 +26,7 @@ public class SymbolsTest {
         int score = s.comboScore;
         for (int move = 0; move < 5000 && (s.phase & 0xfff) == 3; move++) {
             Emulator.frames(s, 1, 0);
-            if (s.busy || s.shaking) continue;
+            if (s.busy || s.ringTurning) continue;
             int arm = matchingArm(s);
             Emulator.frames(s, 1, arm < 0 ? Emulator.FIRE : KEYS[arm]);
         }
@@ -41,11 +41,11 @@ public class SymbolsTest {
     @Test
     public void wrongSlidesEmptyTheTimeBarAndLose() throws Exception {
         GameScreen s = Emulator.quickGame(0);
-        int segments = s.delayTicks;
+        int segments = s.timeSegments;
         s.board[3][3] = 0;
         s.board[2][3] = 8;
         Emulator.frames(s, 1, Emulator.UP);
-        assertEquals(segments - 1, s.delayTicks);
+        assertEquals(segments - 1, s.timeSegments);
         assertTrue(!s.busy);
         for (int i = 0; i <= segments; i++) {
             s.board[3][3] = 0;
@@ -65,10 +65,10 @@ public class SymbolsTest {
             s.busy = false;
             s.board[3][3] = pairs[i][0];
             s.board[3][4] = pairs[i][1];
-            int before = s.delayTicks;
+            int before = s.timeSegments;
             s.trySlide(1, 0);
             assertTrue("pair " + i, s.busy);
-            assertEquals(before, s.delayTicks);
+            assertEquals(before, s.timeSegments);
             assertEquals(-1, s.board[3][3]);
         }
     }
@@ -101,6 +101,6 @@ public class SymbolsTest {
     public void timeRunsOutToALoss() throws Exception {
         GameScreen s = Emulator.quickGame(0);
         assertTrue(Emulator.until(s, 0x20003004, 200000));
-        assertEquals(-1, s.delayTicks);
+        assertEquals(-1, s.timeSegments);
     }
 }
