@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -502,14 +501,12 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     }
     final int keyToMask(int keyCode){
 	int mask = 0;
-	int[] array = this.keyCodes;
-	int[] array2 = bitMasks;
-	int n = array.length - 1;
+	int n = keyCodes.length - 1;
 
 	while(n >= 0){
 	    // The loop checks every entry, so a code listed twice sets two bits: 42 gives 1024 |
 	    // 4194304, 48 gives 1 | 8388608.
-	    if (keyCode == array[n]) mask |= array2[n];
+	    if (keyCode == keyCodes[n]) mask |= bitMasks[n];
 	    n--;
 	}
 
@@ -560,28 +557,26 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	}
 	// typed digits are collected and compared with the registered cheat codes
 	cheatBuffer=cheatBuffer<<4|keyDigit;
-	int typedCode = cheatBuffer&~0;
-	int n2 = 0;
-	while(n2 < cheatCount){
+	int n = 0;
+	while(n < cheatCount){
 	    // Matching code n sets bit n of cheatFlags and clears the buffer, so a code must be typed
 	    // in full again to match a second time.
-	    if(cheatCodes[n2]==typedCode){cheatFlags|=(1<<n2);cheatBuffer=0;break;}
-	    n2++;
+	    if(cheatCodes[n]==cheatBuffer){cheatFlags|=(1<<n);cheatBuffer=0;break;}
+	    n++;
 	}
-	int mask3 = this.keyToMask(keyCode);
-	heldKeys |= (long)mask3;
-	pressedKeys |= (long)mask3;
-	releasedKeys &= (long)~mask3;
+	int mask = keyToMask(keyCode);
+	heldKeys |= mask;
+	pressedKeys |= mask;
+	releasedKeys &= ~mask;
 
     }
     protected final void keyRepeated(int keyCode){
 	super.keyRepeated(keyCode);
     }
     public final void keyReleased(int keyCode){
-	int mask2 = this.keyToMask(keyCode);
 	// Only the release is recorded here; the game loop clears the held bit at the start of the
 	// next frame.
-	releasedKeys |= (long)mask2;
+	releasedKeys |= keyToMask(keyCode);
     }
     protected final void pointerPressed(int x, int y){}
     protected final void pointerReleased(int x, int y){}
@@ -610,7 +605,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	setStateBit(268435456);
 	Thread thread = new Thread(this);
 	// The loading thread runs at normal priority, above the game thread set in startThread.
-	thread.setPriority(5);
+	thread.setPriority(Thread.NORM_PRIORITY);
 	thread.start();
     }
 
@@ -652,7 +647,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    players[slot].setLoopCount(loopCount);
 	    // The level is set on every play, so a reused player does not keep an earlier one.
 	    try {
-		((VolumeControl)((Controllable)players[slot]).getControl("VolumeControl")).setLevel(volume);
+		((VolumeControl)players[slot].getControl("VolumeControl")).setLevel(volume);
 	    } catch(Exception e) {}
 	    // Rewinds a reused player so it starts from the beginning.
 	    try {players[slot].setMediaTime(0L);} catch (Exception e) {}
@@ -673,7 +668,6 @@ public final void stopAll(int channel) {
     public final void stopSounds(){stopAll(0);}
     public final void setVolume(int volume){defaultVolume=volume;}
  public final void playerUpdate(Player player,String event,Object eventData){
-		event.equals("started");
     int idx = 0;
 		if (event.equals("endOfMedia") || event.equals("stopped") || event.equals("deviceUnavailable") || event.equals("closed")) {
 		    for (idx = 0; idx < soundCount && players[idx] != player; idx++) {}
@@ -730,7 +724,7 @@ public final int loadSound(int id) throws MediaException,IOException{
 		    }
 		    players[idx] = Manager.createPlayer("device://tone");
 		    players[idx].realize();
-		    ToneControl tc = (ToneControl)((Controllable)players[idx]).getControl("ToneControl");
+		    ToneControl tc = (ToneControl)players[idx].getControl("ToneControl");
 		    tc.setSequence(bos.toByteArray());
 		} else {
 		    players[idx] = Manager.createPlayer(streams[idx], mimeTypes[soundTypes[idx]]);
@@ -901,7 +895,6 @@ private void closeSound(int idx, boolean keep) {
 		// nonzero, so an entry whose second value is 0 leaves the next call writing the first slot
 		// again. With two slots ending at index 11, a third entry overwrites the second slot while
 		// index 2 still increments. softKeyEntries must already exist, so clearSoftKeys runs first.
-		int reserved = 0;
 		int index = 4;
 		if (softKeyEntries[5] != 0)
 		{
@@ -965,14 +958,14 @@ private void closeSound(int idx, boolean keep) {
 		handleCommand(currentLayout[4 + value * 4 + 3]);
 	}
 
-	public final void initScreen(DataSource lz)
+	public final void initScreen(DataSource host)
 	{
-		initStack(lz);
+		initStack(host);
 	}
 
-	public final void loadScreen(DataSource lz) throws IOException
+	public final void loadScreen(DataSource host) throws IOException
 	{
-		initScreen(lz);
+		initScreen(host);
 		sprites = new Image[153];
 	}
 
@@ -1334,7 +1327,7 @@ private void closeSound(int idx, boolean keep) {
 				}
 			}
 		}
-		byte[] bs = DataSource.loadBytes(218);
+		byte[] tiles = DataSource.loadBytes(218);
 		for (int col = 0; col < 29; col++)
 		{
 			for (int row = 0; row < 26; row++)
@@ -1342,7 +1335,7 @@ private void closeSound(int idx, boolean keep) {
 				// The map is 29 by 26 cells of 12 pixels (348 by 312), and -1 marks an empty cell.
 				// The sheet has 20 tiles per row. Tile 23, for example, sits in column 3, row 1,
 				// so the sheet is shifted by -36 and -12 under a one-cell clip.
-				byte tile = bs[row * 29 + col];
+				byte tile = tiles[row * 29 + col];
 				if (tile != -1 && (x + (col + 1) * 12 > 0) && (y + (row + 1) * 12 > 0) && (x + col * 12 < right) && (y + row * 12 < bottom))
 				{
 					graphics.setClip(x + col * 12, y + row * 12, 12, 12);
@@ -1355,7 +1348,7 @@ private void closeSound(int idx, boolean keep) {
 
 		// This value is the drawImage anchor, 20 (TOP|LEFT). Once any object 53 appears in pass 0,
 		// every object in pass 1 is drawn with anchor 3 (HCENTER|VCENTER).
-		int alpha = 20;
+		int anchor = 20;
 		// The first pass draws the line pattern around each object 53, the second draws the objects.
 		for (int pass = 0; pass < 2; pass++)
 		{
@@ -1385,13 +1378,13 @@ private void closeSound(int idx, boolean keep) {
 									px + 348 + k, py - 312 + off);
 						}
 						bursts++;
-						alpha = 3;
+						anchor = 3;
 					}
 				}
 				else
 				{
 					graphics.drawImage(sprites[spriteId], x
-							+ mapLayout[idx * 3 + 1] * 12, y + mapLayout[idx * 3 + 2] * 12, alpha);
+							+ mapLayout[idx * 3 + 1] * 12, y + mapLayout[idx * 3 + 2] * 12, anchor);
 				}
 			}
 		}
@@ -1434,76 +1427,76 @@ private void closeSound(int idx, boolean keep) {
 
   
   
-  public final synchronized void paintScreen(Graphics g, int paramInt) {
+  public final synchronized void paintScreen(Graphics g, int state) {
     g.setClip(0, 0, 176, 220);
     
     // The argument packs three fields: a top nibble (masked by 0xF0000000), a screen nibble
     // (masked by 0xF000) and a low 12-bit sub-state. A top nibble of 0x10000000 with any screen
     // other than 0x1000 draws only the health bar.
-    if (((paramInt & 0xF0000000) == 268435456) && ((paramInt & 0xF000) != 4096)) {
+    if (((state & 0xF0000000) == 268435456) && ((state & 0xF000) != 4096)) {
       if (loadProgress > 0) {
         drawProgressBar(g, 6997181, 106 + 82 * (backBuffer != null ? 1 : 0));
       }
       return;
     }
     // A top nibble of zero draws nothing, including the banners at the end.
-    if ((paramInt & 0xF0000000) == 0) {
+    if ((state & 0xF0000000) == 0) {
       return;
     }
     
-    switch (paramInt & 0xF000) {
+    switch (state & 0xF000) {
       case 36864:
-        if ((paramInt & 0xF0000000) == 536870912) {
-          if ((paramInt & 0xFFF) == 1) {
-            drawScreen(g, paramInt);
+        if ((state & 0xF0000000) == 536870912) {
+          if ((state & 0xFFF) == 1) {
+            drawScreen(g, state);
           } else {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
             // The sliding scene is drawn only while speakerShown is set or countdown is nonzero.
             // Otherwise a scrolling text page is shown.
-            int i = (speakerShown) || (countdown != 0) ? 1 : 0;
-            int j;
-            int k;
-            int m;
-            if (i != 0) {
-              j = (sprites[125].getWidth() << 1);
-              k = 88 / j + 1;
+            int showScene = (speakerShown) || (countdown != 0) ? 1 : 0;
+            int stripeWidth;
+            int stripeCount;
+            int sceneX;
+            if (showScene != 0) {
+              stripeWidth = (sprites[125].getWidth() << 1);
+              stripeCount = 88 / stripeWidth + 1;
               
               // Horizontal offset of the whole scene. It is 0 when speakerShown is set and 1760 (ten
               // screen widths, off screen) below countdown 15. In between it follows a quadratic,
               // e.g. countdown 60 gives 0 and countdown 45 gives 15*15*176/225 = 176.
-              m = speakerShown ? 0 : countdown < 15 ? 1760 : (60 - countdown) * (60 - countdown) * 176 / 225;
+              sceneX = speakerShown ? 0 : countdown < 15 ? 1760 : (60 - countdown) * (60 - countdown) * 176 / 225;
               
               switch (storySequence) {
                 case 14: 
                   g.setColor(10079436);
-                  g.fillRect(m, 26, 176, 15);
+                  g.fillRect(sceneX, 26, 176, 15);
                   break;
                 case 0: 
                   g.setColor(16742672);
-                  g.fillRect(m, 26, 176, 18);
+                  g.fillRect(sceneX, 26, 176, 18);
                   break;
               }
               
-              for (int i1 = 0; i1 < entityCount; i1++)
+              for (int e = 0; e < entityCount; e++)
               {
-                int n = 1;
-                int i2 = sprites[entityKinds[i1]].getWidth();
-                int i3 = sprites[entityKinds[i1]].getHeight();
+                int drawSprite = 1;
+                int spriteWidth = sprites[entityKinds[e]].getWidth();
+                int spriteHeight = sprites[entityKinds[e]].getHeight();
                 // Quadratic easing factor, which requires maxSteps to be nonzero. When stepIndex
-                // is 0 it equals maxSteps squared, so i5 lands on entityStartY. When stepIndex
-                // equals maxSteps it is 0, so i5 lands on entityTargetY.
-                int i4 = (maxSteps - stepIndex) * (maxSteps - stepIndex);
+                // is 0 it equals maxSteps squared, so entityY lands on entityStartY. When stepIndex
+                // equals maxSteps it is 0, so entityY lands on entityTargetY.
+                int ease = (maxSteps - stepIndex) * (maxSteps - stepIndex);
                 
-                int i5 = 26 + entityTargetY[i1] + (entityStartY[i1] - entityTargetY[i1]) * i4 / (maxSteps * maxSteps);
-                int i6 = 17;
-                if (entityCentered[i1] == 0) i6 = 20;
+                int entityY = 26 + entityTargetY[e] + (entityStartY[e] - entityTargetY[e]) * ease / (maxSteps * maxSteps);
+                int anchor = 17;
+                if (entityCentered[e] == 0) anchor = 20;
                 
-                switch (entityKinds[i1]) {
+                switch (entityKinds[e]) {
                   case 133: 
                     g.setClip(0, 26, 176, 90);
-                    // With a negative bgOffset this break skips n = 0, so the sprite is still
-                    // drawn by the pieceMode switch below.
+                    // With a negative bgOffset this break skips drawSprite = 0, so the sprite is
+                    // still drawn by the entityDrawMode switch below.
                     if (bgOffset < 0) {
                       g.setColor(13421670);
                       g.fillRect(0, 26, 176, 90);
@@ -1513,72 +1506,71 @@ private void closeSound(int idx, boolean keep) {
                       g.fillRect(0, 26, 176, 90);
                       
                       g.setColor(13421772);
-                      for (int i7 = 0; i7 < 8; i7++) {
+                      for (int line = 0; line < 8; line++) {
                         g.fillRect(88 - DataSource.random(88), 26 + DataSource.random(90), DataSource.random(176), DataSource.random(3));
                       }
                     }
-                    n = 0;
+                    drawSprite = 0;
                     break;
                   case 138: 
-                    g.setClip(m, 26, 176, 90);
-                    for (int i7 = 0; i7 < 9; i7++) {
-                      g.drawImage(sprites[entityKinds[i1]], m + 15, i5 + i7 * 40, 17);
-                      g.drawImage(sprites[entityKinds[i1]], m + 176 - 15, i5 + i7 * 40, 17);
+                    g.setClip(sceneX, 26, 176, 90);
+                    for (int tile = 0; tile < 9; tile++) {
+                      g.drawImage(sprites[entityKinds[e]], sceneX + 15, entityY + tile * 40, 17);
+                      g.drawImage(sprites[entityKinds[e]], sceneX + 176 - 15, entityY + tile * 40, 17);
                     }
                     
                     g.setColor(0);
-                    g.fillRect(m, i5, 15, 360);
-                    g.fillRect(m + 176 - 15, i5, 15, 360);
+                    g.fillRect(sceneX, entityY, 15, 360);
+                    g.fillRect(sceneX + 176 - 15, entityY, 15, 360);
                     
-                    n = 0;
+                    drawSprite = 0;
                     break;
                 }
                 
-                if (n != 0)
+                if (drawSprite != 0)
                 {
-                  switch (entityDrawMode[i1]) {
+                  switch (entityDrawMode[e]) {
                     case 0: 
-                      g.setClip(m, 26, 176, 90);
-                      g.drawImage(sprites[entityKinds[i1]], m + entityX[i1], i5, i6);
+                      g.setClip(sceneX, 26, 176, 90);
+                      g.drawImage(sprites[entityKinds[e]], sceneX + entityX[e], entityY, anchor);
                       break;
                     case 1: 
                       g.setClip(0, 0, 176, 220);
                       // Tiles frames side by side around entityX. A count of 4 gives columns -2
                       // to 1.
-                      for (int i7 = -(entityColumns[i1] >> 1); i7 < entityColumns[i1] >> 1; i7++) {
-                        for (int i8 = 0; i8 < entityRows[i1]; i8++) {
-                          // The clip narrows the strip to one frame of width i2 /
+                      for (int col = -(entityColumns[e] >> 1); col < entityColumns[e] >> 1; col++) {
+                        for (int row = 0; row < entityRows[e]; row++) {
+                          // The clip narrows the strip to one frame of width spriteWidth /
                           // entityFrameCount. The image is then shifted left so that frame
                           // entityAnim >> 1 shows through.
-                          g.setClip(m + entityX[i1] + i7 * (i2 / entityFrameCount[i1]), i5 + i8 * i3, i2 / entityFrameCount[i1], 90);
+                          g.setClip(sceneX + entityX[e] + col * (spriteWidth / entityFrameCount[e]), entityY + row * spriteHeight, spriteWidth / entityFrameCount[e], 90);
                           
-                          g.drawImage(sprites[entityKinds[i1]], m + entityX[i1] + i7 * (i2 / entityFrameCount[i1]) - (entityAnim[i1] >> 1) * (i2 / entityFrameCount[i1]), i5 + i8 * i3, i6);
+                          g.drawImage(sprites[entityKinds[e]], sceneX + entityX[e] + col * (spriteWidth / entityFrameCount[e]) - (entityAnim[e] >> 1) * (spriteWidth / entityFrameCount[e]), entityY + row * spriteHeight, anchor);
                         }
                       }
                       break;
                     case 2: 
-                      int i7 = 0;
-                      int i8 = 0;
-                      switch (entityKinds[i1])
+                      int x = 0;
+                      switch (entityKinds[e])
                       {
                       
                       case 129: 
                       case 143: 
-                        i7 = m + entityX[i1] / 4;
+                        x = sceneX + entityX[e] / 4;
                         break;
                       case 130: 
                         // Eases x from entityX toward entityTargetX, using the same factor as the
                         // vertical motion.
-                        i7 = m + entityTargetX[i1] + (entityX[i1] - entityTargetX[i1]) * i4 / (maxSteps * maxSteps);
+                        x = sceneX + entityTargetX[e] + (entityX[e] - entityTargetX[e]) * ease / (maxSteps * maxSteps);
                         
                         break;
                       default: 
-                        i7 = m + entityX[i1] / 1;
+                        x = sceneX + entityX[e];
                       }
                       
-                      g.setClip(i7, i5, i2 / entityFrameCount[i1], i3);
+                      g.setClip(x, entityY, spriteWidth / entityFrameCount[e], spriteHeight);
                       // entityFrameLen is the number of ticks per frame and must be nonzero.
-                      g.drawImage(sprites[entityKinds[i1]], i7 - entityAnim[i1] / entityFrameLen[i1] * (i2 / entityFrameCount[i1]), i5, i6);
+                      g.drawImage(sprites[entityKinds[e]], x - entityAnim[e] / entityFrameLen[e] * (spriteWidth / entityFrameCount[e]), entityY, anchor);
                     }
                   
                 }
@@ -1599,15 +1591,15 @@ private void closeSound(int idx, boolean keep) {
               g.fillRect(0, 7, 176, 19);
               g.fillRect(0, 116, 176, 19);
               
-              // Keeps the stripe offset within one period j, so the loop from -k to k still covers
-              // the width. For example, with j = 20 and m = 176, m becomes 176 - 1280 = -1104,
-              // then -1104 + 1100 = -4.
-              if ((m = m - 176 / j * j * 8) < 0) {
-                m -= m / j * j;
+              // Keeps the stripe offset within one period stripeWidth, so the loop from -stripeCount to
+              // stripeCount still covers the width. For example, with stripeWidth = 20 and sceneX = 176,
+              // sceneX becomes 176 - 1280 = -1104, then -1104 + 1100 = -4.
+              if ((sceneX = sceneX - 176 / stripeWidth * stripeWidth * 8) < 0) {
+                sceneX -= sceneX / stripeWidth * stripeWidth;
               }
-              for (int i7 = -k; i7 < k; i7++) {
-                g.drawImage(sprites[125], m + 88 + i7 * j + (j >> 2), 17, 6);
-                g.drawImage(sprites[125], m + 88 + i7 * j + (j >> 2), 125, 6);
+              for (int stripe = -stripeCount; stripe < stripeCount; stripe++) {
+                g.drawImage(sprites[125], sceneX + 88 + stripe * stripeWidth + (stripeWidth >> 2), 17, 6);
+                g.drawImage(sprites[125], sceneX + 88 + stripe * stripeWidth + (stripeWidth >> 2), 125, 6);
               }
               
               drawDialog(g);
@@ -1624,7 +1616,7 @@ private void closeSound(int idx, boolean keep) {
         }
         break;
       case 32768: 
-        if ((paramInt & 0xF0000000) == 536870912) {
+        if ((state & 0xF0000000) == 536870912) {
           g.setColor(0);
           g.fillRect(0, 0, 176, 220);
           if (mapBuffer != null) {
@@ -1652,27 +1644,27 @@ private void closeSound(int idx, boolean keep) {
           }
           
           if (mapActive) {
-            for (int j = -1; j < 2; j++) {
-              for (int k = 1; k < 5; k++) {
-                if (stageIcons[(k - 1)][(j + 1)] != -1) {
+            for (int col = -1; col < 2; col++) {
+              for (int row = 1; row < 5; row++) {
+                if (stageIcons[(row - 1)][(col + 1)] != -1) {
                   // Frames past 3 in the sheet are used unless the cell value is 2.
-                  int m = stageIcons[(k - 1)][(j + 1)] + (stageStates[(k - 1)][(j + 1)] == 2 ? 0 : 3);
-                  int i1 = pointX[worldIndex] + 40 * j - 12;
-                  int i2 = pointY[worldIndex] + 40 * k - 12;
+                  int frame = stageIcons[(row - 1)][(col + 1)] + (stageStates[(row - 1)][(col + 1)] == 2 ? 0 : 3);
+                  int iconX = pointX[worldIndex] + 40 * col - 12;
+                  int iconY = pointY[worldIndex] + 40 * row - 12;
                   if (mapRevealStep < 24) {
                     // Before step 24, mapRevealStep / 2 random one-pixel rows of each icon are drawn,
                     // so the icons build up over time.
-                    for (int i3 = 0; i3 < (mapRevealStep >> 1); i3++) {
-                      g.setClip(i1, i2 + DataSource.random(24), 25, 1);
-                      g.drawImage(sprites[48], i1 - m * 25, i2, 20);
+                    for (int line = 0; line < (mapRevealStep >> 1); line++) {
+                      g.setClip(iconX, iconY + DataSource.random(24), 25, 1);
+                      g.drawImage(sprites[48], iconX - frame * 25, iconY, 20);
                     }
                   } else {
-                    g.setClip(i1, i2, 25, 24);
-                    g.drawImage(sprites[48], i1 - m * 25, i2, 20);
-                    if ((stageStates[(k - 1)][(j + 1)] == 0) && 
-                      (stageModes[((k - 1) * 3 + j + 1)] > -1)) {
+                    g.setClip(iconX, iconY, 25, 24);
+                    g.drawImage(sprites[48], iconX - frame * 25, iconY, 20);
+                    if ((stageStates[(row - 1)][(col + 1)] == 0) && 
+                      (stageModes[((row - 1) * 3 + col + 1)] > -1)) {
                       g.setClip(0, 0, 176, 220);
-                      g.drawImage(sprites[49], i1 + 25, i2 + 24, 40);
+                      g.drawImage(sprites[49], iconX + 25, iconY + 24, 40);
                     }
                   }
                 }
@@ -1680,10 +1672,10 @@ private void closeSound(int idx, boolean keep) {
             }
             
             if (mapRevealStep >= 24) {
-              int j = pointX[worldIndex] + 40 * (stageColumn - 1) - 6;
-              int k = pointY[worldIndex] + 40 * (stageRow + 1) - 6;
-              g.setClip(j, k, 12, 12);
-              g.drawImage(sprites[50], j - (animPhase >> 2) * 12, k, 20);
+              int cursorX = pointX[worldIndex] + 40 * (stageColumn - 1) - 6;
+              int cursorY = pointY[worldIndex] + 40 * (stageRow + 1) - 6;
+              g.setClip(cursorX, cursorY, 12, 12);
+              g.drawImage(sprites[50], cursorX - (animPhase >> 2) * 12, cursorY, 20);
               
               drawDialog(g);
             }
@@ -1692,58 +1684,58 @@ private void closeSound(int idx, boolean keep) {
             g.setClip(0, 0, 176, 220);
             // Height of the line between the two pointers at x = 88. This needs the pointers to
             // have different x values.
-            int j = pointY[0] + (pointY[1] - pointY[0]) * (88 - pointX[0]) / (pointX[1] - pointX[0]);
+            int lineY = pointY[0] + (pointY[1] - pointY[0]) * (88 - pointX[0]) / (pointX[1] - pointX[0]);
             g.setColor(16711680);
             // The step must be nonzero, so the pointers need to differ by at least 8 pixels in y.
-            int k = (pointY[1] - pointY[0]) / 8;
-            for (int m = 0; m <= (j - pointY[0]) / k; m++) {
-              g.drawImage(sprites[57], pointX[0] + m * ((pointX[1] - pointX[0]) / 8), pointY[0] + m * k, 3);
+            int stepY = (pointY[1] - pointY[0]) / 8;
+            for (int dot = 0; dot <= (lineY - pointY[0]) / stepY; dot++) {
+              g.drawImage(sprites[57], pointX[0] + dot * ((pointX[1] - pointX[0]) / 8), pointY[0] + dot * stepY, 3);
             }
-            g.drawImage(sprites[51], 88, j, 3);
+            g.drawImage(sprites[51], 88, lineY, 3);
           }
           
           drawButtons(g, arrowsReady, true);
           // The full overlay screen is drawn only at sub-state 0 once arrowStep has reached 16.
-          if (((paramInt & 0xFFF) != 0) || (arrowStep != 16)) break;
-          drawScreen(g, paramInt);
+          if (((state & 0xFFF) != 0) || (arrowStep != 16)) break;
+          drawScreen(g, state);
         }
         else {
           drawButtons(g, arrowsReady, true);
         }
         break;
       case 4096: 
-        if (((paramInt & 0xFFF) == 1) || ((paramInt & 0xFFF) == 5)) {
-          drawScreen(g, paramInt);
-        } else if ((paramInt == 536875012) && (elapsedTime > 3000L) && (backBuffer != null)) {
+        if (((state & 0xFFF) == 1) || ((state & 0xFFF) == 5)) {
+          drawScreen(g, state);
+        } else if ((state == 536875012) && (elapsedTime > 3000L) && (backBuffer != null)) {
           drawCentered(g, backBuffer, 0);
           frameImage = null;
         } else {
           drawCentered(g, frameImage, -1);
-          if ((paramInt != 536875012) && (loadProgress <= 100) && (loadProgress > 0))
+          if ((state != 536875012) && (loadProgress <= 100) && (loadProgress > 0))
           {
             drawProgressBar(g, 16724787, 200);
           }
         }
         break;
       case 8192: 
-        drawScreen(g, paramInt);
+        drawScreen(g, state);
         drawButtons(g, arrowsReady, true);
         break;
       case 12288: 
-        if ((paramInt & 0xF0000000) == 536870912) {
+        if ((state & 0xF0000000) == 536870912) {
           if (arrowStep < 16) {
             drawBackground(g);
-            drawBoard(g, paramInt & 0xFFF);
-            drawState(g, paramInt & 0xFFF);
+            drawBoard(g, state & 0xFFF);
+            drawState(g, state & 0xFFF);
             drawStats(g);
             drawDialog(g);
           }
           drawButtons(g, arrowsReady, true);
-          if (((paramInt & 0xFFF) != 0) || (arrowStep != 16)) {
-            if ((((paramInt & 0xFFF) != 5) && ((paramInt & 0xFFF) != 7)) || (endFrame < 50) || (arrowsReady)) break;
-            drawScreen(g, paramInt);
+          if (((state & 0xFFF) != 0) || (arrowStep != 16)) {
+            if ((((state & 0xFFF) != 5) && ((state & 0xFFF) != 7)) || (endFrame < 50) || (arrowsReady)) break;
+            drawScreen(g, state);
           } else {
-            drawScreen(g, paramInt);
+            drawScreen(g, state);
           }
         } else {
           drawButtons(g, arrowsReady, true);
@@ -1784,17 +1776,17 @@ private void closeSound(int idx, boolean keep) {
   
   final void drawAnimatedTitle(Graphics g)
   {
-    String sTitle = getString(currentLayout[(4 + selectedItem * 4 + 0)]);
+    String title = getString(currentLayout[(4 + selectedItem * 4 + 0)]);
     // Target x for the title, which titleX moves toward.
-    int iLimit = (sTitle.length() + 2) * 8;
-    drawText(g, sTitle, 35, titleX, 92, 24);
-    if (titleX != iLimit)
+    int targetX = (title.length() + 2) * 8;
+    drawText(g, title, 35, titleX, 92, 24);
+    if (titleX != targetX)
     {
       int i = 0;
       // Shift binds looser than addition, so the step is (d + 1) >> 3 or (d - 1) >> 3. For
       // example, d = 80 gives 10 and d = -80 gives -11.
-      if (iLimit - titleX > 0) i = 1 + (iLimit - titleX) >> 3; else
-        i = -1 + (iLimit - titleX) >> 3;
+      if (targetX - titleX > 0) i = 1 + (targetX - titleX) >> 3; else
+        i = -1 + (targetX - titleX) >> 3;
       // animFrame wraps within 0 to 4.
       animFrame += (i >> 1);
       if (animFrame >= 5) {
@@ -1825,11 +1817,11 @@ private void closeSound(int idx, boolean keep) {
     g.drawImage(sprites[25], 176, 220, 40);
   }
   
-  public final void drawButtons(Graphics g, boolean flag1, boolean flag2) {
+  public final void drawButtons(Graphics g, boolean visible, boolean withIcons) {
     int x = 0;
     int y = 0;
     g.setClip(0, 0, 176, 220);
-    if (flag1) {
+    if (visible) {
       for (int i = 0; i < 4; i++) {
         // In the menu all four buttons share the centre, and their per-index anchors arrange them
         // around it.
@@ -1841,7 +1833,7 @@ private void closeSound(int idx, boolean keep) {
           y = arrowY[i];
         }
         g.drawImage(sprites[36], x, y, anchorFlags[i]);
-        if (flag2)
+        if (withIcons)
           g.drawImage(sprites[(37 + i)], x, y, anchorFlags[i]);
       }
     }
@@ -1851,12 +1843,12 @@ private void closeSound(int idx, boolean keep) {
     g.drawImage(background, 0, 0, 20);
   }
   
-  final void drawBoard(Graphics g, int dirExt) {
+  final void drawBoard(Graphics g, int phase) {
     switch (mode) {
     case 1: 
       for (int x = 0; x < 4; x++) {
         for (int y = 0; y < 4; y++) {
-          drawSlot(g, x, y, dirExt);
+          drawSlot(g, x, y, phase);
         }
       }
       break;
@@ -1876,14 +1868,14 @@ private void closeSound(int idx, boolean keep) {
           }
           else {
             // the eight tiles around the centre are drawn on a rotating ring
-            int dir1 = (slot & 0x3) == 0 ? 3 : 2 + (slot >> 2 << 1);
+            int ringCol = (slot & 0x3) == 0 ? 3 : 2 + (slot >> 2 << 1);
             // Slots 0 to 7 map to (row, col) cells (4,3), (4,2), (3,2), (2,2), (2,3), (2,4),
             // (3,4), (4,4), each placed 45 degrees further round.
-            int dir2 = (slot & 0x3) == 2 ? 3 : slot / 3 == 1 ? 2 : 4;
+            int ringRow = (slot & 0x3) == 2 ? 3 : slot / 3 == 1 ? 2 : 4;
             computeSinCos(ringAngle + slot * 45);
             // sinValue and cosValue are treated as fixed point with 10 fraction bits, giving a ring
             // radius of 36 pixels.
-            drawTile(g, board[dir2][dir1], 88 - (36 * sinValue >> 10) - 11 + shiftX[dir2][dir1] * centerOffset, 123 + (36 * cosValue >> 10) + shiftY[dir2][dir1] * centerOffset);slot++;
+            drawTile(g, board[ringRow][ringCol], 88 - (36 * sinValue >> 10) - 11 + shiftX[ringRow][ringCol] * centerOffset, 123 + (36 * cosValue >> 10) + shiftY[ringRow][ringCol] * centerOffset);slot++;
           }
         }
       }
@@ -1912,9 +1904,9 @@ private void closeSound(int idx, boolean keep) {
     }
   }
   
-  final void drawSlot(Graphics g, int x, int y, int boxIndex)
+  final void drawSlot(Graphics g, int x, int y, int phase)
   {
-    int boxCode = board[y][x];
+    int value = board[y][x];
     // Slots sit on a 27-pixel pitch with a 3-pixel inset, each showing a 21 by 17 frame.
     int xx = 37 + x * 27;
     int yy = 80 + y * 27;
@@ -1923,11 +1915,11 @@ private void closeSound(int idx, boolean keep) {
     
     g.setClip(xx, yy, 21, 17);
     if ((x == cellX) && (y == cellY)) {
-      g.drawImage(sprites[80], xx - boxCode * 21, yy - hoverFrame * 17, 20);
+      g.drawImage(sprites[80], xx - value * 21, yy - hoverFrame * 17, 20);
     } else {
-      g.drawImage(sprites[80], xx - boxCode * 21, yy, 20);
+      g.drawImage(sprites[80], xx - value * 21, yy, 20);
       // The count badge appears only in states 5 and 6, and only while badgeFrames >> 1 is below 3.
-      if (((boxIndex == 6) || (boxIndex == 5)) && (badgeFrames[y][x] >> 1 < 3)) {
+      if (((phase == 6) || (phase == 5)) && (badgeFrames[y][x] >> 1 < 3)) {
         g.drawImage(sprites[85], xx - (badgeFrames[y][x] >> 1) * 18, yy, 20);
       }
       
@@ -1945,7 +1937,7 @@ private void closeSound(int idx, boolean keep) {
     }
   }
   
-  final void drawPiece(Graphics g, int type, int x, int y, boolean bgFlag)
+  final void drawPiece(Graphics g, int type, int x, int y, boolean withBeams)
   {
     // Empty cells (negative type or 16) without mask bits are skipped. Type 16 with mask bits
     // draws only the overlays.
@@ -1956,8 +1948,8 @@ private void closeSound(int idx, boolean keep) {
     g.setClip(xx, yy, 15, 17);
     
     if (type != 16) g.drawImage(sprites[91], xx - type * 15, yy - (cellValues[y][x] >> 2) * 17, 20);
-    if (bgFlag) {
-      // Each of the four low bits of boxMask overlays its own frame of sprites[92].
+    if (withBeams) {
+      // Each of the four low bits of beamSegments overlays its own frame of sprites[92].
       for (int i = 0; i < 4; i++)
         if ((beamSegments[y][x] & 1 << i) != 0)
           g.drawImage(sprites[92], xx - i * 15, yy, 20);
@@ -2109,8 +2101,8 @@ private void closeSound(int idx, boolean keep) {
 	final void drawStats(Graphics g) {
 		g.setClip(0, 0, 176, 220);
 		g.drawImage(sprites[58], 88, this.statsY, 17);
-		drawText(g, getString(330), 35, 20, this.statsY + 0, 20);
-		drawText(g, getString(331), 35, 156, this.statsY + 0, 24);
+		drawText(g, getString(330), 35, 20, this.statsY, 20);
+		drawText(g, getString(331), 35, 156, this.statsY, 24);
 		drawText(g, String.valueOf(this.quickMode ? this.bankedScore : this.totalScore), 35, 20,
 				this.statsY + 14, 20);
 		// Best scores keep the score above the low 8 bits. Index 0 goes with totalScore, 1 + mask
@@ -2185,21 +2177,21 @@ private void closeSound(int idx, boolean keep) {
 		g.fillRect(26, 133 + 13 + 8, this.panelWidth, this.panelHeight - 24);
 		g.fillRect(26 + 12, 133 + 9, this.panelWidth - 24, this.panelHeight);
 		g.setColor(borderColors[this.characterIndex]);
-		g.drawLine(0 + 26, 133 + 13 + 8, 26, (133 + 9) + this.panelHeight - 12);
-		g.drawLine(0 + 26 + (this.panelWidth - 0) - 1, 133 + 13 + 8,
-				0 + 26 + (this.panelWidth - 0) - 1,
+		g.drawLine(26, 133 + 13 + 8, 26, (133 + 9) + this.panelHeight - 12);
+		g.drawLine(26 + this.panelWidth - 1, 133 + 13 + 8,
+				26 + this.panelWidth - 1,
 				(133 + 13 + 8) + (this.panelHeight - 24));
-		g.drawLine(0 + 26 + 12, 133 + 9, 0 + 26 + (this.panelWidth - 0) - 12,
+		g.drawLine(26 + 12, 133 + 9, 26 + this.panelWidth - 12,
 				133 + 9);
-		g.drawLine(26 + 12, (133 + 9) + this.panelHeight - 0 - 1, 0 + 26
-				+ (this.panelWidth - 0) - 12, (133 + 9) + this.panelHeight - 0 - 1);
-		g.drawImage(sprites[109 + this.characterIndex], 0 + 26, 133 + 9, 20);
+		g.drawLine(26 + 12, (133 + 9) + this.panelHeight - 1,
+				26 + this.panelWidth - 12, (133 + 9) + this.panelHeight - 1);
+		g.drawImage(sprites[109 + this.characterIndex], 26, 133 + 9, 20);
 		g.drawImage(sprites[113 + this.characterIndex],
-				0 + 26 + (this.panelWidth - 0) - 12, 133 + 9, 20);
-		g.drawImage(sprites[117 + this.characterIndex], 0 + 26,
+				26 + this.panelWidth - 12, 133 + 9, 20);
+		g.drawImage(sprites[117 + this.characterIndex], 26,
 				(133 + 9) + this.panelHeight - 12, 20);
 		g.drawImage(sprites[121 + this.characterIndex],
-				0 + 26 + (this.panelWidth - 0) - 12, (133 + 9) + this.panelHeight - 12, 20);
+				26 + this.panelWidth - 12, (133 + 9) + this.panelHeight - 12, 20);
 	}
 
 	public final void stateChanged(int previous, int current) {
@@ -2246,7 +2238,6 @@ private void closeSound(int idx, boolean keep) {
 					setState(4101);
 					return;
 				}
-				getString(0);
 				this.host.setLanguage(this.languageCodes[this.languageIndex]);
 				setState(4097);
 				return;
@@ -2389,7 +2380,7 @@ private void closeSound(int idx, boolean keep) {
 	}
 
 	public final int openScreen(int screen) {
-		this.menuItems = (String[][]) null;
+		this.menuItems = null;
 		if (screen == 180) {
 			this.swayPosition = 13;
 			this.swaySpeed = 0;
@@ -2440,7 +2431,7 @@ private void closeSound(int idx, boolean keep) {
 
 	// Wrapped item texts are cached in menuItems for the current layout.
 	final void updateLayout(boolean changed) {
-		this.menuItems = (String[][]) null;
+		this.menuItems = null;
 	}
 
 	// Back at the main menu the game sounds are let go.
@@ -2830,39 +2821,39 @@ private void closeSound(int idx, boolean keep) {
         this.handleKeyPress(keyCode);
     }
 
-    // 每累计 30 个时间单位处理一次输入，一次最多处理两轮
+    // Input is handled once per 30 banked time units, at most twice a call.
     public final synchronized void
-    updateFrame(long keyInfo, int keycode, long key1_0, long key1_1)
+    updateFrame(long ticks, int event, long heldKeys, long pressedKeys)
     {
         // Time is banked in units of 30. Below one unit the keys are only merged into bankedHeldKeys
         // and bankedPressedKeys, so a key seen between steps still reaches the next step.
-        this.accumTicks += keyInfo;
+        this.accumTicks += ticks;
         if (this.accumTicks < 30)
         {
-            this.bankedHeldKeys |= (int) key1_0;
-            this.bankedPressedKeys |= (int) key1_1;
+            this.bankedHeldKeys |= (int) heldKeys;
+            this.bankedPressedKeys |= (int) pressedKeys;
             return;
         }
         // Keys banked by earlier short calls are folded into this step and the banks are cleared,
         // so each bit is delivered once.
-        key1_0 |= this.bankedHeldKeys;
-        key1_1 |= this.bankedPressedKeys;
+        heldKeys |= this.bankedHeldKeys;
+        pressedKeys |= this.bankedPressedKeys;
         this.bankedHeldKeys = 0;
         this.bankedPressedKeys = 0;
         int pass = 0;
         this.stateUnchanged = true;
         // Each pass of this loop spends 30 units. processInput runs at most twice, and the second
         // run happens only if the first did not clear stateUnchanged. Example: a bank of 10 plus
-        // keyInfo 95 makes 105, which gives three passes, two calls and 15 units left over.
+        // ticks 95 makes 105, which gives three passes, two calls and 15 units left over.
         do
         {
             this.accumTicks -= 30;
             if (pass == 0 || this.stateUnchanged && pass < 2)
             {
-                this.processInput(keyInfo, keycode, key1_0, key1_1);
+                this.processInput(ticks, event, heldKeys, pressedKeys);
                 // Pressed-key bits are cleared after the first call, so a second catch-up call
                 // cannot act on the same press twice. Held keys are passed to both calls.
-                key1_1 = 0;
+                pressedKeys = 0;
             }
             ++pass;
         }
@@ -3010,9 +3001,9 @@ private void closeSound(int idx, boolean keep) {
                         case 2:
                             if (this.dialogOpen && this.panelWidth >= 141)
                             {
-                                if ((pressedKeys & 0x40004L) != 0L && this.textPage > 0)  // 上键
+                                if ((pressedKeys & 0x40004L) != 0L && this.textPage > 0)  // up
                                     --this.textPage;
-                                if ((pressedKeys & 0x80100L) != 0L && this.textPage < this.lastTextPage)  // 下键
+                                if ((pressedKeys & 0x80100L) != 0L && this.textPage < this.lastTextPage)  // down
                                     ++this.textPage;
 
                                 // Confirm first advances through the remaining text pages. Only
@@ -3054,10 +3045,10 @@ private void closeSound(int idx, boolean keep) {
                                 case 0:
                                     if (!this.ringTurning && !this.busy)
                                     {
-                                        if ((pressedKeys & 0x40004L) != 0L) this.trySlide(0, -1);  // 向上
-                                        if ((pressedKeys & 0x80100L) != 0L) this.trySlide(0, 1);   // 向下
-                                        if ((pressedKeys & 0x10010L) != 0L) this.trySlide(-1, 0);  // 向左
-                                        if ((pressedKeys & 0x20040L) != 0L) this.trySlide(1, 0);   // 向右
+                                        if ((pressedKeys & 0x40004L) != 0L) this.trySlide(0, -1);  // up
+                                        if ((pressedKeys & 0x80100L) != 0L) this.trySlide(0, 1);   // down
+                                        if ((pressedKeys & 0x10010L) != 0L) this.trySlide(-1, 0);  // left
+                                        if ((pressedKeys & 0x20040L) != 0L) this.trySlide(1, 0);   // right
                                         if ((pressedKeys & 0x100020L) != 0L) { this.ringTurning = true; this.ringDirection = 1; }
                                     }
                                     break;
@@ -3097,7 +3088,7 @@ private void closeSound(int idx, boolean keep) {
                                     if ((pressedKeys & 0x10010L) != 0L && (this.cursorCol > 0)) this.cursorCol--;
                                     if ((pressedKeys & 0x20040L) != 0L && (this.cursorCol < this.boardHeight - 1)) this.cursorCol++;
 
-                                    // 与手中的方块交换
+                                    // swap with the held tile
                                     if ((pressedKeys & 0x100020L) != 0L && (this.board[this.cursorRow][this.cursorCol] < 7 || this.board[this.cursorRow][this.cursorCol] == 16))
                                     {
                                         int previous = this.board[this.cursorRow][this.cursorCol];
@@ -3148,7 +3139,7 @@ private void closeSound(int idx, boolean keep) {
                         --this.mapDelay;
                         break;
                     }
-                    // 把视图逐步移向当前触点
+                    // move the view step by step toward the current point
                     int dx = this.pointX[this.worldIndex] - 88;
                     int dy = this.pointY[this.worldIndex] - 27;
                     // The step toward the pointer is a twentieth of the offset for pointer 0 and a
@@ -3217,7 +3208,7 @@ private void closeSound(int idx, boolean keep) {
                                 int slot = this.stageColumn;
                                 int row = this.stageRow;
 
-                                if ((pressedKeys & 0x40004L) != 0L)  // 向上
+                                if ((pressedKeys & 0x40004L) != 0L)  // up
                                 {
                                     if (this.stageRow == 3)
                                         slot = this.lastStageColumn;
@@ -3225,7 +3216,7 @@ private void closeSound(int idx, boolean keep) {
                                         --row;
                                 }
 
-                                if ((pressedKeys & 0x80100L) != 0L)  // 向下
+                                if ((pressedKeys & 0x80100L) != 0L)  // down
                                 {
                                     // Row 3 is reached only from row 2, only when the current cell
                                     // there is 2, and always at slot 1.
@@ -3241,14 +3232,14 @@ private void closeSound(int idx, boolean keep) {
                                         ++row;
                                 }
 
-                                if ((pressedKeys & 0x10010L) != 0L)  // 向左
+                                if ((pressedKeys & 0x10010L) != 0L)  // left
                                 {
                                     // Left and right move between slots 0 to 2 only on row 0.
                                     if (this.stageColumn != 0 && this.stageRow == 0)
                                         --slot;
                                 }
 
-                                if ((pressedKeys & 0x20040L) != 0L)  // 向右
+                                if ((pressedKeys & 0x20040L) != 0L)  // right
                                 {
                                     if (this.stageColumn != 2 && this.stageRow == 0)
                                         ++slot;
@@ -3355,17 +3346,17 @@ private void closeSound(int idx, boolean keep) {
                             }
                         }
 
-                        if ((pressedKeys & 0x40004L) != 0L)  // 向上
+                        if ((pressedKeys & 0x40004L) != 0L)  // up
                         {
                             if (this.textPage > 0)
                                 --this.textPage;
                         }
-                        if ((pressedKeys & 0x80100L) != 0L)  // 向下
+                        if ((pressedKeys & 0x80100L) != 0L)  // down
                         {
                             if (this.textPage < this.lastTextPage)
                                 ++this.textPage;
                         }
-                        // 计时到 60 时自动确认
+                        // confirms by itself when the count reaches 60
                         if (this.countdown != 0 && ++this.countdown == 60)
                         {
                             pressedKeys |= 0x100020L;
@@ -3555,10 +3546,10 @@ private void closeSound(int idx, boolean keep) {
         }
     }
 
-    final void handleTransition(int funcId)
+    final void handleTransition(int event)
     {
         // Only events whose top nibble is 0x2 advance the transition.
-        if ((funcId & 0xF0000000) != 0x20000000)
+        if ((event & 0xF0000000) != 0x20000000)
             return;
 
         for (int i = 0; i < 4; ++i)
@@ -3579,7 +3570,7 @@ private void closeSound(int idx, boolean keep) {
 
         if (!this.arrowsReady)
         {
-            // 过渡结束后执行挂起的动作
+            // runs the queued action once the transition ends
             switch (this.nextState)
             {
                 case 2:
@@ -3691,21 +3682,20 @@ private void closeSound(int idx, boolean keep) {
         this.characterX = -64;
     }
 
-    final void showHint(int storySequence, int countdown)
+    final void showHint(int sequence, int page)
     {
-        int pad = 0;
-        // The string id is 400 when storySequence is below 14 and 600 otherwise, plus (storySequence mod
-        // 14) times 10, plus the page. Example: storySequence 21 at page 2 gives 600 + 70 + 2 = 672.
-        // Pages must stay below 10, or they reach the ids of the next storySequence.
-        int idx = storySequence < 14 ? 400 : 600;
-        idx += storySequence % 14 * 10 + countdown;
+        // The string id is 400 when sequence is below 14 and 600 otherwise, plus (sequence mod 14)
+        // times 10, plus the page. Example: sequence 21 at page 2 gives 600 + 70 + 2 = 672.
+        // Pages must stay below 10, or they reach the ids of the next sequence.
+        int idx = sequence < 14 ? 400 : 600;
+        idx += sequence % 14 * 10 + page;
         String hintText = this.getString(idx);
 
         this.wrapText(hintText, 129, 8, true);
     }
 
 
-	public final void drawScreen(Graphics g, int ip11) {
+	public final void drawScreen(Graphics g, int state) {
 		int showTitle;
 		if ((currentLayout[1]&0xff) != 6) {
 			showTitle = 1;
@@ -3754,18 +3744,18 @@ private void closeSound(int idx, boolean keep) {
 		if (showTitle == 0) {
 
 			int height =0;
-			int layout0 = currentLayout[0];
+			int titleId = currentLayout[0];
 			int itemNumber = currentLayout[2];
-			int showBuffer = screenId == 0x124 || screenId == 0x140 ? 1 : 0;
+			int resultScreen = screenId == 292 || screenId == 320 ? 1 : 0;
 
-			if (showBuffer==0) {
+			if (resultScreen==0) {
 				inMenu = true;
 				drawButtons( g, true, false );
 				inMenu = false;
 			}
 
-			if (layout0 >= 0) {
-				wrapText( getString( layout0 ), 132, 8, false );
+			if (titleId >= 0) {
+				wrapText( getString( titleId ), 132, 8, false );
 				g.setColor( 0xBBBBBB );
 				g.drawLine( 0, 4, 176, 4 );
 				g.drawLine( 0, 4 + textLines.length * 12 + 1 + 2 + 2, 176, 4 + textLines.length * 12 + 1 + 2 + 2 );
@@ -3776,45 +3766,45 @@ private void closeSound(int idx, boolean keep) {
 					drawText( g, textLines[ i1 ], 98, 88, 7 + i1 * 12, Graphics.HCENTER | Graphics.TOP );
 				}
 				height = 4 + textLines.length * 12 + 2 + 2 + 2 + 4;
-			} else if ( sprites[26] != null && showBuffer == 0) {
+			} else if ( sprites[26] != null && resultScreen == 0) {
 				g.drawImage( sprites[26], 88, 2, Graphics.HCENTER | Graphics.TOP );
 				height += sprites[26].getHeight() + 2 + 4;
 			} else {
 				height += 4;
 			}
 			// vertical middle of the area below the header
-			int mh = 216 + height;
-			// With a 40 px header, mh = (216 + 40) / 2 = 128.
-			mh >>= 1;
+			int middleY = 216 + height;
+			// With a 40 px header, middleY = (216 + 40) / 2 = 128.
+			middleY >>= 1;
 
 			// Twice the distance from header to middle, less 13 px per edge row: with a 40 px
 			// header, (128 - 40 - 13) * 2 = 150.
-			int lh = ( mh - height - 13 ) << 1;
-			if (showBuffer != 0) {
-				lh >>= 1;
+			int listHeight = ( middleY - height - 13 ) << 1;
+			if (resultScreen != 0) {
+				listHeight >>= 1;
 			}
 
 			// visible height of the panel grows with menuFade above 128
-			int address;
+			int openHeight;
 			if (menuFade > 128) {
-				address = menuFade - 128;
+				openHeight = menuFade - 128;
 			} else {
-				address = 0;
+				openHeight = 0;
 			}
-			// menuFade 128..256 opens the panel from 0 to lh: menuFade 192 with lh 150 gives 150 * 64
-			// >> 7 = 75.
-			address = (lh * address) >> 7;
-			// Leaves room for a border column on each side but never goes below 128; toX centres
+			// menuFade 128..256 opens the panel from 0 to listHeight: menuFade 192 with listHeight 150
+			// gives 150 * 64 >> 7 = 75.
+			openHeight = (listHeight * openHeight) >> 7;
+			// Leaves room for a border column on each side but never goes below 128; boxX centres
 			// the panel on x = 88.
-			int rectRoad = 165 - ( sprites[17].getWidth() << 1 );
-			if (rectRoad < 128) {
-				rectRoad = 128;
+			int boxWidth = 165 - ( sprites[17].getWidth() << 1 );
+			if (boxWidth < 128) {
+				boxWidth = 128;
 			}
-			int toX = 88 - ( rectRoad >> 1 );
-			g.setClip( toX - 3, mh - ( address >> 1 ) - 6, rectRoad + 6, address + 13 );
+			int boxX = 88 - ( boxWidth >> 1 );
+			g.setClip( boxX - 3, middleY - ( openHeight >> 1 ) - 6, boxWidth + 6, openHeight + 13 );
 			
-			for (int y1 = mh - ( address >> 1 ) - 6; y1 < mh + ( address >> 1 ) + 6; y1 += sprites[42].getHeight()) {
-				for (int x1 = toX - 3; x1 < toX + rectRoad + 3; x1 += sprites[42].getWidth()) {
+			for (int y1 = middleY - ( openHeight >> 1 ) - 6; y1 < middleY + ( openHeight >> 1 ) + 6; y1 += sprites[42].getHeight()) {
+				for (int x1 = boxX - 3; x1 < boxX + boxWidth + 3; x1 += sprites[42].getWidth()) {
 					g.drawImage( sprites[42], x1, y1, Graphics.TOP | Graphics.LEFT );
 				}
 			}
@@ -3836,41 +3826,41 @@ private void closeSound(int idx, boolean keep) {
 					if (pass == 1) {
 						int totalHeight = height;
 						// Content that fits is centred; otherwise the selected item is scrolled to
-						// mh, or a negative rotation gives a free scroll offset.
-						if (height <= address) {
-							height = mh - ( totalHeight >> 1 );
+						// middleY, or a negative rotation gives a free scroll offset.
+						if (height <= openHeight) {
+							height = middleY - ( totalHeight >> 1 );
 						} else {
 							if (selectedItem < 0) {
-								xPos = ( address >> 1 ) + ( ( -1 - selectedItem ) * address >> 6 );
+								xPos = ( openHeight >> 1 ) + ( ( -1 - selectedItem ) * openHeight >> 6 );
 							}
 							g.setColor(0xffffff);
-							height = mh - xPos;
+							height = middleY - xPos;
 							// Clamps scrolling at the top edge; while content remains above, a
 							// small triangle marks it.
-							if ( height >= mh - ( address >> 1 ) ) {
-								height = mh - ( address >> 1 );
-							} else if ( (totalHeight > lh) && (arrowBlink > 0)) {
+							if ( height >= middleY - ( openHeight >> 1 ) ) {
+								height = middleY - ( openHeight >> 1 );
+							} else if ( (totalHeight > listHeight) && (arrowBlink > 0)) {
 								for ( int i = 0; i < 3; i++) {
-									g.drawLine( toX + 4 - i, ( ( mh - ( address >> 1 ) ) + 1 ) + i, ( toX + 5 + i ), ( ( mh - ( address >> 1 ) ) + 1 ) + i );
+									g.drawLine( boxX + 4 - i, ( ( middleY - ( openHeight >> 1 ) ) + 1 ) + i, ( boxX + 5 + i ), ( ( middleY - ( openHeight >> 1 ) ) + 1 ) + i );
 								}
 							}
 							
 							// Same clamp at the bottom edge; a negative rotation is also limited
 							// so it cannot scroll past the last item.
-							if ( height <= (mh - totalHeight + ( address >> 1 ))){
-								height =  mh - totalHeight + ( address >> 1 );
+							if ( height <= (middleY - totalHeight + ( openHeight >> 1 ))){
+								height =  middleY - totalHeight + ( openHeight >> 1 );
 								if ( selectedItem < 0 ) {  
-									int limit = -2 - ( ( mh - height - ( address >> 1 ) ) << 6 ) / address;
+									int limit = -2 - ( ( middleY - height - ( openHeight >> 1 ) ) << 6 ) / openHeight;
 									if ( selectedItem < limit ) {
 										selectedItem = limit;
 									}
 								}
-							} else if ( totalHeight > lh && (arrowBlink > 0) ) {
+							} else if ( totalHeight > listHeight && (arrowBlink > 0) ) {
 								for (int i = 0; i < 3; i++) {
-									g.drawLine( toX + 4 - i, ( mh + ( address >> 1 ) ) - 1 - i, toX + 5 + i, ( mh + ( address >> 1 ) ) - 1 - i );
+									g.drawLine( boxX + 4 - i, ( middleY + ( openHeight >> 1 ) ) - 1 - i, boxX + 5 + i, ( middleY + ( openHeight >> 1 ) ) - 1 - i );
 								}
 							}
-							if ( totalHeight > lh ) {
+							if ( totalHeight > listHeight ) {
 								scrollBar = 1;
 							}
 						}
@@ -3912,7 +3902,7 @@ private void closeSound(int idx, boolean keep) {
 								}  
 							}
 							if ( freshItems != 0 || textId < 0) {
-								wrapText( text, rectRoad - iconWidth - 8, 8, false );
+								wrapText( text, boxWidth - iconWidth - 8, 8, false );
 								menuItems[ item ] = textLines;
 							}
 						}
@@ -3924,9 +3914,9 @@ private void closeSound(int idx, boolean keep) {
 						if ( pass == 1 ) {
 							for (int line = 0; line < menuItems[ item ].length; line++) {
 								int lineY = height + ((itemHeight - textHeight) >> 1) + line * 12;
-								// Only lines inside the open part of the panel, mh plus or minus
-								// address/2, are drawn.
-								if ( lineY < ( mh + ( address >> 1 ) ) && lineY > ( mh - 12 - ( address >> 1 ) ) ) {
+								// Only lines inside the open part of the panel, middleY plus or minus
+								// openHeight/2, are drawn.
+								if ( lineY < ( middleY + ( openHeight >> 1 ) ) && lineY > ( middleY - 12 - ( openHeight >> 1 ) ) ) {
 									if ( iconId == -1 ) {
 										drawText( g, menuItems[ item ][ line ], 98, 88 + ( iconWidth >> 1 ) + ( scrollBar != 0 ? 4 : 0 ), lineY, Graphics.HCENTER | Graphics.TOP );
 									} else {
@@ -3935,9 +3925,9 @@ private void closeSound(int idx, boolean keep) {
 								}
 							}
 
-							g.setClip( 0, mh - ( address >> 1 ), 176, address );
+							g.setClip( 0, middleY - ( openHeight >> 1 ), 176, openHeight );
 							if ( iconId != -1 ) {
-								int iconX = toX + ( iconWidth >> 1 ) + 2 + (scrollBar != 0 ? 4 : 2);
+								int iconX = boxX + ( iconWidth >> 1 ) + 2 + (scrollBar != 0 ? 4 : 2);
 								int iconY = height + ( itemHeight >> 1 );
 								if ( selectedItem == item ) {
 									g.drawImage( sprites[1], iconX, iconY, Graphics.VCENTER | Graphics.HCENTER );
@@ -3964,13 +3954,13 @@ private void closeSound(int idx, boolean keep) {
 
 			}
 			
-			g.setClip( 0, mh - ( address >> 1 ) - 6, 176, address + 13 );
-			for (int di = mh - ( address >> 1 ) - 6; di < mh + ( address >> 1 ) + 6; di += sprites[17].getHeight()) {
-				g.drawImage( sprites[17], toX, di, Graphics.TOP | Graphics.RIGHT );
-				g.drawImage( sprites[17], toX + rectRoad, di, Graphics.TOP | Graphics.LEFT );
+			g.setClip( 0, middleY - ( openHeight >> 1 ) - 6, 176, openHeight + 13 );
+			for (int edgeY = middleY - ( openHeight >> 1 ) - 6; edgeY < middleY + ( openHeight >> 1 ) + 6; edgeY += sprites[17].getHeight()) {
+				g.drawImage( sprites[17], boxX, edgeY, Graphics.TOP | Graphics.RIGHT );
+				g.drawImage( sprites[17], boxX + boxWidth, edgeY, Graphics.TOP | Graphics.LEFT );
 			}
 			for (int side = 0; side < 2; side++) {
-				int offsetY = mh - 6 + ( ( address + 13 ) >> 1 ) * ( -1 + ( side << 1 ) );
+				int offsetY = middleY - 6 + ( ( openHeight + 13 ) >> 1 ) * ( -1 + ( side << 1 ) );
 				g.setClip( 0, offsetY, 176, 13 );
 				for (int segment = 0; segment < 5; segment++) {
 
@@ -4077,13 +4067,13 @@ private void closeSound(int idx, boolean keep) {
 		}
 	}
 
-	final void resetBat(int ip57)
+	final void resetBat(int index)
 	{
-		batX[ ip57 ] = 176 + DataSource.random( 300 );
-		batY[ ip57 ] = DataSource.random( 188 );
-		batDx[ ip57 ] = -4 - DataSource.random( 8 );
-		batDy[ ip57 ] = 1 + DataSource.random( 4 );
-		batFrame[ ip57 ] = DataSource.random( 7 );
+		batX[ index ] = 176 + DataSource.random( 300 );
+		batY[ index ] = DataSource.random( 188 );
+		batDx[ index ] = -4 - DataSource.random( 8 );
+		batDy[ index ] = 1 + DataSource.random( 4 );
+		batFrame[ index ] = DataSource.random( 7 );
 	}
 
 	final void randomizeOffsets()
@@ -4094,19 +4084,19 @@ private void closeSound(int idx, boolean keep) {
 
 	final void generateBoard()
 	{
-		int waveCount = 4;
-		boardSize = waveCount;
-		badgeFrames = new byte[waveCount][waveCount];
-		for ( int row=0; row < waveCount; row++ )
-			for ( int col=0; col < waveCount; col++ )
+		int size = 4;
+		boardSize = size;
+		badgeFrames = new byte[size][size];
+		for ( int row=0; row < size; row++ )
+			for ( int col=0; col < size; col++ )
 				badgeFrames[row][col] = (byte)( -1 - col - row );
-		board = new int[waveCount][waveCount];
+		board = new int[size][size];
 
 		do
 		{
-			for ( int row=0; row < waveCount; row++ )
+			for ( int row=0; row < size; row++ )
 			{
-				for ( int col=0; col < waveCount; col++ )
+				for ( int col=0; col < size; col++ )
 				{
 					int usedFlags = 0;
 					for ( int k=0; k < row; k++ ) usedFlags |= ( 1 << board[k][col] );
@@ -4127,25 +4117,25 @@ private void closeSound(int idx, boolean keep) {
 						board[row][col] = val;
 					}else{
 						// no value left for this cell: abandon this attempt
-						col = row = waveCount;
+						col = row = size;
 					}							
 				}
 			}
 		} while ( !isSolved() );
 
          int shape = quickMode ? level % 24 : DataSource.random( 3 ) + level * 3;
-		mask = new int[waveCount][waveCount];
+		mask = new int[size][size];
 
 		byte[] data = DataSource.loadBytes( 217 );
-		for (int col = 0; col < waveCount; col++) {
-			for (int row = 0; row < waveCount; row++){
+		for (int col = 0; col < size; col++) {
+			for (int row = 0; row < size; row++){
 				// The table holds 24 shapes of 4 bytes per row, so shape must stay below 24; in
 				// the story that holds while level is at most 7.
 				mask[row][col] = data[(row*24+shape) * 4 + col];
 			}
 		}
-		for ( int col=0; col < waveCount; col++ )
-			for ( int row=0; row < waveCount; row++ )
+		for ( int col=0; col < size; col++ )
+			for ( int row=0; row < size; row++ )
 				if ( mask[row][col] == 1 ) board[row][col] = 0;
 
 		for ( int step=0; step < DataSource.random(3); step++ )
@@ -4515,11 +4505,7 @@ private void closeSound(int idx, boolean keep) {
                 particleY[index] = 134;
                 particleStep[index] = 32;
                 if (meter == 99) {
-                    if (meter == 99) {
-                        particleColor[index] = DataSource.random(4);
-                    } else {
-                        particleColor[index] = meter;
-                    }
+                    particleColor[index] = DataSource.random(4);
                     // Wildcard particles get a random colour and a target equal to their start, so
                     // they do not travel.
                     particleTargetX[index] = particleX[index];
@@ -4568,7 +4554,6 @@ private void closeSound(int idx, boolean keep) {
             // 9x8 clip shows one frame of a horizontal strip, with frame n starting n*9 pixels in.
             // Anchor 20 is TOP|LEFT.
             int x = 88 + segmentX[mode][segment];
-            int offset = 0;
             int y = 220 - segmentY[mode][segment];
             bufferGraphics.setClip(x, y, 9, 8);
             bufferGraphics.drawImage(sprites[59 + mode], x - frame * 9, y, 20);
@@ -5605,11 +5590,6 @@ private void closeSound(int idx, boolean keep) {
             palette[p] = data[pos++];
         }
 
-        int unusedRow = 0;
-        int unusedColumn = 0;
-        int unusedPixel = 0;
-        int unusedOffset = 0;
-
         // glyphs are 8x11 pixels, 4 bits per pixel in the sheet
         byte glyph[] = new byte[88];
         int columns;
@@ -5941,7 +5921,6 @@ private void closeSound(int idx, boolean keep) {
     }
 
     final void collectGarbage() {
-        int i = 0;
         System.gc();
     }
 
@@ -6061,7 +6040,7 @@ private void closeSound(int idx, boolean keep) {
         return (b << 16) + a;
     }
 
-    public GameScreen(DataSource ds) throws IOException {
+    public GameScreen(DataSource host) throws IOException {
         // Passing false keeps key events delivered to the key callbacks as well as to
         // getKeyStates.
         super(false);
@@ -6080,7 +6059,7 @@ private void closeSound(int idx, boolean keep) {
             3, 5, 3, 4, 4, 5, 3, 3
         };
 
-        loadScreen(ds);
+        loadScreen(host);
         // the game starts at its loading phase
         setState(4096);
     }
@@ -6090,7 +6069,7 @@ private void closeSound(int idx, boolean keep) {
      * One game tick. The first switch animates the current mode, then the second advances the
      * phase held in the low 12 bits of state.
      */
-    final void updatePuzzle(long time, int state, long inputA, long inputB) {
+    final void updatePuzzle(long ticks, int state, long heldKeys, long pressedKeys) {
         switch (mode) {
             case 0: {
 
@@ -6350,7 +6329,7 @@ private void closeSound(int idx, boolean keep) {
                         break;
                     }
                     case 1: {
-                        this.ballX += this.ballDX * 1 + (-1 + DataSource.random(3));
+                        this.ballX += this.ballDX + (-1 + DataSource.random(3));
                         this.ballY -= DataSource.random(2);
                         if (this.ballHeading == 2) {
                             this.ballY -= 1;
@@ -6548,7 +6527,7 @@ private void closeSound(int idx, boolean keep) {
                         this.vibrate(400L);
                         this.openScreen(((state & 0xfff) == 5 ? 292 : 320));
                     } else {
-                        this.handleEvent(time, state, inputA, inputB);
+                        this.handleEvent(ticks, state, heldKeys, pressedKeys);
                         // In state 5 with menuFade 256, one remaining tick is turned into 100 points
                         // per frame. timeSegments 4 pays 500 over 5 frames. The current phase is read,
                         // since handleEvent may have started the next puzzle.
