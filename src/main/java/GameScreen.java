@@ -429,7 +429,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 		if (resumeGame()) continue;
 	    }
 	    // A negative step, or a stall of 500 ms or more, skips input and update for that frame but
-	    // still renders; the step is still added to elapsedMillis.
+	    // still renders; the step is still added to elapsedTime.
 	    if(elapsed >= 0L && elapsed < 500L){
 		try {
 		    // Pressed keys are copied and cleared together, so presses that arrive during the
@@ -1079,7 +1079,7 @@ private void closeSound(int idx, boolean keep) {
 			loadImage(147, 151);
 			switch (storySequence)
 			{
-			// Types 13 and 27 leave decorated unchanged, while 0 and 14 clear it.
+			// Types 13 and 27 leave speakerShown unchanged, while 0 and 14 clear it.
 			case 0:
 				loadImage(126, 130);
 				loadImage(127, 131);
@@ -1976,7 +1976,7 @@ private void closeSound(int idx, boolean keep) {
 				drawMeterSprite(graphics, slot);
 				if (this.meters[slot] >= 100) {
 					graphics.setClip(meterX[slot] - 13, meterY[slot] - 12, 26, 25);
-					// Glow frames are 26 pixels wide, each shown for four glowFrame ticks.
+					// Glow frames are 26 pixels wide, each shown for four glowFrames ticks.
 					graphics.drawImage(sprites[65], meterX[slot] - 13
 							- (this.glowFrames[slot] >> 2) * 26, meterY[slot] - 12, 20);
 				}
@@ -2040,7 +2040,7 @@ private void closeSound(int idx, boolean keep) {
 				// is HCENTER | VCENTER.
 				graphics.drawImage(sprites[93], 28 + this.cursorCol * 15 + 7,
 						66 + this.cursorRow * 15 + 7, 3);
-				// A heldPiece of 16 draws no held piece.
+				// A heldTile of 16 draws no held piece.
 				if (this.heldTile != 16)
 					drawPiece(graphics, this.heldTile, this.cursorCol, this.cursorRow, false);
 			}
@@ -2747,7 +2747,7 @@ private void closeSound(int idx, boolean keep) {
 			case 262144:
 				setDirections(true);
 				this.nextState = 14;
-				// The low 16 bits become stateParam, e.g. 262164 gives 20.
+				// The low 16 bits become nextScreen, e.g. 262164 gives 20.
 				this.nextScreen = command & 0xffff;
 				return;
 			case 524288:
@@ -3027,7 +3027,7 @@ private void closeSound(int idx, boolean keep) {
                             // playTime grows by 30 per processed step outside quick games.
                             if (!this.quickMode)
                                 this.playTime += 30;
-                            // Until this mode's achievement is set, the step starts its intro.
+                            // Until this mode's tutorial is seen, the step starts its intro.
                             // openDialog sets dialogOpen, so this branch does not restart while the
                             // intro plays.
                             if (!this.tutorialSeen[this.mode] && !this.dialogOpen)
@@ -3301,7 +3301,7 @@ private void closeSound(int idx, boolean keep) {
 
                     for (int i = 0; i < this.entityCount; ++i)
                     {
-                        // Each entity loops its animation over frameCount times frameLen steps.
+                        // Each entity loops its animation over entityFrameCount times entityFrameLen steps.
                         if (++this.entityAnim[i] >= this.entityFrameCount[i] * this.entityFrameLen[i])
                             this.entityAnim[i] = 0;
 
@@ -3671,7 +3671,7 @@ private void closeSound(int idx, boolean keep) {
 
     final void openDialog()
     {
-        // This marks an intro as playing and restarts its page count. barWidth starts at 12, below
+        // This marks an intro as playing and restarts its page count. panelWidth starts at 12, below
         // the 141 that menu input waits for.
         this.dialogOpen = true;
         this.storyPage = 0;
@@ -4248,7 +4248,7 @@ private void closeSound(int idx, boolean keep) {
 					board[col][row] = -1;
 				else
 				{
-					// Each tile packs two parts: value % 7, below difficulty, and value / 7, in
+					// Each tile packs two parts: value % 7, below symbolCount, and value / 7, in
 					// 0..3. When moved is set, even-parity cells of the centre block keep their
 					// previous value.
 					if ( !moved || row < 2 || col < 2 || row > 4 || col > 4 || ( ( row + col ) & 1 ) == 1 )
@@ -4900,7 +4900,7 @@ private void closeSound(int idx, boolean keep) {
                     // portal: continue from the other portal
                     for (int portal = 0; portal < 2; portal++) {
                         if (cellX == portalX[portal] && cellY == portalY[portal]) {
-                            // In beamMode 6 the beam still moves to the other portal but stops
+                            // With heldTile 6 the beam still moves to the other portal but stops
                             // there.
                             if (heldTile == 6) {
                                 stopped = 1;
@@ -5071,11 +5071,11 @@ private void closeSound(int idx, boolean keep) {
             drawWheelItem(graphics, -1, false);
         }
         for (int offset = -2; offset <= 2; offset++) {
-            // Adding the item count menuData[2] keeps the index non-negative. Example: 5 items,
+            // Adding the item count currentLayout[2] keeps the index non-negative. Example: 5 items,
             // index 0, offset -2 gives 3.
             int item = (selectedItem + offset + currentLayout[2]) % currentLayout[2];
             int image = currentLayout[4 + item * 4 + 2];
-            // Items sit 40 degrees apart around 135, shifted by wheelOffset in wheelDirection.
+            // Items sit 40 degrees apart around 135, shifted by rotateStep in rotateDirection.
             computeSinCos(offset * 40 + rotateStep * rotateDirection + 135);
             drawWheelItem(graphics, image, isItemMarked(item));
         }
@@ -5083,7 +5083,7 @@ private void closeSound(int idx, boolean keep) {
 
     final boolean isItemMarked(int item) {
         boolean marked = false;
-        // Items are four ints each from menuData[4]: +0 is compared with 326 here, +2 is the
+        // Items are four ints each from currentLayout[4]: +0 is compared with 326 here, +2 is the
         // sprite and +3 the flags.
         if (screenId == 136) {
             marked = currentLayout[4 + item * 4 + 0] == 326;
@@ -5165,8 +5165,8 @@ private void closeSound(int idx, boolean keep) {
                 arrowBlink = 5;
                 moved = false;
                 if (quickMode) {
-                    // Precedence gives 2 + ((level + bonusLevel) >> 2), so level 5 with bonus 3
-                    // gives 4. The result is capped at 7 below.
+                    // Precedence gives 2 + ((level + levelBase) >> 2), so level 5 with levelBase
+                    // 3 gives 4. The result is capped at 7 below.
                     symbolCount = 2 + (level + levelBase >> 2);
                 } else {
                     symbolCount = difficultyCaps[level];
@@ -5252,7 +5252,7 @@ private void closeSound(int idx, boolean keep) {
             }
             // The bar has 28 segments. Example: total 95 gives 95*33/28 = 111 per segment.
             segmentTimer = segmentTime = total * 33 / 28;
-            // timeSegments is the index of the top lit segment. Type 0, level 4, bonus 2: penalty
+            // timeSegments is the index of the top lit segment. Type 0, level 4, levelBase 2: penalty
             // 12 and (83*33)/111 = 24, so 25 segments are lit.
             timeSegments = (total - penalty) * 33 / segmentTimer;
         } else {
@@ -5783,7 +5783,7 @@ private void closeSound(int idx, boolean keep) {
         snowEnabled = true;
         // Records 0–5, 6–11, 12, 13–14 and 15–23 belong to the different states and sub-states.
         int first = 0;
-        // Cases that do not set timeLimit or entityCount keep the previous values.
+        // Cases that do not set maxSteps or entityCount keep the previous values.
         switch (storySequence) {
             case 0:
                 first = 0;
@@ -5860,8 +5860,8 @@ private void closeSound(int idx, boolean keep) {
         entityDrawMode = new int[entityCount];
         entityAnim = new int[entityCount];
         for(int e = 0; e < entityCount; e++) {
-            // Each entity takes 11 consecutive ints: type, x, y, width, height, speedX, speedY,
-            // hp, minX, maxX and timer. entityAnimation starts at 0.
+            // Each entity takes 11 consecutive ints: sprite, frame count, frame length, x, target
+            // x, start y, target y, centred, columns, rows and draw mode. entityAnim starts at 0.
             entityKinds[e] = levelData[(e + first) * 11];
             entityFrameCount[e] = levelData[1 + (e + first) * 11];
             entityFrameLen[e] = levelData[2 + (e + first) * 11];
@@ -6411,7 +6411,7 @@ private void closeSound(int idx, boolean keep) {
                     this.cellValues[row][col] = 0;
                 }
 
-                // bonusLevel stops at 40.
+                // transitionStep stops at 40.
                 if ((state & 0xfff) == 5 && this.transitionStep >> 1 < 20) {
                     this.transitionStep++;
                 }
@@ -6440,7 +6440,7 @@ private void closeSound(int idx, boolean keep) {
                 if (!this.arrowsReady) {
                     this.spawnTimer--;
                     // spawnTimer only counts down, so once it goes below 0 every later tick takes
-                    // this branch. bounceCount then moves by a shrinking step and leaves state 1
+                    // this branch. statsY then moves by a shrinking step and leaves state 1
                     // only when it lands on exactly 0.
                     if (this.spawnTimer < 0) {
                         if (this.statsY != 0) {
@@ -6585,13 +6585,13 @@ private void closeSound(int idx, boolean keep) {
 
         if (!dialogLeaving) {
             if (characterX != 17) {
-                // Eases centerX up to 17. From below, each step lands on 17 at the latest, never
+                // Eases characterX up to 17. From below, each step lands on 17 at the latest, never
                 // past it.
                 characterX += ((17 - characterX) >> 3) + 1;
             } else if (hiddenRows > 0) {
                 hiddenRows--;
             } else if (panelWidth != 141) {
-                // The loop stops on barWidth alone, so barHeight ends wherever it is when barWidth
+                // The loop stops on panelWidth alone, so panelHeight ends wherever it is when panelWidth
                 // reaches 141.
                 panelWidth += ((141 - panelWidth) >> 2) + 1;
                 panelHeight += ((72 - panelHeight) >> 2) + 1;
