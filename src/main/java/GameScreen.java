@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private long lastFrameTime;
    protected long elapsedTime;
    boolean pauseEntered;
-   boolean hiddenWhilePaused;
+   boolean hiddenInPuzzle;
    boolean hidden;
    boolean resumePending;
    boolean pendingFlag;
@@ -50,8 +50,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    private int cheatCount;
    public int cheatFlags;
    protected int loadProgress;
-   public Image frameImage;
-   public Image backBuffer;
+   public Image splashImage;
+   public Image titleImage;
    int pendingSoftKey;
    boolean softKeysEnabled;
    static final String[] soundExtensions = new String[]{"mid", "wav", "amr", "mmf", "spf", "mp3", "bin"};
@@ -92,16 +92,16 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    static final int[][] levelTimes = new int[][]{
       new int[]{45, 50, 50, 55, 60, 65, 65, 70}, new int[]{25, 25, 35, 45, 60, 70, 100, 100}, new int[]{30, 35, 40, 45, 40, 50, 60, 70}
    };
-   static final int[] barColors = new int[]{9928499, 10509984, 6988735, 9483868};
-   static final int[] difficultyCaps = new int[]{2, 3, 3, 4, 5, 6, 6, 7};
+   static final int[] meterColors = new int[]{9928499, 10509984, 6988735, 9483868};
+   static final int[] symbolsPerLevel = new int[]{2, 3, 3, 4, 5, 6, 6, 7};
    int symbolCount;
-   static final int[] spriteWidths = new int[]{12, 9};
-   static final int[] spriteHeights = new int[]{12, 12};
+   static final int[] moverWidths = new int[]{12, 9};
+   static final int[] moverHeights = new int[]{12, 12};
    public static final int[] meterX = new int[]{17, 159, 17, 159};
    public static final int[] meterY = new int[]{65, 64, 203, 203};
    static final int[] starX = new int[]{3, 162, 1, 162};
    static final int[] starY = new int[]{70, 68, 182, 182};
-   public static final int[] offsetX = new int[]{3, 0, 2, 4, 8, 16, 32, 64};
+   public static final int[] slideOffsets = new int[]{3, 0, 2, 4, 8, 16, 32, 64};
    static final int[] frameDelays = new int[]{3, 2};
    public Image[] sprites;
    public Image background;
@@ -169,7 +169,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int[] snowSway;
    int[] snowSwayLimit;
    int[] snowFlakeType;
-   int comboScore;
+   int timeBonus;
    int statsY;
    int bounceStep;
    public int bannerOffset;
@@ -209,7 +209,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int lossCounter;
    int finishCounter;
    int[][] board;
-   int[][] cellValues;
+   int[][] cellFrames;
    boolean[][] locked;
    int[][] mask;
    int[][] ringCopy;
@@ -221,7 +221,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
    int cursorRow;
    int arrowBlink;
    int pendingAction;
-   boolean quitRequested;
+   boolean pauseRequested;
    public int[] arrowX;
    public int[] arrowY;
    int[] arrowDX;
@@ -390,7 +390,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    gameLoop();
 	    return;
 	}
-	hiddenWhilePaused = false;
+	hiddenInPuzzle = false;
 	try {
 		loadStage(startParam);
 	} catch (IOException ioex) {}
@@ -410,7 +410,7 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	 if ((keys & 0x8000L) != 0L && softKeysEnabled) return findPendingByKey(1);
         return false;
     }
-  public final boolean resumeGame(){requestQuit();return true;}
+  public final boolean resumeGame(){requestPause();return true;}
   private final void gameLoop(){
 	lastFrameTime = System.currentTimeMillis();
 	while(gameThread != null){
@@ -423,9 +423,9 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	    // released within one frame is still seen as held for that frame.
 	    heldKeys &= ~releasedKeys;
 	    releasedKeys = 0L;
-	    // the application was hidden while the pause screen was shown
-	    if((phase & ~0xfff) == 536883200 && hiddenWhilePaused){
-		hiddenWhilePaused = false;
+	    // the application was hidden while a puzzle was shown
+	    if((phase & ~0xfff) == 536883200 && hiddenInPuzzle){
+		hiddenInPuzzle = false;
 		if (resumeGame()) continue;
 	    }
 	    // A negative step, or a stall of 500 ms or more, skips input and update for that frame but
@@ -469,11 +469,11 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
     public final void setState(int newPhase){
 	clearSoftKeys();
 	previousPhase = this.phase;
-	// sub-state of the pause screen (0x3000) is kept and restored on re-entry
+	// sub-state of the puzzle screen (0x3000) is kept and restored on re-entry
 	if((previousPhase & 0xf000)==12288)
 	    pausedSubState = previousPhase & 0xfff;
 	else if((newPhase & 0xf000)==12288){
-	    // Re-entering the pause range (0x3000) restores the sub-state saved when it was last left.
+	    // Re-entering the puzzle range (0x3000) restores the sub-state saved when it was last left.
 	    newPhase = newPhase & ~0xfff | pausedSubState;
 	    if(!pauseEntered)pauseEntered=true;
 	    }
@@ -595,8 +595,8 @@ public final class GameScreen extends GameCanvas implements PlayerListener, Runn
 	if(hidden)return;
 	hidden = true;
 	stopSounds();
-	// A pause-screen hide is recorded so the game loop resumes the game when it is shown again.
-	if ((phase & 0xf000) == 12288)hiddenWhilePaused = true;
+	// A hide during a puzzle is recorded so the game loop pauses the game when it is shown again.
+	if ((phase & 0xf000) == 12288)hiddenInPuzzle = true;
     }
 	
     public final void startGame(int stageStart){
@@ -926,11 +926,11 @@ private void closeSound(int idx, boolean keep) {
 	{
 	}
 
-	public final int setIndex(int index, int rot)
+	public final int setIndex(int screen, int item)
 	{
-		openScreen(index);
-		selectedItem = rot;
-		return index;
+		openScreen(screen);
+		selectedItem = item;
+		return screen;
 	}
 
 	public final void popState()
@@ -975,10 +975,10 @@ private void closeSound(int idx, boolean keep) {
 		switch (stage)
 		{
 		case -5:
-			frameImage = DataSource.loadImage(16);
+			splashImage = DataSource.loadImage(16);
 			return;
 		case -2:
-			backBuffer = DataSource.loadImage(18);
+			titleImage = DataSource.loadImage(18);
 			// If slot 148 is already filled, the table-41 images are not loaded again.
 			if (sprites[148] != null)
 			{
@@ -1239,7 +1239,7 @@ private void closeSound(int idx, boolean keep) {
 			setLoadProgress(100);
 			return;
 		case 7:
-			frameImage = DataSource.loadImage(17);
+			splashImage = DataSource.loadImage(17);
 			pageCounts = DataSource.loadBytes(205);
 			setLoadProgress(5);
 			loadImage(37, 165);
@@ -1435,7 +1435,7 @@ private void closeSound(int idx, boolean keep) {
     // other than 0x1000 draws only the health bar.
     if (((state & 0xF0000000) == 268435456) && ((state & 0xF000) != 4096)) {
       if (loadProgress > 0) {
-        drawProgressBar(g, 6997181, 106 + 82 * (backBuffer != null ? 1 : 0));
+        drawProgressBar(g, 6997181, 106 + 82 * (titleImage != null ? 1 : 0));
       }
       return;
     }
@@ -1706,11 +1706,11 @@ private void closeSound(int idx, boolean keep) {
       case 4096: 
         if (((state & 0xFFF) == 1) || ((state & 0xFFF) == 5)) {
           drawScreen(g, state);
-        } else if ((state == 536875012) && (elapsedTime > 3000L) && (backBuffer != null)) {
-          drawCentered(g, backBuffer, 0);
-          frameImage = null;
+        } else if ((state == 536875012) && (elapsedTime > 3000L) && (titleImage != null)) {
+          drawCentered(g, titleImage, 0);
+          splashImage = null;
         } else {
-          drawCentered(g, frameImage, -1);
+          drawCentered(g, splashImage, -1);
           if ((state != 536875012) && (loadProgress <= 100) && (loadProgress > 0))
           {
             drawProgressBar(g, 16724787, 200);
@@ -1933,7 +1933,7 @@ private void closeSound(int idx, boolean keep) {
   public final void drawCharacters(Graphics g) {
     for (int i = 0; i < 4; i++) {
       // Pairs share a row at y 107 or y 161. Even indices anchor left, odd indices anchor right.
-      g.drawImage(sprites[(81 + i)], 88 + blockSide[i] * (88 + offsetX[blockSlide[i]]), 80 + (i / 2 * 2 + 1) * 27, (i & 0x1) == 0 ? 6 : 10);
+      g.drawImage(sprites[(81 + i)], 88 + blockSide[i] * (88 + slideOffsets[blockSlide[i]]), 80 + (i / 2 * 2 + 1) * 27, (i & 0x1) == 0 ? 6 : 10);
     }
   }
   
@@ -1947,7 +1947,7 @@ private void closeSound(int idx, boolean keep) {
     
     g.setClip(xx, yy, 15, 17);
     
-    if (type != 16) g.drawImage(sprites[91], xx - type * 15, yy - (cellValues[y][x] >> 2) * 17, 20);
+    if (type != 16) g.drawImage(sprites[91], xx - type * 15, yy - (cellFrames[y][x] >> 2) * 17, 20);
     if (withBeams) {
       // Each of the four low bits of beamSegments overlays its own frame of sprites[92].
       for (int i = 0; i < 4; i++)
@@ -1963,7 +1963,7 @@ private void closeSound(int idx, boolean keep) {
 			for (int slot = 0; slot < 4; slot++) {
 				// Fill height in pixels of the 23-pixel gauge: 50 percent gives 11.
 				int height = 23 * this.meters[slot] / 100;
-				graphics.setColor(barColors[slot]);
+				graphics.setColor(meterColors[slot]);
 				graphics.setClip(meterX[slot] - 11, meterY[slot] + 11 - height, 23, height);
 				// Anchor 20 is TOP | LEFT. The wave strip shifts 20 pixels per frame, each frame
 				// held for three waveFrame ticks.
@@ -1993,10 +1993,10 @@ private void closeSound(int idx, boolean keep) {
 
 			for (int mover = 0; mover < 2; mover++) {
 				graphics.setClip(this.moverX[mover], this.moverY[mover],
-						spriteWidths[this.moverType[mover]],
-						spriteHeights[this.moverType[mover]]);
+						moverWidths[this.moverType[mover]],
+						moverHeights[this.moverType[mover]]);
 				graphics.drawImage(sprites[74 + this.moverType[mover]], this.moverX[mover]
-						- (this.moverFrame[mover] >> 1) * spriteWidths[this.moverType[mover]],
+						- (this.moverFrame[mover] >> 1) * moverWidths[this.moverType[mover]],
 						this.moverY[mover], 20);
 			}
 			break;
@@ -2389,7 +2389,7 @@ private void closeSound(int idx, boolean keep) {
 			for (int cloud = 0; cloud < 2; cloud++)
 				resetCloud(cloud);
 
-			acknowledge();
+			releaseGameSounds();
 			setState(8192);
 		}
 
@@ -2435,7 +2435,7 @@ private void closeSound(int idx, boolean keep) {
 	}
 
 	// Back at the main menu the game sounds are let go.
-	final void acknowledge() {
+	final void releaseGameSounds() {
 		releaseAllSounds();
 	}
 
@@ -2444,11 +2444,11 @@ private void closeSound(int idx, boolean keep) {
 	}
 
 	// A new story starts at its first page, with the first speaker.
-	final void resetBoard() {
+	final void resetStoryPage() {
 		this.storyPage = 0;
 	}
 
-	final void resetPlayers() {
+	final void resetSpeaker() {
 		this.characterIndex = 0;
 	}
 
@@ -2580,8 +2580,8 @@ private void closeSound(int idx, boolean keep) {
 
 					this.bgX = -2;
 					this.bgY = -75;
-					resetBoard();
-					resetPlayers();
+					resetStoryPage();
+					resetSpeaker();
 					this.mapRevealStep = 0;
 					this.mapDelay = 30;
 					this.totalScore = 0;
@@ -2761,7 +2761,7 @@ private void closeSound(int idx, boolean keep) {
 				return;
 			case 8388608:
 				saveGame();
-				reloadState();
+				exitGame();
 				return;
 			case 67108864: {
 				// Bits 8 to 15 pick the option and the low byte is the value passed to nextOption,
@@ -2895,11 +2895,11 @@ private void closeSound(int idx, boolean keep) {
             this.pendingAction = -1;
         }
 
-        if (this.quitRequested && (event & 0xF0000000) == 0x20000000)
+        if (this.pauseRequested && (event & 0xF0000000) == 0x20000000)
         {
             // The low 12 bits hold the key code, and bits 12 to 15 select the case below.
             int keyCode = event & 0xFFF;
-            this.quitRequested = false;
+            this.pauseRequested = false;
 
             switch (event & 0xF000)
             {
@@ -2916,7 +2916,7 @@ private void closeSound(int idx, boolean keep) {
                     // Key 1 here keeps the quit request open. Any other key lets it lapse.
                     if (keyCode == 1)
                     {
-                        this.quitRequested = true;
+                        this.pauseRequested = true;
                     }
                     break;
 
@@ -3596,7 +3596,7 @@ private void closeSound(int idx, boolean keep) {
                     return;
                 case 4:
                     this.vibrate(200L);
-                    this.initState();
+                    this.initWorld();
                     this.setPositions();
                     this.saveGame();
                     this.setState(32769);
@@ -3702,7 +3702,7 @@ private void closeSound(int idx, boolean keep) {
 		} else {
 			showTitle = 0;
 		}
-		backBuffer = null;
+		titleImage = null;
 		if (showTitle!=0) {
 
 			g.setColor( 0x6677AA );
@@ -3877,7 +3877,7 @@ private void closeSound(int idx, boolean keep) {
 							if (textId < 0) {
 								if ( textId != -3000 ) {
 									if ( textId == -2000 ) {
-										text = String.valueOf( comboScore );
+										text = String.valueOf( timeBonus );
 									} else if (textId <= -1000) {
 										textId = -1000 - textId;
 										// The score sits above the low 8 bits; for entry 0 the low
@@ -3985,7 +3985,7 @@ private void closeSound(int idx, boolean keep) {
 		}
 	}
 
-	final void initState()
+	final void initWorld()
 	{
 		roundScore = 0;
 		stageModes = DataSource.loadBytes(worldIndex == 0 ? 203 : 204);
@@ -4722,7 +4722,7 @@ private void closeSound(int idx, boolean keep) {
                         locked[row][col] = true;
                         break;
                     case 17:
-                        cellValues[row][col] = DataSource.random(4);
+                        cellFrames[row][col] = DataSource.random(4);
                         break;
                     default:
                         break;
@@ -5132,7 +5132,7 @@ private void closeSound(int idx, boolean keep) {
         spawnTimer = 20;
         lossCounter = 0;
         endFrame = 0;
-        comboScore = 0;
+        timeBonus = 0;
         cursorCol = 0;
         cursorRow = 0;
         switch (mode) {
@@ -5169,7 +5169,7 @@ private void closeSound(int idx, boolean keep) {
                     // 3 gives 4. The result is capped at 7 below.
                     symbolCount = 2 + (level + levelBase >> 2);
                 } else {
-                    symbolCount = difficultyCaps[level];
+                    symbolCount = symbolsPerLevel[level];
                 }
                 if (symbolCount > 7) {
                     symbolCount = 7;
@@ -5219,7 +5219,7 @@ private void closeSound(int idx, boolean keep) {
                 }
                 // A board that comes out of the scramble solved is set up again.
                 do {
-                    cellValues = new int[8][8];
+                    cellFrames = new int[8][8];
                     locked = new boolean[8][8];
                     loadLaserBoard(boardIndex);
                     // Allocated before traceBeams, which copies any earlier targetsHit into it.
@@ -5691,7 +5691,7 @@ private void closeSound(int idx, boolean keep) {
         host.writeRecord(0, stream.toByteArray(), true);
     }
 
-    public final void reloadState() {
+    public final void exitGame() {
         shutdown();
     }
 
@@ -5773,8 +5773,8 @@ private void closeSound(int idx, boolean keep) {
         if ((value = (rank << 8) + (100 - time)) > bestScores[slot]) bestScores[slot] = value;
     }
 
-    public final void requestQuit() {
-        quitRequested = true;
+    public final void requestPause() {
+        pauseRequested = true;
     }
 
     final void initLevel() {
@@ -6389,11 +6389,11 @@ private void closeSound(int idx, boolean keep) {
                 for (int i = 0; i < 8; i++) {
                     for (int j = 0; j < 8; j++) {
                         if (locked[j][i]) {
-                            this.cellValues[j][i]++;
+                            this.cellFrames[j][i]++;
                             // A locked cell animates through 0..15. It is unlocked at wrap-around
                             // only if its board value is below 6, so higher values keep animating.
-                            if (this.cellValues[j][i] >> 2 > 3) {
-                                this.cellValues[j][i] = 0;
+                            if (this.cellFrames[j][i] >> 2 > 3) {
+                                this.cellFrames[j][i] = 0;
                                 if (board[j][i] < 6) {
                                     locked[j][i] = false;
                                 }
@@ -6408,7 +6408,7 @@ private void closeSound(int idx, boolean keep) {
                 // below 6.
                 if ((this.board[row][col] < 6) && !this.locked[row][col]) {
                     this.locked[row][col] = true;
-                    this.cellValues[row][col] = 0;
+                    this.cellFrames[row][col] = 0;
                 }
 
                 // transitionStep stops at 40.
@@ -6533,17 +6533,17 @@ private void closeSound(int idx, boolean keep) {
                         // since handleEvent may have started the next puzzle.
                         if (this.menuFade == 256 && (this.phase & 0xfff) == 5 && this.timeSegments >= 0) {
                             this.drawTimeSegment(this.timeSegments, 4);
-                            this.comboScore += 100;
+                            this.timeBonus += 100;
                             this.timeSegments--;
                             if (this.timeSegments < 0) {
                                 if (this.quickMode) {
-                                    this.bankedScore += this.comboScore;
+                                    this.bankedScore += this.timeBonus;
                                     this.recordBestScore(this.bankedScore, 0, this.mode + 1);
                                     this.saveGame();
                                     break;
                                 } else {
-                                    this.totalScore += this.comboScore;
-                                    this.roundScore += this.comboScore;
+                                    this.totalScore += this.timeBonus;
+                                    this.roundScore += this.timeBonus;
                                 }
                             }
                         }

@@ -60,7 +60,7 @@ public class NumbersTest {
         assertEquals(3, s.phase & 0xfff);
         // the next puzzle starts with no points and its whole time bar
         Emulator.frames(s, 5, 0);
-        assertEquals(0, s.comboScore);
+        assertEquals(0, s.timeBonus);
         assertEquals((85 - (s.level + s.levelBase) * 5 / 2) * 33 / (85 * 33 / 28), s.timeSegments);
     }
 

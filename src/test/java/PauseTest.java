@@ -37,7 +37,7 @@ public class PauseTest {
     public void mapPauseOpensItsMenuAndResumes() throws Exception {
         GameScreen s = Emulator.atMenu();
         s.worldIndex = 0;
-        s.initState();
+        s.initWorld();
         s.handleCommand(1073741831);
         assertTrue(Emulator.until(s, 0x20008001, 3000));
         for (int i = 0; i < 100 && s.arrowsReady; i++) Emulator.frames(s, 1, 0);
@@ -46,7 +46,7 @@ public class PauseTest {
         awaitScreen(s, 240);
         s.handleCommand(1073741834);
         assertTrue(Emulator.until(s, 0x20008001, 300));
-        s.requestQuit();
+        s.requestPause();
         Emulator.frames(s, 1, 0);
         awaitScreen(s, 240);
         s.handleCommand(1073741832);
@@ -55,23 +55,23 @@ public class PauseTest {
     }
 
     @Test
-    public void quitRequestPausesOnlyWherePlayIsRunning() throws Exception {
+    public void pauseRequestPausesOnlyWherePlayIsRunning() throws Exception {
         GameScreen s = Emulator.quickGame(1);
         s.setStateBits(1);
         s.resetKeys();
-        s.requestQuit();
+        s.requestPause();
         s.processInput(30, s.phase, 0, 0);
-        assertTrue(s.quitRequested);
+        assertTrue(s.pauseRequested);
         s.setStateBits(3);
         s.resetKeys();
         s.processInput(30, s.phase, 0, 0);
-        assertTrue(!s.quitRequested);
+        assertTrue(!s.pauseRequested);
         assertEquals(220, s.screenId);
         s.openScreen(180);
         s.resetKeys();
-        s.requestQuit();
+        s.requestPause();
         s.processInput(30, s.phase, 0, 0);
-        assertTrue(!s.quitRequested);
+        assertTrue(!s.pauseRequested);
         assertEquals(180, s.screenId);
     }
 
@@ -79,7 +79,7 @@ public class PauseTest {
     public void hidingDuringAPuzzleOpensThePauseMenu() throws Exception {
         GameScreen s = Emulator.quickGame(0);
         s.hideNotify();
-        assertTrue(s.hiddenWhilePaused);
+        assertTrue(s.hiddenInPuzzle);
         s.startThread();
         Thread.sleep(100);
         s.showNotify();

@@ -50,7 +50,7 @@ public class StoryTest {
     public void completingStagesOpensTheNextRowAndEndsTheWorld() throws Exception {
         GameScreen s = Emulator.atMenu();
         s.worldIndex = 0;
-        s.initState();
+        s.initWorld();
         s.stageRow = 0;
         s.stageColumn = 2;
         s.completeStage();
@@ -75,7 +75,7 @@ public class StoryTest {
     public void saveRecordRoundTrip() throws Exception {
         GameScreen s = Emulator.atMenu();
         s.worldIndex = 1;
-        s.initState();
+        s.initWorld();
         s.stageStates[2][0] = 2;
         s.bestScores[2] = 1234;
         s.tutorialSeen[1] = true;
@@ -107,7 +107,7 @@ public class StoryTest {
     public void worldEndingLeadsToTheSecondWorld() throws Exception {
         GameScreen s = Emulator.atMenu();
         s.worldIndex = 0;
-        s.initState();
+        s.initWorld();
         s.quickMode = false;
         s.stageRow = 3;
         s.stageColumn = 1;

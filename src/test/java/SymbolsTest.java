@@ -23,7 +23,7 @@ public class SymbolsTest {
         GameScreen s = Emulator.quickGame(0);
         assertEquals(0x20003003, s.phase & 0xf000ffff);
         assertEquals(49, s.board.length * s.board[0].length);
-        int score = s.comboScore;
+        int score = s.timeBonus;
         for (int move = 0; move < 5000 && (s.phase & 0xfff) == 3; move++) {
             Emulator.frames(s, 1, 0);
             if (s.busy || s.ringTurning) continue;
@@ -34,7 +34,7 @@ public class SymbolsTest {
         for (int m = 0; m < 4; m++) assertEquals(100, s.meters[m]);
         Emulator.frames(s, 200, 0);
         assertEquals(292, s.screenId);
-        assertTrue(s.comboScore > score);
+        assertTrue(s.timeBonus > score);
         assertTrue(s.bankedScore > 0);
     }
 
