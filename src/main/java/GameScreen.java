@@ -766,25 +766,25 @@ public final void releaseAllSounds() {
 	}
 }
 private void growPlayers(int newCapacity) {
-	Player[] pa = players;
-	boolean[] ba = releaseOnEnd;
-	short[] id = soundIds;
-	short[] ca = playCounts;
-	InputStream[] sa = streams;
-	int[] ta = soundTypes;
+	Player[] oldPlayers = players;
+	boolean[] oldReleaseOnEnd = releaseOnEnd;
+	short[] oldSoundIds = soundIds;
+	short[] oldPlayCounts = playCounts;
+	InputStream[] oldStreams = streams;
+	int[] oldSoundTypes = soundTypes;
 	players = new Player[newCapacity];
 	soundIds = new short[newCapacity];
 	releaseOnEnd = new boolean[newCapacity];
 	playCounts = new short[newCapacity];
 	streams = new InputStream[newCapacity];
 	soundTypes = new int[newCapacity];
-	if (pa != null) {
-	    System.arraycopy(pa, 0, players, 0, soundCount);
-	    System.arraycopy(ba, 0, releaseOnEnd, 0, soundCount);
-	    System.arraycopy(id, 0, soundIds, 0, soundCount);
-	    System.arraycopy(ca, 0, playCounts, 0, soundCount);
-	    System.arraycopy(sa, 0, streams, 0, soundCount);
-	    System.arraycopy(ta, 0, soundTypes, 0, soundCount);
+	if (oldPlayers != null) {
+	    System.arraycopy(oldPlayers, 0, players, 0, soundCount);
+	    System.arraycopy(oldReleaseOnEnd, 0, releaseOnEnd, 0, soundCount);
+	    System.arraycopy(oldSoundIds, 0, soundIds, 0, soundCount);
+	    System.arraycopy(oldPlayCounts, 0, playCounts, 0, soundCount);
+	    System.arraycopy(oldStreams, 0, streams, 0, soundCount);
+	    System.arraycopy(oldSoundTypes, 0, soundTypes, 0, soundCount);
 	}
 	capacity = newCapacity;
 }

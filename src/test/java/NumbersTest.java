@@ -8,7 +8,7 @@ public class NumbersTest {
     // Fills the holes of a copy of the board so that it is a valid grid; null when none fits.
     static int[][] solve(int[][] b) {
         int[][] g = new int[4][4];
-        for (int r = 0; r < 4; r++) g[r] = (int[]) b[r].clone();
+        for (int r = 0; r < 4; r++) g[r] = b[r].clone();
         return fill(g, 0) ? g : null;
     }
 

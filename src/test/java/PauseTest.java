@@ -15,7 +15,7 @@ public class PauseTest {
     public void softKeyPausesAndResumeKeepsThePuzzle() throws Exception {
         GameScreen s = Emulator.quickGame(0);
         int[][] board = new int[7][];
-        for (int r = 0; r < 7; r++) board[r] = (int[]) s.board[r].clone();
+        for (int r = 0; r < 7; r++) board[r] = s.board[r].clone();
         int time = s.timeSegments;
         Emulator.frames(s, 1, Emulator.SOFT_LEFT);
         awaitScreen(s, 220);
