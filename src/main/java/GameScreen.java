@@ -3161,7 +3161,7 @@ private void closeSound(int idx, boolean keep) {
                         this.pointX[i] -= stepX;
                         this.pointY[i] -= stepY;
                     }
-                    // Once centred with no board active, storySequence becomes 0 or 14. Setting
+                    // Once centred with the map not active, storySequence becomes 0 or 14. Setting
                     // nextState to 5 makes handleTransition start that sequence when the
                     // transition ends.
                     if (dx == 0 && dy == 0 && !this.mapActive)
@@ -6186,7 +6186,7 @@ private void closeSound(int idx, boolean keep) {
                         if (particleFrame[i] > 3) {
                             particleFrame[i] = 0;
                         }
-                        // While particleStep is positive the marker sits on a circle around (88, 110).
+                        // While particleStep is positive the particle sits on a circle around (88, 110).
                         // particleRadius grows by a halving step, so 16 adds
                         // 16 + 8 + 4 + 2 + 1 = 31 in total. sinValue and cosValue are read as
                         // values scaled by 1024.
